@@ -1,0 +1,13 @@
+/*
+ * Adapts the view model to a four-argument function whose invoke passes the record, status, string
+ * and flag, in that order, to adminReviewKyc.
+ */
+package com.example
+
+import com.example.data.KycStatus
+import com.example.data.KycVerificationRecord
+import com.example.ui.TruckwalaViewModel
+
+internal class AdminReviewKyc(private val viewModel: TruckwalaViewModel) : (KycVerificationRecord, KycStatus, String, Boolean) -> Unit {
+    override fun invoke(p1: KycVerificationRecord, p2: KycStatus, p3: String, p4: Boolean) = viewModel.adminReviewKyc(p1, p2, p3, p4)
+}

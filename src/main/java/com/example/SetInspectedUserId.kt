@@ -1,0 +1,10 @@
+/*
+ * Forwards a nullable id, including null, to setInspectedUserId on the held view model.
+ */
+package com.example
+
+import com.example.ui.TruckwalaViewModel
+
+internal class SetInspectedUserId(private val viewModel: TruckwalaViewModel) : (String?) -> Unit {
+    override fun invoke(p1: String?) = viewModel.setInspectedUserId(p1)
+}

@@ -1,0 +1,14 @@
+/*
+ * String callback that passes each message unchanged to the view model's showToast.
+ */
+package com.example
+
+import com.example.ui.TruckwalaViewModel
+
+class ShowToastAction10(
+  private val viewModel: TruckwalaViewModel,
+) : (String) -> Unit {
+  override fun invoke(message: String) {
+    viewModel.showToast(message)
+  }
+}

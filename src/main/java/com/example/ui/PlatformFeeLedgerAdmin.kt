@@ -1,0 +1,9 @@
+/*
+ * Grants platform fee ledger admin status exactly when the caller is a control-tower admin.
+ */
+package com.example.ui
+
+internal suspend fun TruckwalaViewModel.platformFeeLedgerAdmin(
+    isControlTowerAdmin: Boolean,
+    uid: Int,
+): Boolean = isControlTowerAdmin

@@ -1,0 +1,43 @@
+/*
+ * Picks the managed directory stream from a flag and forwards it to the given collector. When the
+ * flag is true, the current user's user and role-invite streams are combined, with failures sent
+ * to a catch handler. Otherwise a single success state holding an empty list is emitted.
+ */
+package com.example.ui
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flowOf
+
+// ── Managed directory stream ────────────────────────────────────────────────
+
+class TruckwalaViewModelSpecialFlatMapLatest1(
+    private val model: TruckwalaViewModel
+) {
+    suspend operator fun invoke(
+        collector: FlowCollector<UiState<*>>,
+        it: Boolean
+    ) {
+        val flow = if (it) 
+        {
+            // combine emits only after both repository streams have produced a value, and again
+            // whenever either of them changes.
+            combine(
+                model.repository.observeAllUsers(model.currentUserId),
+                model.repository.observeAllRoleInvites(model.currentUserId),
+                TruckwalaViewModelManagedDirectoryState21(model)
+            ).catch(TruckwalaViewModelManagedDirectoryState22(model))
+        } else {
+            flowOf(
+                UiState.Success(emptyList<Nothing>())
+            )
+        }
+        
+        // The two branches produce different element types, so the cast gives emitAll one common
+        // type.
+        collector.emitAll(flow as Flow<UiState<*>>)
+    }
+}

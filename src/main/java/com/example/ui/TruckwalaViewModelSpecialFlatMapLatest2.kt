@@ -1,0 +1,37 @@
+/*
+ * Picks the audit log stream from a flag and forwards it to the given collector. When the flag is
+ * true, the current user's logs are mapped to UI state, with failures sent to a catch handler.
+ * Otherwise one empty success state is emitted.
+ */
+package com.example.ui
+
+import com.example.data.AuditLogEntry
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flowOf
+
+// ── Audit log stream ────────────────────────────────────────────────────────
+
+class TruckwalaViewModelSpecialFlatMapLatest2(
+    private val model: TruckwalaViewModel
+) {
+    suspend operator fun invoke(
+        collector: FlowCollector<UiState<List<AuditLogEntry>>>,
+        it: Boolean
+    ) {
+        val flow = if (it) 
+        {
+            model.repository
+                .observeAuditLogs(model.currentUserId)
+                .toAuditLogsState()
+                .catch(TruckwalaViewModelAuditLogsState22(model))
+        } else {
+            // An empty Success rather than no emission means collectors still get a settled state
+            // when the flag is off.
+            flowOf(UiState.Success(emptyList()))
+        }
+        
+        collector.emitAll(flow)
+    }
+}

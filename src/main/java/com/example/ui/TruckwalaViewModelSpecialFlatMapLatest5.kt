@@ -1,0 +1,36 @@
+/*
+ * Chooses the admin KYC queue stream from a flag and forwards it to the given collector. When the
+ * flag is true, the current user's KYC verification records are mapped to UI state, with failures
+ * sent to a catch handler. Otherwise one empty success state is emitted.
+ */
+package com.example.ui
+
+import com.example.data.KycVerificationRecord
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flowOf
+
+// ── Admin KYC queue stream ──────────────────────────────────────────────────
+
+class TruckwalaViewModelSpecialFlatMapLatest5(
+    private val model: TruckwalaViewModel
+) {
+    suspend operator fun invoke(
+        collector: FlowCollector<UiState<List<KycVerificationRecord>>>,
+        it: Boolean
+    ) {
+        val flow = if (it) 
+        {
+            model.repository.observeAllKycVerifications(model.currentUserId)
+                .toAdminKycQueueState()
+                .catch(TruckwalaViewModelAdminKycQueueState22(model))
+        } else {
+            flowOf(UiState.Success(emptyList()))
+        }
+        
+        // emitAll suspends until the chosen flow completes. The empty branch completes right after
+        // its single value.
+        collector.emitAll(flow)
+    }
+}

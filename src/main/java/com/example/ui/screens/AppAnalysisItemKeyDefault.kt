@@ -1,0 +1,4 @@
+package com.example.ui.screens
+
+// Default content type for lazy list items: none
+val AppAnalysisItemKeyDefault: (Any?) -> Any? = { null }

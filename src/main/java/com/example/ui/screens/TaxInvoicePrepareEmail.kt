@@ -1,0 +1,15 @@
+/*
+ * Passes straight through to TaxDocumentPdfEngine.prepareShareablePdf and returns its Result of a
+ * Uri and a String; the WhatsApp variant is identical.
+ */
+package com.example.ui.screens
+
+import android.content.Context
+import android.net.Uri
+import com.example.data.TaxDocumentPdfEngine
+import com.example.data.TaxInvoiceDocumentData
+
+internal fun Context.prepareEmailSharePdf(
+    docData: TaxInvoiceDocumentData,
+    isForm16A: Boolean
+): Result<Pair<Uri, String>> = TaxDocumentPdfEngine.prepareShareablePdf(this, docData, isForm16A)
