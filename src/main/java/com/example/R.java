@@ -19,6 +19,7 @@ public final class R {
     public static int ic_launcher_foreground = 2131230837;
     public static int img_truckwala_icon = 2131230841;
     public static int img_truckwala_logo = 2131230842;
+    public static int truckwala_logo = 2131230762;
     private drawable() {}
   }
 
