@@ -47,6 +47,7 @@ public final class R {
     public static int google_crash_reporting_api_key = 2131755091;
     public static int google_storage_bucket = 2131755092;
     public static int msg91_functions_base_url = 2131755152;
+    public static int nominatim_base_url = 2131755123;
     public static int password_reset_callable_url = 2131755155;
     public static int project_id = 2131755156;
     private string() {}

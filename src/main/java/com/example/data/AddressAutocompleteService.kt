@@ -14,6 +14,7 @@ import android.content.Context
 import android.location.Address
 import android.location.Geocoder
 import android.os.Build
+import com.example.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -140,7 +141,7 @@ object AddressAutocompleteService {
         // A cached list skips both remote lookups; otherwise the blocking HTTP and geocoder calls
         // run on the IO dispatcher.
         val remote = remoteCache[cacheKey] ?: withContext(Dispatchers.IO) {
-            val remoteResults = fetchFromNominatim(trimmed)
+            val remoteResults = fetchFromNominatim(context.getString(R.string.nominatim_base_url), trimmed)
             // The Geocoder is tried only when Nominatim returns an empty list, which also covers
             // HTTP errors and exceptions, since those produce empty lists too.
             val list = if (remoteResults.isEmpty()) {
@@ -246,7 +247,7 @@ object AddressAutocompleteService {
      * Blocking call that the caller runs on the IO dispatcher; every failure path returns an empty
      * list rather than throwing.
      */
-    private fun fetchFromNominatim(query: String): List<AddressSuggestion> {
+    private fun fetchFromNominatim(baseUrl: String, query: String): List<AddressSuggestion> {
         var connection: HttpURLConnection? = null
         return try {
             // URL-encodes the raw query so spaces, commas and non-ASCII text survive in the q
@@ -254,7 +255,7 @@ object AddressAutocompleteService {
             val encoded = URLEncoder.encode(query, "UTF-8")
             // Restricts results to India, asks for at most six results in jsonv2 form, and
             // includes the structured address object that the parsing below reads.
-            val endpoint = "https://nominatim.openstreetmap.org/search?" +
+            val endpoint = "$baseUrl/search?" +
                 "format=jsonv2&addressdetails=1&countrycodes=in&limit=6&q=$encoded"
             val url = URL(endpoint)
             connection = (url.openConnection() as HttpURLConnection).apply {
