@@ -237,9 +237,9 @@ object AddressAutocompleteService {
         }
 
         return CorridorEstimate(
-            roadMileageKm = roadMileageKm,
-            estimatedTransitHours = estimatedTransitHours,
-            highwayStatus = highwayStatus
+            distanceKm = roadMileageKm,
+            transitHours = estimatedTransitHours,
+            highwayTag = highwayStatus
         )
     }
 
@@ -411,6 +411,11 @@ object AddressAutocompleteService {
                             // Resuming only while active avoids resuming a continuation that was
                             // already cancelled.
                             if (cont.isActive) cont.resume(results)
+                        }
+
+                        // A failed lookup resumes with no results, so the search never hangs.
+                        override fun onError(errorMessage: String?) {
+                            if (cont.isActive) cont.resume(emptyList())
                         }
                     })
                 }

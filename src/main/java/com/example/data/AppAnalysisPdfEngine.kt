@@ -147,7 +147,7 @@ object AppAnalysisPdfEngine {
             // 1. Architecture
             AppAnalysisSection(
                 number = 1,
-                sectionId = "architecture",
+                id = "architecture",
                 category = "Core Ops",
                 badge = "ARCHITECTURE",
                 title = "Platform Architecture, Adaptive UI & Localization",
@@ -186,7 +186,7 @@ object AppAnalysisPdfEngine {
             // 2. Auth & RBAC
             AppAnalysisSection(
                 number = 2,
-                sectionId = "auth_rbac",
+                id = "auth_rbac",
                 category = "Compliance & Admin",
                 badge = "IDENTITY & RBAC",
                 title = "Authentication, Role-Based Access Control & Admin Governance",
@@ -225,7 +225,7 @@ object AppAnalysisPdfEngine {
             // 3. Spot Booking & Master Catalog
             AppAnalysisSection(
                 number = 3,
-                sectionId = "spot_booking",
+                id = "spot_booking",
                 category = "Core Ops",
                 badge = "MARKETPLACE",
                 title = "Spot Freight Booking & Commercial Fleet Catalog",
@@ -264,7 +264,7 @@ object AppAnalysisPdfEngine {
             // 4. Bidding & Load Board
             AppAnalysisSection(
                 number = 4,
-                sectionId = "bidding_loadboard",
+                id = "bidding_loadboard",
                 category = "Core Ops",
                 badge = "AUCTIONS & LOADS",
                 title = "Reverse Auction Bidding, Load Board & Empty Return Matching",
@@ -303,7 +303,7 @@ object AppAnalysisPdfEngine {
             // 5. Live GPS Tracking & Telemetry
             AppAnalysisSection(
                 number = 5,
-                sectionId = "live_gps",
+                id = "live_gps",
                 category = "Core Ops",
                 badge = "TELEMETRY",
                 title = "Live Driver & Vehicle GPS Location Tracking",
@@ -337,7 +337,7 @@ object AppAnalysisPdfEngine {
             // 6. FieldOps POD & Escrow Release
             AppAnalysisSection(
                 number = 6,
-                sectionId = "pod_escrow",
+                id = "pod_escrow",
                 category = "Core Ops",
                 badge = "FIELDOPS POD",
                 title = "4-Step Proof of Delivery (POD) & Escrow Settlement",
@@ -371,7 +371,7 @@ object AppAnalysisPdfEngine {
             // 7. Wallet, UPI & FASTag Hub
             AppAnalysisSection(
                 number = 7,
-                sectionId = "wallet_upi",
+                id = "wallet_upi",
                 category = "Finance & Tax",
                 badge = "FINTECH & UPI",
                 title = "Wallet-Only Settlements, NPCI UPI & FASTag Hub",
@@ -410,7 +410,7 @@ object AppAnalysisPdfEngine {
             // 8. Admin Platform Fee, TDS & Revenue
             AppAnalysisSection(
                 number = 8,
-                sectionId = "platform_fee",
+                id = "platform_fee",
                 category = "Finance & Tax",
                 badge = "REVENUE ENGINE",
                 title = "Admin Platform Fee, TDS Sec 194C & Revenue Ledger",
@@ -446,7 +446,7 @@ object AppAnalysisPdfEngine {
             // 9. Fleet & Driver Management
             AppAnalysisSection(
                 number = 9,
-                sectionId = "fleet_drivers",
+                id = "fleet_drivers",
                 category = "Core Ops",
                 badge = "FLEET OPS",
                 title = "Fleet Vehicles & Driver Directory Management",
@@ -480,7 +480,7 @@ object AppAnalysisPdfEngine {
             // 10. KYC, GST Tax Invoice & TDS Form 16A PDFs
             AppAnalysisSection(
                 number = 10,
-                sectionId = "kyc_tax_pdfs",
+                id = "kyc_tax_pdfs",
                 category = "Finance & Tax",
                 badge = "KYC & TAX PDFS",
                 title = "Anti-Fraud Role KYC, GST Tax Invoices & TDS Form 16A PDFs",
@@ -516,7 +516,7 @@ object AppAnalysisPdfEngine {
             // 11. WhatsApp Alerts, Data Exports, Audits & Security
             AppAnalysisSection(
                 number = 11,
-                sectionId = "whatsapp_reports_security",
+                id = "whatsapp_reports_security",
                 category = "Compliance & Admin",
                 badge = "ALERTS & INTEGRITY",
                 title = "WhatsApp Operational Alerts, Exports & Zero-Trust Data Integrity",
@@ -670,14 +670,14 @@ object AppAnalysisPdfEngine {
             humanPath = "Downloads/Truckwala/$fileName"
         }
 
-        // byteSize is the rendered array length. It is identical for the public and cache copies,
+        // sizeBytes is the rendered array length. It is identical for the public and cache copies,
         // since both are written from the same bytes.
         SavedPdfResult(
             fileName = fileName,
-            byteSize = bytes.size,
-            humanPath = humanPath,
-            cacheFileUri = cacheUri,
-            publicUri = publicUri,
+            sizeBytes = bytes.size.toLong(),
+            downloadLocationLabel = humanPath,
+            shareUri = cacheUri,
+            downloadUri = publicUri,
         )
     }
 
@@ -706,10 +706,10 @@ object AppAnalysisPdfEngine {
         // with no folder path to show.
         SavedPdfResult(
             fileName = fileName,
-            byteSize = bytes.size,
-            humanPath = fileName,
-            cacheFileUri = cacheUri,
-            publicUri = targetUri,
+            sizeBytes = bytes.size.toLong(),
+            downloadLocationLabel = fileName,
+            shareUri = cacheUri,
+            downloadUri = targetUri,
         )
     }
 

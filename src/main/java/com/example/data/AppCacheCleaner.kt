@@ -122,11 +122,11 @@ object AppCacheCleaner {
 
         CacheStorageBreakdown(
             imageCacheBytes = imageBytes,
-            imageCacheFiles = imageFiles,
-            tempDocumentBytes = tempBytes,
-            tempDocumentFiles = tempFiles,
+            imageCacheFilesCount = imageFiles,
+            tempDocsBytes = tempBytes,
+            tempDocsFilesCount = tempFiles,
             otherCacheBytes = otherBytes,
-            otherCacheFiles = otherFiles,
+            otherCacheFilesCount = otherFiles,
             lastCleanedEpochMs = getLastCleanedEpochMs(appCtx)
         )
     }
@@ -207,9 +207,9 @@ object AppCacheCleaner {
 
         CacheCleanResult(
             freedBytes = (before.totalBytes - after.totalBytes).coerceAtLeast(0L),
-            deletedFiles = deletedFiles,
-            memoryCacheCleared = memoryCleared,
-            afterBreakdown = after,
+            deletedFilesCount = deletedFiles,
+            clearedImageMemoryCache = memoryCleared,
+            remainingBreakdown = after,
             cleanedAtEpochMs = now
         )
     }

@@ -258,7 +258,7 @@ fun signOutUser(
     }
 }
 
-private const val MOBILE_ALIAS_DOMAIN = "@mobile.alias.example"
+internal const val MOBILE_ALIAS_DOMAIN = "@mobile.alias.example"
 /**
  * Accepts a local part of letters, digits and ._%+- followed by a domain whose last label has at
  * least two letters. It runs on lowercased input.
@@ -304,7 +304,7 @@ fun resolveAuthIdentifier(rawInput: String, useMobileMode: Boolean, countryCode:
             firebaseAuthEmail = "m$digitsOnly$MOBILE_ALIAS_DOMAIN",
             displayContact = e164,
             isMobile = true,
-            mobileE164 = e164
+            e164Phone = e164
         )
     } else {
         val normalizedEmail = value.lowercase()
@@ -316,7 +316,7 @@ fun resolveAuthIdentifier(rawInput: String, useMobileMode: Boolean, countryCode:
             firebaseAuthEmail = normalizedEmail,
             displayContact = normalizedEmail,
             isMobile = false,
-            mobileE164 = ""
+            e164Phone = ""
         )
     }
 }

@@ -42,7 +42,7 @@ enum class EmailNotificationType(
     APP_RELEASE(
         apiValue = "APP_RELEASE",
         label = "New App Version Launches",
-        description = "Release notes & download link whenever a new Freightly version launches"
+        description = "Release notes & download link whenever a new Truckwala version launches"
     ),
     SYSTEM_ANNOUNCEMENT(
         apiValue = "SYSTEM_ANNOUNCEMENT",

@@ -43,8 +43,8 @@ object KycAccessPolicy {
     private fun fraudHoldNotice() = KycRestrictionNotice(
         title = "Account on Fraud Safety Hold",
         message = "All bookings, bids, wallet transfers, and fleet operations are frozen while your KYC dossier is under Fraud Compliance Hold. Review your KYC Center or contact System Admin.",
-        badgeLabel = "FRAUD HOLD · FROZEN",
-        status = KycStatus.FLAGGED_FRAUD
+        limitBadge = "FRAUD HOLD · FROZEN",
+        kycStatus = KycStatus.FLAGGED_FRAUD
     )
 
     fun checkBookingAllowed(
@@ -60,16 +60,16 @@ object KycAccessPolicy {
         if (totalFare > 25000L) return KycRestrictionNotice(
             title = "KYC Required for High-Value Bookings",
             message = "Non-KYC accounts can book loads up to ${formatRupees(25000L)} per trip (current fare: ${formatRupees(totalFare)}). Complete KYC verification to unlock unlimited freight bookings.",
-            badgeLabel = "MAX ${formatRupees(25000L)} WITHOUT KYC",
-            status = kycStatus
+            limitBadge = "MAX ${formatRupees(25000L)} WITHOUT KYC",
+            kycStatus = kycStatus
         )
         // With 0 or 1 active trips the booking passes; at 2 or more it is refused, so at most two
         // trips can be active at once.
         if (activeTripsCount >= 2) return KycRestrictionNotice(
             title = "Active Booking Limit Reached",
             message = "Non-KYC accounts can have up to 2 active trips at a time. Complete existing trips or finish KYC verification for unlimited concurrent bookings.",
-            badgeLabel = "MAX 2 ACTIVE TRIPS",
-            status = kycStatus
+            limitBadge = "MAX 2 ACTIVE TRIPS",
+            kycStatus = kycStatus
         )
         return null
     }
@@ -85,8 +85,8 @@ object KycAccessPolicy {
         if (bidAmount > 25000L) return KycRestrictionNotice(
             title = "KYC Required for Bids Above ${formatRupees(25000L)}",
             message = "Non-KYC accounts are limited to bids and counter-offers up to ${formatRupees(25000L)} (entered: ${formatRupees(bidAmount)}). Complete KYC to bid on high-value loads.",
-            badgeLabel = "BID CAP ${formatRupees(25000L)}",
-            status = kycStatus
+            limitBadge = "BID CAP ${formatRupees(25000L)}",
+            kycStatus = kycStatus
         )
         return null
     }
@@ -103,8 +103,8 @@ object KycAccessPolicy {
         if (agreedFare > 25000L) return KycRestrictionNotice(
             title = "KYC Required to Lock Escrow",
             message = "Accepting carrier bids above ${formatRupees(25000L)} (agreed fare: ${formatRupees(agreedFare)}) requires a KYC-verified account before escrow funds are locked.",
-            badgeLabel = "ESCROW CAP ${formatRupees(25000L)}",
-            status = kycStatus
+            limitBadge = "ESCROW CAP ${formatRupees(25000L)}",
+            kycStatus = kycStatus
         )
         return null
     }
@@ -120,8 +120,8 @@ object KycAccessPolicy {
         return KycRestrictionNotice(
             title = "KYC Required for POD Payout Release",
             message = "Escrow release and freight payout settlement require a KYC-verified account to prevent settlement fraud and comply with TDS/GST rules. Complete your KYC to release payouts.",
-            badgeLabel = "PAYOUTS LOCKED · KYC REQUIRED",
-            status = kycStatus
+            limitBadge = "PAYOUTS LOCKED · KYC REQUIRED",
+            kycStatus = kycStatus
         )
     }
 
@@ -137,8 +137,8 @@ object KycAccessPolicy {
         if (amount > 25000L) return KycRestrictionNotice(
             title = "Non-KYC Wallet Recharge Limit",
             message = "Non-KYC accounts can recharge up to ${formatRupees(25000L)} per UPI request (entered: ${formatRupees(amount)}). Verify your KYC to unlock recharges up to ₹5,00,000.",
-            badgeLabel = "RECHARGE CAP ${formatRupees(25000L)}",
-            status = kycStatus
+            limitBadge = "RECHARGE CAP ${formatRupees(25000L)}",
+            kycStatus = kycStatus
         )
         return null
     }
@@ -154,8 +154,8 @@ object KycAccessPolicy {
         return KycRestrictionNotice(
             title = "KYC Required for UPI Withdrawals",
             message = "Wallet withdrawals to UPI or Bank are disabled for non-KYC accounts for anti-fraud & RBI/AML compliance. Complete your KYC verification to withdraw funds.",
-            badgeLabel = "WITHDRAWALS LOCKED · KYC REQUIRED",
-            status = kycStatus
+            limitBadge = "WITHDRAWALS LOCKED · KYC REQUIRED",
+            kycStatus = kycStatus
         )
     }
 
@@ -170,8 +170,8 @@ object KycAccessPolicy {
         if (amount > 5000L) return KycRestrictionNotice(
             title = "Non-KYC FASTag Top-Up Limit",
             message = "Non-KYC accounts can top up FASTag up to ${formatRupees(5000L)} per transfer (entered: ${formatRupees(amount)}). Complete KYC to unlock higher FASTag transfers.",
-            badgeLabel = "FASTAG CAP ${formatRupees(5000L)}",
-            status = kycStatus
+            limitBadge = "FASTAG CAP ${formatRupees(5000L)}",
+            kycStatus = kycStatus
         )
         return null
     }
@@ -189,8 +189,8 @@ object KycAccessPolicy {
         if (!isEditingExisting && existingVehiclesCount >= 1) return KycRestrictionNotice(
             title = "Fleet Vehicle Limit Reached",
             message = "Non-KYC accounts can register at most 1 truck in Fleet Management. Verify your KYC & RC documents to add unlimited fleet vehicles.",
-            badgeLabel = "MAX 1 TRUCK WITHOUT KYC",
-            status = kycStatus
+            limitBadge = "MAX 1 TRUCK WITHOUT KYC",
+            kycStatus = kycStatus
         )
         return null
     }
@@ -208,8 +208,8 @@ object KycAccessPolicy {
         if (!isEditingExisting && existingDriversCount >= 1) return KycRestrictionNotice(
             title = "Fleet Driver Limit Reached",
             message = "Non-KYC accounts can register at most 1 driver in their roster. Complete KYC verification to onboard unlimited verified drivers.",
-            badgeLabel = "MAX 1 DRIVER WITHOUT KYC",
-            status = kycStatus
+            limitBadge = "MAX 1 DRIVER WITHOUT KYC",
+            kycStatus = kycStatus
         )
         return null
     }
@@ -226,8 +226,8 @@ object KycAccessPolicy {
         if (existingReturnTrucksCount >= 1) return KycRestrictionNotice(
             title = "Return Truck Listing Limit Reached",
             message = "Non-KYC accounts can list up to 1 empty return truck at a time. Complete KYC to post unlimited return-load availability.",
-            badgeLabel = "MAX 1 LISTING WITHOUT KYC",
-            status = kycStatus
+            limitBadge = "MAX 1 LISTING WITHOUT KYC",
+            kycStatus = kycStatus
         )
         return null
     }

@@ -154,6 +154,39 @@ object LiveGpsLocationTracker {
         val fused = runCatching { LocationServices.getFusedLocationProviderClient(appCtx) }.getOrNull()
         val lm = appCtx.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
 
+        // Registers the LocationManager listener; used when the fused client is missing, its
+        // request throws, or its Task fails (as it does without Play services).
+        fun startLocationManager() {
+            if (lm == null || lmListener != null) return
+            val listener = object : LocationListener {
+                override fun onLocationChanged(location: Location) {
+                    trySend(toGpsFix(location, location.provider ?: "gps"))
+                }
+
+                @Deprecated("Deprecated in Java")
+                override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) = Unit
+            }
+            lmListener = listener
+            // Each enabled provider first emits its cached fix, then registers the shared listener
+            // with the same intervalMs and 5 m limits; a provider that is disabled or throws is
+            // skipped without affecting the other.
+            listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).forEach { provider ->
+                runCatching {
+                    if (lm.isProviderEnabled(provider)) {
+                        lm.getLastKnownLocation(provider)?.let { trySend(toGpsFix(it, provider)) }
+                        lm.requestLocationUpdates(
+                            provider,
+                            intervalMs,
+                            5f,
+                            listener,
+                            Looper.getMainLooper()
+                        )
+                    }
+                }
+            }
+        }
+
+
         if (fused != null) {
             val priority = if (hasFineLocationPermission(appCtx)) {
                 com.google.android.gms.location.Priority.PRIORITY_HIGH_ACCURACY
@@ -187,38 +220,15 @@ object LiveGpsLocationTracker {
             if (requested.isFailure) {
                 fusedCallback = null
             }
+            requested.getOrNull()?.addOnFailureListener {
+                fusedCallback = null
+                startLocationManager()
+            }
         }
 
         // The LocationManager path runs only when the fused client is missing or its request
-        // threw, so the two sources never feed the flow together.
-        if (fusedCallback == null && lm != null) {
-            val listener = object : LocationListener {
-                override fun onLocationChanged(location: Location) {
-                    trySend(toGpsFix(location, location.provider ?: "gps"))
-                }
-
-                @Deprecated("Deprecated in Java")
-                override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) = Unit
-            }
-            lmListener = listener
-            // Each enabled provider first emits its cached fix, then registers the shared listener
-            // with the same intervalMs and 5 m limits; a provider that is disabled or throws is
-            // skipped without affecting the other.
-            listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).forEach { provider ->
-                runCatching {
-                    if (lm.isProviderEnabled(provider)) {
-                        lm.getLastKnownLocation(provider)?.let { trySend(toGpsFix(it, provider)) }
-                        lm.requestLocationUpdates(
-                            provider,
-                            intervalMs,
-                            5f,
-                            listener,
-                            Looper.getMainLooper()
-                        )
-                    }
-                }
-            }
-        }
+        // failed, so the two sources never feed the flow together.
+        if (fusedCallback == null) startLocationManager()
 
         // Runs when the collector cancels or the channel closes, and unregisters whichever source
         // was set up; errors during removal are swallowed.
@@ -254,6 +264,12 @@ object LiveGpsLocationTracker {
                                     // The isActive check avoids resuming a continuation that was
                                     // already cancelled.
                                     if (cont.isActive) cont.resume(addresses)
+                                }
+
+                                // A failed lookup resumes with no addresses, so the label falls
+                                // back to the nearest hub instead of hanging.
+                                override fun onError(errorMessage: String?) {
+                                    if (cont.isActive) cont.resume(emptyList())
                                 }
                             }
                         )
@@ -458,15 +474,15 @@ object LiveGpsLocationTracker {
         }
 
         return GpsRouteMetrics(
-            totalRouteKm = totalKm,
-            distanceCoveredKm = coveredRoadKm,
-            distanceRemainingKm = remainingRoadKm,
-            progress = progress,
+            totalDistanceKm = totalKm,
+            coveredKm = coveredRoadKm,
+            remainingKm = remainingRoadKm,
+            progressFraction = progress,
             offRouteKm = offRouteKm,
-            etaText = etaLabel,
-            elapsedHeadingLabel = headingToCompass(headingDeg),
-            trackTProgress = tProj,
-            trackCrossTrackNorm = crossTrackNorm
+            etaLabel = etaLabel,
+            compassDirection = headingToCompass(headingDeg),
+            relativeProgressAlongLine = tProj,
+            crossTrackNormalized = crossTrackNorm
         )
     }
 
@@ -479,10 +495,10 @@ object LiveGpsLocationTracker {
         DeviceGpsFix(
             latitude = location.latitude.coerceIn(-90.0, 90.0),
             longitude = location.longitude.coerceIn(-180.0, 180.0),
-            gpsSpeedKmh = if (location.hasSpeed()) (location.speed * 3.6).coerceIn(0.0, 220.0) else 0.0,
-            bearingDeg = if (location.hasBearing()) location.bearing.toDouble().coerceIn(0.0, 360.0) else 0.0,
+            speedKmh = if (location.hasSpeed()) (location.speed * 3.6).coerceIn(0.0, 220.0) else 0.0,
+            headingDeg = if (location.hasBearing()) location.bearing.toDouble().coerceIn(0.0, 360.0) else 0.0,
             accuracyMeters = if (location.hasAccuracy()) location.accuracy.toDouble().coerceIn(0.0, 5_000.0) else 15.0,
-            sourceProvider = source,
-            timestampMillis = location.time.takeIf { it > 0 } ?: System.currentTimeMillis()
+            provider = source,
+            timestampMs = location.time.takeIf { it > 0 } ?: System.currentTimeMillis()
         )
 }

@@ -32,29 +32,29 @@ data class MarketplaceBid(
     val quotedFare: Long = 0L,
     val counterFare: Long = 0L,
     val badgeTag: String = "Live Carrier Bid",
-    val bonusNote: String = "Direct bid from Cargomax Load Board",
+    val bonusNote: String = "Direct bid from Truckwala Load Board",
     val status: String = "OPEN",
     @ServerTimestamp val createdAt: Timestamp? = null,
     @ServerTimestamp val updatedAt: Timestamp? = null
 ) {
     /**
-     * Builds a live CarrierBid. Because carrierId receives the shipper id, the transporter's own
-     * id moves to transporterCarrierId, and the raw trip id goes to marketplaceTripId. Truck type
+     * Builds a live CarrierBid owned by the trip's shipper: userId holds the shipper id, tripCode
+     * and tripId the trip's code and id, and carrierId the bidding transporter. The distance line
      * is always the fixed marketplace label.
      */
     fun toCarrierBid(): CarrierBid = CarrierBid(
         id = id,
-        carrierId = shipperId,          // shipper of the trip
-        tripId = tripCode,             // trip code used as the trip id
+        userId = shipperId,          // shipper of the trip
+        tripCode = tripCode,
         carrierName = carrierName,
         tierLabel = tierLabel,
         rating = rating,
         tripsCompleted = tripsCompleted,
         driverName = driverName,
         vehicleInfo = vehicleInfo,
-        truckType = "Live Marketplace Carrier",
-        pickup = pickupInfo,
-        delivery = deliveryInfo,
+        distanceInfo = "Live Marketplace Carrier",
+        pickupInfo = pickupInfo,
+        deliveryInfo = deliveryInfo,
         quotedFare = quotedFare,
         counterFare = counterFare,
         badgeTag = badgeTag,
@@ -62,9 +62,9 @@ data class MarketplaceBid(
         status = status,
         createdAt = createdAt,
         updatedAt = updatedAt,
-        isLive = true,
-        transporterCarrierId = carrierId,
-        marketplaceTripId = tripId,
-        marketplaceShipperId = shipperId
+        marketplaceBacked = true,
+        carrierId = carrierId,
+        tripId = tripId,
+        shipperId = shipperId
     )
 }

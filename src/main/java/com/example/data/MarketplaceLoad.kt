@@ -63,7 +63,7 @@ data class MarketplaceLoad(
 ) {
     /**
      * Builds a LoadItem flagged as coming from the shipper flow. Distance and offer price are
-     * clamped to at least 1. `departureSlot` appends the assigned carrier's name when there is
+     * clamped to at least 1. `pickupNote` appends the assigned carrier's name when there is
      * one, otherwise a live-booking tag.
      */
     fun toLoadItem(): LoadItem {
@@ -73,8 +73,8 @@ data class MarketplaceLoad(
         // substringBefore returns the whole string and substringAfter returns its fallback.
         return LoadItem(
             id = id.ifBlank { tripId },
-            shipperId = shipperId,
-            shipperReferenceId = "LIVE SHIPPER BOOKING · $tripCode",
+            userId = shipperId,
+            tagLabel = "LIVE SHIPPER BOOKING · $tripCode",
             shipperName = shipperName.ifBlank { "Verified Shipper" },
             shipperRating = 4.9,
             originCity = originCity.ifBlank { origin.substringBefore(",").trim() },
@@ -82,21 +82,21 @@ data class MarketplaceLoad(
             destinationCity = destinationCity.ifBlank { destination.substringBefore(",").trim() },
             destinationHub = destinationHub.ifBlank { destination.substringAfter(",", "Industrial Delivery Zone").trim() },
             distanceKm = distanceKm.coerceAtLeast(1L),
-            estimatedTime = "Direct · ${transitHours}h",
-            goodsCategory = goodsCategory.ifBlank { "General Freight" },
-            weight = weightTons.ifBlank { "4 Ton" },
-            vehicleType = vehicleType.ifBlank { "14ft Open / 4 Ton" },
-            departureSlot = scheduleSlot.ifBlank { "Today • Immediate" } + if (assignedCarrierName.isNotBlank()) " · Carrier: $assignedCarrierName" else " · Live Shipper Booking",
-            offerPrice = offerAmount.coerceAtLeast(1L),
-            myHighestBid = myBidAmount,
-            isImmediate = immediateDispatch,
-            bookingStatus = status,
+            routeTag = "Direct · ${transitHours}h",
+            cargoType = goodsCategory.ifBlank { "General Freight" },
+            weightTons = weightTons.ifBlank { "4 Ton" },
+            vehicleReq = vehicleType.ifBlank { "14ft Open / 4 Ton" },
+            pickupNote = scheduleSlot.ifBlank { "Today • Immediate" } + if (assignedCarrierName.isNotBlank()) " · Carrier: $assignedCarrierName" else " · Live Shipper Booking",
+            offerAmount = offerAmount.coerceAtLeast(1L),
+            myBidAmount = myBidAmount,
+            immediateDispatch = immediateDispatch,
+            status = status,
             createdAt = createdAt,
             updatedAt = updatedAt,
-            isFromShipperFlow = true,
+            marketplaceBacked = true,
             tripId = tripId.ifBlank { id },
             tripCode = tripCode,
-            assignedShipperId = shipperId,
+            shipperId = shipperId,
             assignedCarrierId = assignedCarrierId,
             assignedCarrierName = assignedCarrierName,
             tripStatus = tripStatus
@@ -114,8 +114,8 @@ data class MarketplaceLoad(
         // blank tripStatus becomes "BIDDING". Here transitHours is clamped to at least 1, unlike
         // the estimatedTime text in toLoadItem.
         return TripRecord(
-            tripId = tripId.ifBlank { id },
-            shipperId = shipperId,
+            id = tripId.ifBlank { id },
+            userId = shipperId,
             tripCode = tripCode,
             origin = if (origin.isBlank()) "$originCity, $originHub" else origin,
             destination = if (destination.isBlank()) "$destinationCity, $destinationHub" else destination,
@@ -124,11 +124,11 @@ data class MarketplaceLoad(
             scheduleSlot = scheduleSlot,
             goodsCategory = goodsCategory,
             vehicleType = vehicleType,
-            fleetName = if (assignedCarrierName.isNotBlank()) "Assigned Carrier Fleet" else "Assigning Fleet",
-            assignedCarrierName = assignedCarrierName.ifBlank { "Awaiting Carrier" },
-            vendorBidSource = assignedCarrierName.ifBlank { "Open for Carrier Bids" },
-            originalOfferAmount = offerAmount,
-            finalAgreedAmount = if (status == "ACCEPTED" && myBidAmount > 0) myBidAmount else offerAmount,
+            vehiclePlate = if (assignedCarrierName.isNotBlank()) "Assigned Carrier Fleet" else "Assigning Fleet",
+            driverName = assignedCarrierName.ifBlank { "Awaiting Carrier" },
+            carrierName = assignedCarrierName.ifBlank { "Open for Carrier Bids" },
+            baseFare = offerAmount,
+            totalFare = if (status == "ACCEPTED" && myBidAmount > 0) myBidAmount else offerAmount,
             platformFeePercent = platformFeePercent,
             platformFeeMode = platformFeeMode,
             platformFeeAmount = platformFeeAmount,
@@ -137,11 +137,11 @@ data class MarketplaceLoad(
             tdsPercent = tdsPercent,
             tdsAmount = tdsAmount,
             netCarrierPayout = netCarrierPayout,
-            finalApproved = true,
-            hasRateDispute = false,
-            true,
-            tripStatus = tripStatus.ifBlank { "BIDDING" },
-            otp = "4892",
+            transitInsurance = true,
+            loadingHelper = false,
+            gstInvoiceRequired = true,
+            status = tripStatus.ifBlank { "BIDDING" },
+            podPin = "4892",
             podSubmitted = podSubmitted,
             escrowReleased = escrowReleased,
             ewayBillNumber = ewayBillNumber,

@@ -12,6 +12,6 @@ class ObserveAllWalletRequestsFlow(
     private val source: Flow<QuerySnapshot>
 ) : Flow<List<WalletApprovalRequest>> {
     override suspend fun collect(collector: FlowCollector<List<WalletApprovalRequest>>) {
-        source.collect(ObserveAllWalletRequestsCollector(collector))
+        source.collect(WalletRequestsCollector(collector))
     }
 }

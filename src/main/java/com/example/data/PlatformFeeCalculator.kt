@@ -75,11 +75,11 @@ object PlatformFeeCalculator {
             totalPlatformFee = shipperFee + carrierFee,
             shipperFeeAmount = shipperFee,
             carrierFeeAmount = carrierFee,
-            shipperDebitTotal = shipperDebitTotal,
+            shipperEscrowTotal = shipperDebitTotal,
             tdsPercent = tdsPct,
             tdsAmount = tdsAmount,
             netCarrierPayout = netCarrierPayout,
-            settled = false
+            isLockedFromSettlement = false
         )
     }
 
@@ -103,11 +103,11 @@ object PlatformFeeCalculator {
                     .takeIf { it > 0 || trip.platformFeePercent == 0.0 } ?: trip.platformFeeAmount,
                 shipperFeeAmount = trip.shipperFeeAmount,
                 carrierFeeAmount = trip.carrierFeeAmount,
-                shipperDebitTotal = gross + trip.shipperFeeAmount,
+                shipperEscrowTotal = gross + trip.shipperFeeAmount,
                 tdsPercent = trip.tdsPercent.coerceIn(0.0, 20.0),
                 tdsAmount = trip.tdsAmount,
                 netCarrierPayout = trip.netCarrierPayout.coerceIn(1L, gross),
-                settled = true
+                isLockedFromSettlement = true
             )
         }
         return calculate(gross, config)

@@ -57,7 +57,7 @@ enum class PortalRole(
         capabilities = listOf(
             "Browse & bid on priority corporate Load Board freight",
             "List empty return trucks to eliminate deadhead mileage",
-            "Recharge & withdraw Haulbay Wallet via UPI · Wallet-only settlements",
+            "Recharge & withdraw Truckwala Wallet via UPI · Wallet-only settlements",
             "Monitor active fleet bids, quotes & corridor telematics"
         )
     ),

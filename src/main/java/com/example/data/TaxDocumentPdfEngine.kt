@@ -256,13 +256,13 @@ object TaxDocumentPdfEngine {
             savedLocation = "Downloads/Truckwala/$fileName"
         }
 
-        // fileSizeBytes is the rendered byte count, which is the same for every copy written.
+        // sizeBytes is the rendered byte count, which is the same for every copy written.
         SavedPdfResult(
             fileName = fileName,
-            fileSizeBytes = bytes.size,
-            location = savedLocation,
-            cacheUri = cacheUri,
-            publicUri = downloadsUri,
+            sizeBytes = bytes.size.toLong(),
+            downloadLocationLabel = savedLocation,
+            shareUri = cacheUri,
+            downloadUri = downloadsUri,
         )
     }
 
@@ -286,13 +286,13 @@ object TaxDocumentPdfEngine {
             out.flush()
         } ?: error("Unable to write PDF to selected location")
         val cacheUri = writeCacheFileForSharing(context, fileName, bytes)
-        // publicUri echoes the caller's target URI.
+        // downloadUri echoes the caller's target URI.
         SavedPdfResult(
             fileName = fileName,
-            fileSizeBytes = bytes.size,
-            location = fileName,
-            cacheUri = cacheUri,
-            publicUri = targetUri,
+            sizeBytes = bytes.size.toLong(),
+            downloadLocationLabel = fileName,
+            shareUri = cacheUri,
+            downloadUri = targetUri,
         )
     }
 

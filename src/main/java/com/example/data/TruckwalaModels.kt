@@ -2,7 +2,7 @@
  * Validates email document ids and UPI payment addresses, and holds the fixed catalogues of
  * vehicles, goods, route corridors, fleet permits and default alert subscriptions. Goods entries
  * point at vehicles by id string, for example "tanker_20kl", so those ids must match the ids in
- * DefaultVehicleOptions. Fleet presets and the default alert lists are derived from other lists
+ * defaultVehicleOptions. Fleet presets and the default alert lists are derived from other lists
  * once, when this file's top-level values are first initialized.
  */
 package com.example.data
@@ -26,12 +26,12 @@ private val VALID_EMAIL_REGEX = Regex("^[a-z0-9._%+\\-]+@[a-z0-9.\\-]+\\.[a-z]{2
  */
 private val VALID_UPI_VPA_REGEX = Regex("^[a-zA-Z0-9._\\-]{2,64}@[a-zA-Z0-9]{2,32}$")
 
-val UpiAppOptions = listOf("Google Pay", "PhonePe", "Paytm", "BHIM UPI", "Other UPI ID")
+val upiAppOptions = listOf("Google Pay", "PhonePe", "Paytm", "BHIM UPI", "Other UPI ID")
 
 /**
  * Each shortcut without its leading "@" fits the provider part of VALID_UPI_VPA_REGEX.
  */
-val UpiHandleShortcuts = listOf("@okaxis", "@okhdfcbank", "@okicici", "@ybl", "@paytm", "@upi")
+val upiHandleShortcuts = listOf("@okaxis", "@okhdfcbank", "@okicici", "@ybl", "@paytm", "@upi")
 
 fun normalizeEmailDocId(raw: String): String? {
     val cleaned = raw.trim().lowercase(Locale.ROOT)
@@ -57,19 +57,19 @@ fun isValidUpiVpa(raw: String): Boolean {
 }
 
 /**
- * Every vehicle category string in DefaultVehicleOptions appears here. "All" is the one label that
+ * Every vehicle category string in defaultVehicleOptions appears here. "All" is the one label that
  * no vehicle carries.
  */
-val VehicleCategoryFilters = listOf(
+val vehicleCategoryFilters = listOf(
     "All", "Mini & LCV", "Medium Duty", "Containers & Reefer", "Heavy & Trailers", "Specialized"
 )
 
 /**
- * This list must stay above FleetVehicleTypePresets. Top-level values initialize in the order they
+ * This list must stay above fleetVehicleTypePresets. Top-level values initialize in the order they
  * are written, and the presets map over this list. The first string of each entry is the id that
- * DefaultGoodsMaterials refers to.
+ * defaultGoodsMaterials refers to.
  */
-val DefaultVehicleOptions = listOf(
+val defaultVehicleOptions = listOf(
     VehicleOption(
         "three_wheeler_cargo", "3-Wheeler Cargo / 0.5 Ton", "APE / MINI",
         "Dim: 5.5ft \u00d7 4.5ft \u00b7 Max 500 kg \u00b7 Intra-city express", "Mini & LCV",
@@ -148,19 +148,19 @@ val DefaultVehicleOptions = listOf(
 )
 
 /**
- * These labels match the group strings of DefaultGoodsMaterials. "All" is not the group of any
+ * These labels match the group strings of defaultGoodsMaterials. "All" is not the group of any
  * entry.
  */
-val GoodsMaterialGroups = listOf(
+val goodsMaterialGroups = listOf(
     "All", "Industrial", "Building Materials", "Temp Controlled", "Retail & Agri", "Bulk & Fragile"
 )
 
 /**
- * The last argument is a vehicle id from DefaultVehicleOptions, and several goods share one
+ * The last argument is a vehicle id from defaultVehicleOptions, and several goods share one
  * vehicle: both temperature-controlled entries use "reefer_22ft". Vehicles such as "tata_ace" and
  * "trailer_32ft" are not suggested by any entry here.
  */
-val DefaultGoodsMaterials = listOf(
+val defaultGoodsMaterials = listOf(
     GoodsMaterialOption("Industrial Machinery", "Industrial", "Crane / Heavy Tie-Down", "eicher_14ft"),
     GoodsMaterialOption("Auto Parts (Pallets)", "Industrial", "Palletized / Forklift", "eicher_14ft"),
     GoodsMaterialOption("Textiles, Cotton & Yarn", "Industrial", "Moisture Protected", "closed_17ft"),
@@ -184,7 +184,7 @@ val DefaultGoodsMaterials = listOf(
 /**
  * Each corridor has two place strings, then two Long values, then a short route label.
  */
-val PopularCorridors = listOf(
+val popularCorridors = listOf(
     RouteCorridor(
         "Bhiwandi Logistics Hub, Warehouse 4B",
         "Sanand Industrial Estate, Phase 2, Gujarat", 524L, 11L, "NH 48 TOLLS CLEARED"
@@ -200,10 +200,10 @@ val PopularCorridors = listOf(
 )
 
 /** Vehicle title paired with its capacity in tons, derived from the default vehicle list. */
-val FleetVehicleTypePresets: List<Pair<String, Double>> =
-    DefaultVehicleOptions.map { it.title to it.capacityTons }
+val fleetVehicleTypePresets: List<Pair<String, Double>> =
+    defaultVehicleOptions.map { it.title to it.capacityTons }
 
-val FleetPermitPresets = listOf(
+val fleetPermitPresets = listOf(
     "All India National Permit",
     "State Commercial Permit",
     "Interstate Corridor Permit",
@@ -214,11 +214,11 @@ val FleetPermitPresets = listOf(
  * Takes the apiValue of every toggleable WhatsApp alert preference, in the order that
  * toggleablePreferences lists them. The list is built once, at initialization.
  */
-val DefaultWhatsAppAlertTypes: List<String> =
+val defaultWhatsAppAlertTypes: List<String> =
     WhatsAppAlertType.toggleablePreferences.map { it.apiValue }
 
 /**
  * Built the same way as the WhatsApp list, using the toggleable email notification preferences.
  */
-val DefaultEmailAlertTypes: List<String> =
+val defaultEmailAlertTypes: List<String> =
     EmailNotificationType.toggleablePreferences.map { it.apiValue }

@@ -18,7 +18,7 @@ class WalletRequestsCollector(
             WalletApprovalRequest::class.java,
             DocumentSnapshot.ServerTimestampBehavior.ESTIMATE
         ).sortedWith(
-            WalletRequestCreatedAtComparator(WalletRequestStatusComparator())
+            ThenByCreatedAtDescendingComparator(WalletRequestStatusComparator())
         )
         collector.emit(requests)
     }

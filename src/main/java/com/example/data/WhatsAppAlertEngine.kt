@@ -118,17 +118,17 @@ object WhatsAppAlertEngine {
                 true
             }.getOrDefault(false)
             if (launched) {
-                // The channel reports which app was targeted; dispatched only means an activity
+                // The channel reports which app was targeted; launched only means an activity
                 // was started, not that a message was sent.
                 val channelName = when (targetPackage) {
                     PKG_WHATSAPP_BUSINESS -> "WHATSAPP_BUSINESS"
                     else -> "WHATSAPP"
                 }
                 return WhatsAppDispatchOutcome(
-                    dispatched = true,
+                    launched = true,
                     channel = channelName,
-                    targetPhone = displayPhone,
-                    message = "Opened WhatsApp alert to $displayPhone",
+                    formattedPhone = displayPhone,
+                    statusNote = "Opened WhatsApp alert to $displayPhone",
                 )
             }
         }
@@ -150,10 +150,10 @@ object WhatsAppAlertEngine {
             if (launched) {
                 val channelName = if (targetPackage == PKG_WHATSAPP_BUSINESS) "WHATSAPP_BUSINESS" else "WHATSAPP"
                 return WhatsAppDispatchOutcome(
-                    dispatched = true,
+                    launched = true,
                     channel = channelName,
-                    targetPhone = displayPhone,
-                    message = "Opened WhatsApp contact picker",
+                    formattedPhone = displayPhone,
+                    statusNote = "Opened WhatsApp contact picker",
                 )
             }
         }
@@ -172,10 +172,10 @@ object WhatsAppAlertEngine {
             }.getOrDefault(false)
             if (webLaunched) {
                 return WhatsAppDispatchOutcome(
-                    dispatched = true,
+                    launched = true,
                     channel = "WHATSAPP_WEB",
-                    targetPhone = displayPhone,
-                    message = "Opened WhatsApp Web link for $displayPhone",
+                    formattedPhone = displayPhone,
+                    statusNote = "Opened WhatsApp Web link for $displayPhone",
                 )
             }
         }
@@ -193,13 +193,13 @@ object WhatsAppAlertEngine {
             true
         }.getOrDefault(false)
 
-        // This is the only return in sendTextAlert that can report dispatched false; its channel
+        // This is the only return in sendTextAlert that can report launched false; its channel
         // stays SHARE_SHEET either way.
         return WhatsAppDispatchOutcome(
-            dispatched = chooserLaunched,
+            launched = chooserLaunched,
             channel = "SHARE_SHEET",
-            targetPhone = displayPhone,
-            message = if (chooserLaunched) "Opened Android Share Sheet for WhatsApp alert" else "Unable to open WhatsApp on this device",
+            formattedPhone = displayPhone,
+            statusNote = if (chooserLaunched) "Opened Android Share Sheet for WhatsApp alert" else "Unable to open WhatsApp on this device",
         )
     }
 
@@ -241,10 +241,10 @@ object WhatsAppAlertEngine {
             if (launched) {
                 val channelName = if (targetPackage == PKG_WHATSAPP_BUSINESS) "WHATSAPP_BUSINESS" else "WHATSAPP"
                 return WhatsAppDispatchOutcome(
-                    dispatched = true,
+                    launched = true,
                     channel = channelName,
-                    targetPhone = displayPhone,
-                    message = "Attached PDF directly to WhatsApp",
+                    formattedPhone = displayPhone,
+                    statusNote = "Attached PDF directly to WhatsApp",
                 )
             }
         }
@@ -263,12 +263,12 @@ object WhatsAppAlertEngine {
             true
         }.getOrDefault(false)
 
-        // dispatched mirrors whether the chooser launched.
+        // launched mirrors whether the chooser launched.
         return WhatsAppDispatchOutcome(
-            dispatched = launched,
+            launched = launched,
             channel = "SHARE_SHEET",
-            targetPhone = displayPhone,
-            message = if (launched) "Opened Share Sheet with PDF attached" else "Unable to share PDF",
+            formattedPhone = displayPhone,
+            statusNote = if (launched) "Opened Share Sheet with PDF attached" else "Unable to share PDF",
         )
     }
 
