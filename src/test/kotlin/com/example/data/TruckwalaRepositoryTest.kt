@@ -209,5 +209,13 @@ class TruckwalaRepositoryTest {
         assertEquals("QUEUED", repo.observeEmailNotifications(user).first().single().deliveryStatus)
         assertEquals(1, repo.dispatchQueuedEmailsNow(user).getOrThrow().dispatched)
         assertEquals("SENT", repo.observeEmailNotifications(user).first().single().deliveryStatus)
+
+        // The admin's cloud password reset: the account signs in with the new password only.
+        val email = "reset-${UUID.randomUUID().toString().take(8)}@mail.example"
+        val uid = Firebase.auth.createUserWithEmailAndPassword(email, "Old12345").await().user!!.uid
+        Firebase.auth.signOut()
+        assertTrue(Msg91BackendClient.adminResetUserPassword(app, uid, "New12345").getOrThrow().contains(email))
+        assertTrue(Msg91BackendClient.adminResetUserPassword(app, "no-such-uid", "New12345").isFailure)
+        assertEquals(uid, Firebase.auth.signInWithEmailAndPassword(email, "New12345").await().user?.uid)
     }
 }
