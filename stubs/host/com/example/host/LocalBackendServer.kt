@@ -36,15 +36,15 @@ object LocalBackendServer {
     fun start() {
         if (server != null) return
         val deadline = System.currentTimeMillis() + 60_000
-        var http: HttpServer? = null
-        while (http == null) {
+        val http = generateSequence {
             try {
-                http = HttpServer.create(InetSocketAddress("127.0.0.1", PORT), 0)
+                HttpServer.create(InetSocketAddress("127.0.0.1", PORT), 0)
             } catch (e: BindException) {
                 if (System.currentTimeMillis() > deadline) throw e
                 Thread.sleep(250)
+                null
             }
-        }
+        }.first()
         http.createContext("/msg91/sendServerAlert") { respond(it, ::sendAlert) }
         http.createContext("/adminResetUserPassword") { respond(it, ::resetPassword) }
         http.createContext("/dispatchQueuedEmails") { respond(it, ::dispatchEmails) }

@@ -10,4 +10,4 @@ import kotlinx.coroutines.flow.FlowCollector
 internal suspend fun TruckwalaViewModel.reportManagedDirectoryError(
     collector: FlowCollector<UiState<List<ManagedDirectoryUser>>>,
     error: Throwable,
-) = emitStreamError(collector, error, "user directory")
+) = collector.emitStreamError(error, "user directory")

@@ -10,4 +10,4 @@ import kotlinx.coroutines.flow.FlowCollector
 internal suspend fun TruckwalaViewModel.reportPlatformFeeLedgerError(
     collector: FlowCollector<UiState<List<PlatformFeeLedgerEntry>>>,
     error: Throwable,
-) = emitStreamError(collector, error, "platform fee ledger")
+) = collector.emitStreamError(error, "platform fee ledger")

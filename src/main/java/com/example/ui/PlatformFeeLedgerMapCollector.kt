@@ -7,7 +7,7 @@ package com.example.ui
 import com.example.data.PlatformFeeLedgerEntry
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PlatformFeeLedgerMapCollector<T>(
+internal class PlatformFeeLedgerMapCollector<T>(
     private val downstream: FlowCollector<UiState<List<PlatformFeeLedgerEntry>>>,
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {

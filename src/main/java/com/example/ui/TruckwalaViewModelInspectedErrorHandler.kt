@@ -11,5 +11,5 @@ internal suspend fun TruckwalaViewModel.inspectedTripsErrorHandler(
     collector: FlowCollector<UiState<List<TripRecord>>>,
     error: Throwable,
 ) {
-    emitStreamError(collector, error, "inspected trips")
+    collector.emitStreamError(error, "inspected trips")
 }

@@ -18,6 +18,6 @@ class TruckwalaViewModelPlatformFeeLedgerStateMap(
      * wrapper built around the downstream collector.
      */
     override suspend fun collect(collector: FlowCollector<UiState<List<PlatformFeeLedgerEntry>>>) {
-        source.collect(TruckwalaViewModelPlatformFeeLedgerStateMapCollector(collector))
+        source.collect(PlatformFeeLedgerMapCollector(collector))
     }
 }

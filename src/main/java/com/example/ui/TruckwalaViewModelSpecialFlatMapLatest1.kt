@@ -5,7 +5,7 @@
  */
 package com.example.ui
 
-import kotlinx.coroutines.flow.Flow
+import com.example.data.ManagedDirectoryUser
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.combine
@@ -18,7 +18,7 @@ class TruckwalaViewModelSpecialFlatMapLatest1(
     private val model: TruckwalaViewModel
 ) {
     suspend operator fun invoke(
-        collector: FlowCollector<UiState<*>>,
+        collector: FlowCollector<UiState<List<ManagedDirectoryUser>>>,
         it: Boolean
     ) {
         val flow = if (it) 
@@ -28,16 +28,14 @@ class TruckwalaViewModelSpecialFlatMapLatest1(
             combine(
                 model.repository.observeAllUsers(model.currentUserId),
                 model.repository.observeAllRoleInvites(model.currentUserId),
-                TruckwalaViewModelManagedDirectoryState21(model)
-            ).catch(TruckwalaViewModelManagedDirectoryState22(model))
+                { users, invites -> model.mergeManagedDirectory(users, invites) }
+            ).catch { model.reportManagedDirectoryError(this, it) }
         } else {
             flowOf(
                 UiState.Success(emptyList<Nothing>())
             )
         }
         
-        // The two branches produce different element types, so the cast gives emitAll one common
-        // type.
-        collector.emitAll(flow as Flow<UiState<*>>)
+        collector.emitAll(flow)
     }
 }

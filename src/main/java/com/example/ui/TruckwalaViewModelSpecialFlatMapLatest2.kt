@@ -1,6 +1,6 @@
 /*
  * Picks the audit log stream from a flag and forwards it to the given collector. When the flag is
- * true, the current user's logs are mapped to UI state, with failures sent to a catch handler.
+ * true, the audit logs are mapped to UI state, with failures sent to a catch handler.
  * Otherwise one empty success state is emitted.
  */
 package com.example.ui
@@ -22,10 +22,8 @@ class TruckwalaViewModelSpecialFlatMapLatest2(
     ) {
         val flow = if (it) 
         {
-            model.repository
-                .observeAuditLogs(model.currentUserId)
-                .toAuditLogsState()
-                .catch(TruckwalaViewModelAuditLogsState22(model))
+            TruckwalaViewModelAuditLogsFlow(model.repository.observeAuditLogs(enabled = it))
+                .catch { with(model) { emitStreamError(it, "audit logs") } }
         } else {
             // An empty Success rather than no emission means collectors still get a settled state
             // when the flag is off.

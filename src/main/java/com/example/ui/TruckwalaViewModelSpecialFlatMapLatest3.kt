@@ -1,6 +1,6 @@
 /*
  * Picks the platform fee ledger stream from a flag and forwards it to the given collector. When
- * the flag is true, the current user's ledger is wrapped in the state-mapping flow and guarded by
+ * the flag is true, the ledger is wrapped in the state-mapping flow and guarded by
  * a catch handler. When it is false, a single empty success state is emitted instead.
  */
 package com.example.ui
@@ -25,9 +25,9 @@ class TruckwalaViewModelSpecialFlatMapLatest3(
             // The wrapper is cold, so building it here starts nothing. The repository is only
             // collected once emitAll below collects the chain.
             TruckwalaViewModelPlatformFeeLedgerStateMap(
-                model.repository.observePlatformFeeLedger(model.currentUserId)
+                model.repository.observePlatformFeeLedger(enabled = it)
             )
-                .catch(TruckwalaViewModelPlatformFeeLedgerState22(model))
+                .catch { model.reportPlatformFeeLedgerError(this, it) }
         } else {
             flowOf(UiState.Success(emptyList()))
         }

@@ -24,9 +24,8 @@ class TruckwalaViewModelSpecialFlatMapLatest4(
         {
             // The id here is the value passed in, not model.currentUserId, which the other streams
             // use.
-            model.repository.observeTrips(it)
-                .toInspectedUserTripsState()
-                .catch(TruckwalaViewModelInspectedUserTripsState22(model))
+            TruckwalaViewModelInspectedTripsFlow(model.repository.observeTrips(it))
+                .catch { model.inspectedTripsErrorHandler(this, it) }
         } else {
             // No user selected yields an empty Success list, not an error or loading state.
             flowOf(UiState.Success(emptyList()))

@@ -1,6 +1,6 @@
 /*
  * Chooses the admin KYC queue stream from a flag and forwards it to the given collector. When the
- * flag is true, the current user's KYC verification records are mapped to UI state, with failures
+ * flag is true, the KYC verification queue records are mapped to UI state, with failures
  * sent to a catch handler. Otherwise one empty success state is emitted.
  */
 package com.example.ui
@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
 
 // ── Admin KYC queue stream ──────────────────────────────────────────────────
 
@@ -22,9 +23,9 @@ class TruckwalaViewModelSpecialFlatMapLatest5(
     ) {
         val flow = if (it) 
         {
-            model.repository.observeAllKycVerifications(model.currentUserId)
-                .toAdminKycQueueState()
-                .catch(TruckwalaViewModelAdminKycQueueState22(model))
+            model.repository.observeAdminKycQueue(enabled = it)
+                .map<List<KycVerificationRecord>, UiState<List<KycVerificationRecord>>> { UiState.Success(it) }
+                .catch { with(model) { emitStreamError(it, "verification queue") } }
         } else {
             flowOf(UiState.Success(emptyList()))
         }

@@ -20,10 +20,10 @@ import kotlinx.coroutines.flow.catch
 class TruckwalaViewModelStartLiveGpsBroadcast(private val appCtx: Context?, private val viewModel: TruckwalaViewModel, private val lastGeocodedCoords: Ref.ObjectRef<Pair<Double, Double>?>, private val cachedLabel: Ref.ObjectRef<String>, private val lastPublishMs: Ref.LongRef, private val trip: TripRecord, private val resolvedDriver: String, private val resolvedPlate: String, private val resolvedType: String, private val gpsSource: String, private val selectedVehicle: FleetVehicle?) {
     suspend fun invoke() {
         try {
-            // The empty catch swallows upstream stream errors, so a failing stream ends collection
-            // quietly instead of throwing out of invoke.
+            // A failing stream (no permission, no provider) ends collection and is reported as the
+            // GPS status and a snackbar instead of throwing out of invoke.
             LiveGpsLocationTracker.observeLiveGpsFixes(appCtx!!, 5_000L)
-                .catch { }
+                .catch { GpsBroadcastErrorHandler(viewModel).invoke(this, it) }
                 .collect(TruckwalaViewModelStartLiveGpsBroadcastCollector(lastGeocodedCoords, cachedLabel, appCtx, viewModel, lastPublishMs, trip, resolvedDriver, resolvedPlate, resolvedType, gpsSource, selectedVehicle))
         } finally {
             // The finally block runs on normal completion, on exceptions from the collector and on
