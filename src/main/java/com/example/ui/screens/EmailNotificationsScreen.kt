@@ -1,9 +1,9 @@
 /*
- * The automated email notifications screen. One scrolling list holds the header with the back
- * button and the unread/active pill, the dark settings card with the master switch, the form with
- * the notification address, the event subscriptions and the save and test buttons, and the
- * delivery log with its mark-read and send-queued actions. Settings arrive with the profile and
- * are copied into a local draft; every action goes out through the caller's callbacks.
+ * Shows an email-notification settings form and a delivery log inside one scrolling list.
+ * All data and actions come from the caller: the screen only holds a local draft of the settings
+ * and reports changes through callbacks. Once loaded settings arrive, it copies them into the
+ * draft. Saving sends the draft back with the email trimmed, while the log section's buttons
+ * appear only when there is unread or queued mail.
  */
 package com.example.ui.screens
 
@@ -57,6 +57,9 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -189,71 +192,200 @@ fun EmailNotificationsScreen(
             }
         }
 
-        // Log header with optional mark-read and send-queued actions.
         item {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start, modifier = Modifier) {
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.SpaceBetween,
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    // The count is the total size of the log, not the unread count.
-                    Text(
-                        text = "AUTO EMAIL DELIVERY LOG (${emailLogs.size})",
-                        color = slateMuted,
-                        style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.Bold)
-                    )
-                    // Hidden when unreadCount is zero or negative, so the mark-read action appears
-                    // only when something is unread.
-                    if (unreadCount > 0) {
-                        TextButton(
-                            onClick = onMarkAllRead,
-                            modifier = Modifier.testTag("mark_all_emails_read_button")
-                        ) {
-                            Text(
-                                text = "Mark All Read",
-                                fontWeight = FontWeight.Bold
-                            )
-                        }
+            EmailDeliveryLogHeader(emailLogs, unreadCount, queuedCount, onMarkAllRead, onFlushQueuedEmails)
+        }
+
+        items(emailLogs, key = { it.id }) { record ->
+            EmailDeliveryLogCard(record) { onMarkRead(record.id) }
+        }
+    }
+}
+
+/*
+ * The first form of this screen (raw event keys, no master switch), kept beside the public screen
+ * above, which replaces it.
+ * Shows an email-notification settings form and a delivery log header inside one scrolling list.
+ * All data and actions come from the caller: the screen only holds a local draft of the settings
+ * and reports changes through callbacks. On first composition it asks the caller to load settings
+ * and clear messages. Once loaded settings arrive, it copies them into the draft. Saving sends the
+ * draft back with the email trimmed, while the log section's buttons appear only when there is
+ * unread or queued mail.
+ */
+/**
+ * State is hoisted: counts, loaded settings and the notification list are read-only inputs, and
+ * every user action goes out through the matching callback without changing them here.
+ */
+@Composable
+private fun EmailNotificationsSettingsList(
+    contentPadding: PaddingValues,
+    loadedSettings: EmailNotificationSettings?,
+    notifications: List<EmailNotificationRecord>,
+    queuedCount: Int,
+    unreadCount: Int,
+    onLoadSettings: () -> Unit,
+    onSaveSettings: (Boolean, String, List<String>) -> Unit,
+    onClearMessages: () -> Unit,
+    onFlushQueuedEmails: () -> Unit,
+    onMarkAllRead: () -> Unit,
+    modifier: Modifier = Modifier
+) {
+    // remember keeps this draft across recompositions only, so it starts again at false, empty
+    // text and no types whenever the screen re-enters composition, until the load effect below
+    // fills it.
+    var enabled by remember { mutableStateOf(false) }
+    var userEmail by remember { mutableStateOf("") }
+    var selectedTypes by remember { mutableStateOf(emptySet<String>()) }
+
+    // Keyed on Unit, this runs once each time the screen enters composition, requesting settings
+    // first and then clearing messages.
+    LaunchedEffect(Unit) {
+        onLoadSettings()
+        onClearMessages()
+    }
+
+    // Re-runs whenever loadedSettings changes; null leaves the draft alone, but any new non-null
+    // value overwrites unsaved edits, and toSet drops duplicates, so ["a","a","b"] becomes
+    // {"a","b"}.
+    LaunchedEffect(loadedSettings) {
+        if (loadedSettings != null) {
+            enabled = loadedSettings.enabled
+            userEmail = loadedSettings.email
+            selectedTypes = loadedSettings.selectedTypes.toSet()
+        }
+    }
+
+    val cleanedEmail = userEmail.trim()
+
+    LazyColumn(
+        modifier = modifier
+            .fillMaxSize()
+            .padding(contentPadding)
+            .padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        item {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                // One row per enum constant in declaration order, checked when that constant's
+                // apiValue is in the draft set.
+                EmailNotificationType.entries.forEach { eventType ->
+                    val isChecked = eventType.apiValue in selectedTypes
+                    Row(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .clickable {
+                                // Tapping the row flips the current selection
+                                selectedTypes = if (isChecked) {
+                                    // Set minus and plus build a new set, and assigning it to the
+                                    // state triggers recomposition; adding a value already present
+                                    // leaves the set unchanged.
+                                    selectedTypes - eventType.apiValue
+                                } else {
+                                    selectedTypes + eventType.apiValue
+                                }
+                            },
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        // The checkbox uses its reported checked value rather than isChecked, so
+                        // both it and the row tap end in the same set state.
+                        Checkbox(
+                            checked = isChecked,
+                            onCheckedChange = { checked ->
+                                selectedTypes = if (checked) {
+                                    selectedTypes + eventType.apiValue
+                                } else {
+                                    selectedTypes - eventType.apiValue
+                                }
+                            }
+                        )
+                        Text(text = eventType.apiValue)
                     }
                 }
 
-                // ---------- Queued Deliveries Actions ----------
-                if (queuedCount > 0) {
-                    // Shown only for a positive queuedCount, and the label interpolates it, e.g. 3
-                    // gives "Send 3 Queued Email(s) Now"; the testTag lets UI tests find this
-                    // button.
-                    OutlinedButton(
-                        onClick = onFlushQueuedEmails,
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .height(48.dp)
-                            .testTag("flush_queued_emails_button"),
-                        border = BorderStroke(1.dp, truckOrange),
-                        shape = RoundedCornerShape(12.dp),
-                        content = {
-                            Icon(
-                                imageVector = Icons.Filled.Send,
-                                contentDescription = "Send Queued Emails Now",
-                                modifier = Modifier.size(16.dp),
-                                tint = truckOrange
-                            )
+                // The list order follows the order in which types were added to the set, not enum
+                // order.
+                Button(
+                    onClick = { onSaveSettings(enabled, cleanedEmail, selectedTypes.toList()) },
+                    modifier = Modifier.fillMaxWidth()
+                ) {
+                    Text(text = "Save Settings")
+                }
+            }
+        }
 
-                            Spacer(modifier = Modifier.width(8.dp))
+        // Second list item: log header with optional mark-read and send-queued actions.
+        item {
+            EmailDeliveryLogHeader(notifications, unreadCount, queuedCount, onMarkAllRead, onFlushQueuedEmails)
+        }
+    }
+}
 
-                            Text(
-                                text = "Send $queuedCount Queued Email(s) Now",
-                                color = truckOrange,
-                                fontWeight = FontWeight.Bold
-                            )
-                        }
+// The log header: its count, the mark-all-read action and the send-queued button.
+@Composable
+private fun EmailDeliveryLogHeader(
+    notifications: List<EmailNotificationRecord>,
+    unreadCount: Int,
+    queuedCount: Int,
+    onMarkAllRead: () -> Unit,
+    onFlushQueuedEmails: () -> Unit
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start, modifier = Modifier) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // The count is the total size of the notifications list, not the unread count.
+            Text(
+                text = "AUTO EMAIL DELIVERY LOG (${notifications.size})",
+                color = slateMuted,
+                style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.Bold)
+            )
+            // Hidden when unreadCount is zero or negative, so the mark-read action appears
+            // only when something is unread.
+            if (unreadCount > 0) {
+                TextButton(
+                    onClick = onMarkAllRead,
+                    modifier = Modifier.testTag("mark_all_emails_read_button")
+                ) {
+                    Text(
+                        text = "Mark All Read",
+                        fontWeight = FontWeight.Bold
                     )
                 }
             }
         }
 
-        items(emailLogs, key = { it.id }) { record ->
-            EmailDeliveryLogCard(record) { onMarkRead(record.id) }
+        // ---------- Queued Deliveries Actions ----------
+        if (queuedCount > 0) {
+            // Shown only for a positive queuedCount, and the label interpolates it, e.g. 3
+            // gives "Send 3 Queued Email(s) Now"; the testTag lets UI tests find this
+            // button.
+            OutlinedButton(
+                onClick = onFlushQueuedEmails,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(48.dp)
+                    .testTag("flush_queued_emails_button"),
+                border = BorderStroke(1.dp, truckOrange),
+                shape = RoundedCornerShape(12.dp),
+                content = {
+                    Icon(
+                        imageVector = Icons.Filled.Send,
+                        contentDescription = "Send Queued Emails Now",
+                        modifier = Modifier.size(16.dp),
+                        tint = truckOrange
+                    )
+
+                    Spacer(modifier = Modifier.width(8.dp))
+
+                    Text(
+                        text = "Send $queuedCount Queued Email(s) Now",
+                        color = truckOrange,
+                        fontWeight = FontWeight.Bold
+                    )
+                }
+            )
         }
     }
 }
@@ -315,6 +447,13 @@ fun LazyItemScope.EmailNotificationsHeader(
 
 }
 
+/*
+ * Renders the automated email alert settings card: a header with an icon badge, a title and a
+ * recipient line, a master on/off switch, and a row of two summary pills. State arrives as
+ * MutableState holders, which the code never touches directly. The switch reads through
+ * readEnabled and writes through writeEnabled. The event pill reads the selection through
+ * readSelectedTypes.
+ */
 // Builds the notification settings content: a header row with an icon and titles, the master switch,
 // and the status pills. It uses these members, which are declared elsewhere in this file:
 // private fun readEnabled(enabledState: MutableState<Boolean>): Boolean
@@ -462,6 +601,15 @@ private fun saveSettings(
     onSaveSettings(cleanedEmail, enabled.value, selectedTypes.value)
 }
 
+/*
+ * Renders the email notification settings form: a recipient address field, one checkbox row per
+ * toggleable event type, and the save and test buttons. All editable state lives in MutableState
+ * holders passed in by the caller, and the form reads and writes it only through the helper
+ * functions of the same class. The caller computes the validation results (isEmailValid,
+ * cleanedEmail, effectiveRecipient), which here only drive the error text and whether the buttons
+ * are enabled. Saving passes the cleaned address, the enabled flag and the selected event set to
+ * onSaveSettings, while the test button calls onSendTestEmail directly.
+ */
 // This file holds one part of the email notifications form. It lays out the recipient
 // address field, the event subscription toggles and the save and test buttons.
 // Members used here but declared in other parts of the class:
@@ -637,7 +785,21 @@ private fun EmailNotificationsForm(
     }
 }
 
+/*
+ * Renders one entry of an email delivery log as a tappable card whose look depends on whether the
+ * entry has been read. The card works out the event label and a formatted timestamp from the
+ * record, caching both with remember keyed on their source fields. It lays out a header with the
+ * event label and a status badge, then the recipient address, subject and message, the time, and
+ * optional error and read-prompt lines. Tapping anywhere calls the caller's onMarkRead, and the
+ * card keeps no read state of its own.
+ */
 private val EmailCardStroke = 1.dp
+
+// The log card reads the record's fields under these names.
+private val EmailNotificationRecord.message: String get() = bodyPreview
+private val EmailNotificationRecord.errorMessage: String get() = deliveryError
+private val EmailNotificationType.emailLabel: String get() = label
+private fun emailRecipientEmail(record: EmailNotificationRecord): String = record.recipientEmail
 
 /**
  * Every difference between the read and unread look comes from record.read, so after onMarkRead
@@ -687,16 +849,128 @@ private fun EmailDeliveryLogCard(
             .clickable(onClick = onMarkRead)
             .testTag("email_log_card_${record.id}")
     ) {
-        // The read-state look of the content (dot, icon, bold subject) comes from the card below;
-        // this frame adds the tint, the outline and the tap target.
-        Column {
-            EmailDeliveryLogCard(record, statusBg, statusFg, eventMeta, formattedTime)
+        Column(
+            modifier = Modifier.padding(14.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp)
+        ) {
+            // SpaceBetween pushes the status badge to the right edge of the header.
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                // weight(1f) gives the label all the width the badge leaves over, so a long label
+                // wraps to two lines and ellipsizes rather than pushing the badge off the card.
+                Row(
+                    modifier = Modifier.weight(1f),
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(6.dp)
+                ) {
+                    // The orange dot is drawn only for unread records, alongside the tinted
+                    // background.
+                    if (!record.read) {
+                        Box(
+                            modifier = Modifier
+                                .size(8.dp)
+                                .background(truckOrange, androidx.compose.foundation.shape.CircleShape)
+                        )
+                    }
+                    Text(
+                        text = eventMeta.emailLabel,
+                        style = MaterialTheme.typography.labelSmall,
+                        color = midnightNavy,
+                        fontWeight = FontWeight.SemiBold,
+                        maxLines = 2,
+                        overflow = TextOverflow.Ellipsis
+                    )
+                }
+                Surface(
+                    shape = RoundedCornerShape(8.dp),
+                    color = statusBg
+                ) {
+                    // The badge shows deliveryStatus exactly as stored, while its colours come
+                    // from an uppercase match, so "Failed" and "FAILED" both turn red but read
+                    // differently; any unmatched value, blank included, falls through to amber.
+                    Text(
+                        text = record.deliveryStatus,
+                        modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
+                        style = MaterialTheme.typography.labelSmall,
+                        color = statusFg,
+                        fontWeight = FontWeight.Bold
+                    )
+                }
+            }
+
+            // Kept to one ellipsized line so a long address cannot make the card taller.
+            Text(
+                text = emailRecipientEmail(record),
+                style = MaterialTheme.typography.labelSmall,
+                color = truckOrange,
+                fontWeight = FontWeight.Medium,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis
+            )
+            // A subject that is empty or only whitespace falls back to the event label.
+            Text(
+                text = record.subject.ifBlank { eventMeta.emailLabel },
+                style = MaterialTheme.typography.bodySmall,
+                fontWeight = FontWeight.SemiBold,
+                color = midnightNavy,
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis
+            )
+            // A blank message is left out rather than taking up an empty slot in the spaced
+            // column; longer ones are cut off at three lines.
+            if (record.message.isNotBlank()) {
+                Text(
+                    text = record.message,
+                    style = MaterialTheme.typography.bodySmall,
+                    color = slateMuted,
+                    maxLines = 3,
+                    overflow = TextOverflow.Ellipsis
+                )
+            }
+
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.End,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                // The mail icon is decorative, so it has no content description; only the time
+                // text carries meaning.
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Icon(
+                        imageVector = Icons.Filled.Email,
+                        contentDescription = null,
+                        tint = slateMuted,
+                        modifier = Modifier.size(12.dp)
+                    )
+                    Spacer(modifier = Modifier.width(4.dp))
+                    Text(
+                        text = formattedTime,
+                        style = MaterialTheme.typography.labelSmall,
+                        color = slateMuted
+                    )
+                }
+            }
+
+            // Shown only when errorMessage is not blank, prefixed with "Error: " and capped at two
+            // lines.
+            if (record.errorMessage.isNotBlank()) {
+                Text(
+                    text = "Error: ${record.errorMessage}",
+                    style = MaterialTheme.typography.labelSmall,
+                    color = alertRed,
+                    maxLines = 2,
+                    overflow = TextOverflow.Ellipsis
+                )
+            }
+
             // This prompt appears only while the record is unread, since tapping anywhere on the
             // card is what triggers onMarkRead.
             if (!record.read) {
                 Text(
                     text = "Tap to mark as read",
-                    modifier = Modifier.padding(start = 14.dp, end = 14.dp, bottom = 12.dp),
                     style = MaterialTheme.typography.labelSmall,
                     color = truckOrange,
                     fontWeight = FontWeight.Medium
@@ -706,6 +980,14 @@ private fun EmailDeliveryLogCard(
     }
 }
 
+/*
+ * Renders one email notification delivery record as a compact card: a header with read state,
+ * event type and delivery status, then the subject, body preview, an optional delivery error note
+ * and a footer with recipient and time. The caller supplies the status pill colours, the event
+ * metadata and an already formatted timestamp, so this card chooses no colours by status and
+ * formats no dates. The record's read flag drives several visuals together: the unread dot, the
+ * icon and its tint, and the subject's font weight.
+ */
 // Draws a single delivery log card: status pills, subject, body preview,
 // optional delivery note and the recipient line with its timestamp.
 @Composable

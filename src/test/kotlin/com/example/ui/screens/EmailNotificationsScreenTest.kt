@@ -106,7 +106,7 @@ class EmailNotificationsScreenTest {
         compose.onNodeWithTag("send_test_email_button").performClick()
         shown("Truckwala Auto Email Test · Delivery Active")
         compose.onNodeWithText("QUEUED").assertExists()
-        compose.onNodeWithText("To: asha.test@mail.test").assertExists()
+        compose.onNodeWithText("asha.test@mail.test").assertExists()
 
         LocalBackendServer.start()
         compose.onNodeWithText("Send 1 Queued Email(s) Now").performClick()
