@@ -939,7 +939,7 @@ private fun ConfigField(
         value = value,
         onValueChange = onValueChange,
         label = { Text(label) },
-        singleLine = keyboardType != KeyboardType.Text,
+        singleLine = true,
         keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
         modifier = Modifier.fillMaxWidth().testTag(tag)
     )
