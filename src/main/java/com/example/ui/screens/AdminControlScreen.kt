@@ -519,10 +519,15 @@ private fun RecoveryTicketCard(
                 Button(
                     onClick = onCloudReset,
                     enabled = !isProcessing,
-                    colors = ButtonDefaults.buttonColors(containerColor = truckOrange)
+                    colors = ButtonDefaults.buttonColors(containerColor = truckOrange),
+                    modifier = Modifier.testTag("recovery_reset_${request.id}")
                 ) { Text("Reset password", fontFamily = InterFontFamily) }
-                OutlinedButton(onClick = onResolve, enabled = !isProcessing) { Text("Resolve", fontFamily = InterFontFamily) }
-                TextButton(onClick = onReject, enabled = !isProcessing) { Text("Reject", color = alertRed, fontFamily = InterFontFamily) }
+                OutlinedButton(onClick = onResolve, enabled = !isProcessing, modifier = Modifier.testTag("recovery_resolve_${request.id}")) {
+                    Text("Resolve", fontFamily = InterFontFamily)
+                }
+                TextButton(onClick = onReject, enabled = !isProcessing, modifier = Modifier.testTag("recovery_reject_${request.id}")) {
+                    Text("Reject", color = alertRed, fontFamily = InterFontFamily)
+                }
             }
         }
     }
@@ -554,10 +559,15 @@ private fun KycReviewCard(record: KycVerificationRecord, onDecide: (KycStatus) -
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             Button(
                 onClick = { onDecide(KycStatus.VERIFIED) },
-                colors = ButtonDefaults.buttonColors(containerColor = verifiedGreen)
+                colors = ButtonDefaults.buttonColors(containerColor = verifiedGreen),
+                modifier = Modifier.testTag("kyc_approve_${record.id}")
             ) { Text("Approve", fontFamily = InterFontFamily) }
-            OutlinedButton(onClick = { onDecide(KycStatus.REJECTED) }) { Text("Reject", fontFamily = InterFontFamily) }
-            TextButton(onClick = { onDecide(KycStatus.FLAGGED_FRAUD) }) { Text("Flag fraud", color = alertRed, fontFamily = InterFontFamily) }
+            OutlinedButton(onClick = { onDecide(KycStatus.REJECTED) }, modifier = Modifier.testTag("kyc_reject_${record.id}")) {
+                Text("Reject", fontFamily = InterFontFamily)
+            }
+            TextButton(onClick = { onDecide(KycStatus.FLAGGED_FRAUD) }, modifier = Modifier.testTag("kyc_fraud_${record.id}")) {
+                Text("Flag fraud", color = alertRed, fontFamily = InterFontFamily)
+            }
         }
     }
 }
@@ -583,9 +593,12 @@ private fun WalletRequestCard(
                 Button(
                     onClick = onApprove,
                     enabled = !isProcessing,
-                    colors = ButtonDefaults.buttonColors(containerColor = verifiedGreen)
+                    colors = ButtonDefaults.buttonColors(containerColor = verifiedGreen),
+                    modifier = Modifier.testTag("wallet_approve_${request.id}")
                 ) { Text("Approve", fontFamily = InterFontFamily) }
-                OutlinedButton(onClick = onReject, enabled = !isProcessing) { Text("Reject", fontFamily = InterFontFamily) }
+                OutlinedButton(onClick = onReject, enabled = !isProcessing, modifier = Modifier.testTag("wallet_reject_${request.id}")) {
+                    Text("Reject", fontFamily = InterFontFamily)
+                }
             }
         }
     }
