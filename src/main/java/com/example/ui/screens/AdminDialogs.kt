@@ -190,7 +190,7 @@ fun AddManagedUserDialog(
  */
 
 // This excerpt holds the provisioning button, its role-selection helper and the dismiss
-// button of the add-managed-user dialog. Members declared in other parts that this part uses:
+// button of the add-managed-user dialog. Helpers declared above that this part uses:
 // private fun readName(name: MutableState<String>): String
 // private fun readEmail(email: MutableState<String>): String
 // private fun readRole(selectedRole: MutableState<PortalRole>): PortalRole
@@ -749,6 +749,7 @@ private val ROLE_ADMIN = PortalRole.ADMIN.apiValue
 // Body of the manage-user bottom sheet: identity header, feedback banner, name and
 // role editors, access status, wallet and FASTag fields, and the save, inspect and
 // delete actions.
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun ManageUserSheet(
     user: ManagedDirectoryUser,

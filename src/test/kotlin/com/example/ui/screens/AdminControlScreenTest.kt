@@ -3,17 +3,24 @@ package com.example.ui.screens
 import android.content.Context
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -61,11 +68,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The ADMIN tab on the real view model and repository over the Firestore stand-in, one test per job. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w480dp-h1600dp")
 class AdminControlScreenTest {
     @get:Rule val compose = createComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Context>()
@@ -128,7 +133,7 @@ class AdminControlScreenTest {
     }
 
     @After fun signOut() {
-        io { doc("systemConfig/global").delete().await() }
+        db.terminate()
         Firebase.auth.signOut()
         LocalBackendServer.stop()
     }
@@ -152,12 +157,23 @@ class AdminControlScreenTest {
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun scrollTo(text: String) {
-        awaitText(text)
-        compose.onNodeWithTag("admin_section_list").performScrollToNode(hasText(text, substring = true))
+    private fun scrollTo(text: String) = compose.waitUntil(10_000) {
+        runCatching { compose.onNodeWithTag("admin_section_list").performScrollToNode(hasText(text, substring = true)) }.isSuccess
     }
 
-    private fun section(label: String) = compose.onNodeWithText(label).performClick()
+    // Drags a half-open sheet up, as a user would before working in it.
+    private fun expandSheet() {
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.Expand)).performSemanticsAction(SemanticsActions.Expand)
+    }
+
+    private fun inSheet(text: String) = compose.onNodeWithText(text).performScrollTo()
+
+    private fun scrollToTag(tag: String): SemanticsNodeInteraction {
+        compose.onNodeWithTag("admin_section_list").performScrollToNode(hasTestTag(tag))
+        return compose.onNodeWithTag(tag)
+    }
+
+    private fun section(label: String) = compose.onNodeWithText(label).performScrollTo().performClick()
 
     private fun book(shipper: String): TripRecord = io {
         repo.postLoadBooking(
@@ -196,10 +212,11 @@ class AdminControlScreenTest {
         val (uid, email) = newUser("Ravi")
         scrollTo(email)
         compose.onNodeWithTag("manage_user_${key(email)}").performClick()
-        compose.onNodeWithText("Full name").performTextReplacement("Ravi Kumar")
+        expandSheet()
+        inSheet("Full name").performTextReplacement("Ravi Kumar")
+        inSheet("Wallet balance (paise)").performTextReplacement("9000")
         compose.onAllNodesWithText("SUSPENDED").filterToOne(hasClickAction()).performClick()
-        compose.onNodeWithText("Wallet balance (paise)").performTextReplacement("9000")
-        compose.onNodeWithText("Save user changes").performClick()
+        inSheet("Save user changes").performClick()
         awaitField("users/$uid", "accountStatus", "SUSPENDED")
         assertEquals(listOf("Ravi Kumar", 9000L), listOf(field("users/$uid", "displayName"), field("users/$uid", "walletBalance")))
 
@@ -213,8 +230,9 @@ class AdminControlScreenTest {
         val (uid, email) = newUser("Gopal")
         scrollTo(email)
         compose.onNodeWithTag("manage_user_${key(email)}").performClick()
-        compose.onNodeWithText("Delete user").performClick()
-        compose.onNodeWithText("Confirm permanent account deletion").performClick()
+        expandSheet()
+        inSheet("Delete user").performClick()
+        inSheet("Confirm permanent account deletion").performClick()
         compose.waitUntil(10_000) { io { !doc("users/$uid").get().await().exists() } }
         compose.waitUntil(10_000) { compose.onAllNodesWithText(email).fetchSemanticsNodes().isEmpty() }
     }
@@ -224,9 +242,11 @@ class AdminControlScreenTest {
         val trip = book(uid)
         scrollTo(email)
         compose.onNodeWithTag("manage_user_${key(email)}").performClick()
-        compose.onNodeWithText("Inspect trip history").performClick()
+        expandSheet()
+        inSheet("Inspect trip history").performClick()
         awaitText(trip.tripCode)
-        compose.onNodeWithTag("override_settle_${trip.id}").performClick()
+        expandSheet()
+        compose.onNodeWithTag("override_settle_${trip.id}").performScrollTo().performClick()
         awaitField("users/$uid/trips/${trip.id}", "status", "DELIVERED")
         assertEquals(true, field("users/$uid/trips/${trip.id}", "escrowReleased"))
     }
@@ -303,6 +323,7 @@ class AdminControlScreenTest {
 
         io { doc("marketplaceLoads/${trip.id}").delete().await() }
         compose.waitUntil(10_000) { compose.onAllNodesWithText(trip.tripCode).fetchSemanticsNodes().isEmpty() }
+        scrollTo("Sync all bookings")
         compose.onNodeWithText("Sync all bookings").performClick()
         scrollTo(trip.tripCode)
     }
@@ -321,21 +342,20 @@ class AdminControlScreenTest {
 
     @Test fun saveFeesAndMaintenanceThenPreviewAndDisable() {
         section("System")
-        compose.onNodeWithTag("config_fee_percent").performTextReplacement("3.5")
+        scrollToTag("config_fee_percent").performTextReplacement("3.5")
+        scrollTo("Shipper Pays")
         compose.onNodeWithText("Shipper Pays").performClick()
-        compose.onNodeWithTag("admin_section_list").performScrollToNode(hasText("Maintenance mode"))
-        compose.onNodeWithTag("switch_Maintenance mode").performClick()
-        compose.onNodeWithTag("config_maintenance_title").performTextInput("Planned upgrade")
-        compose.onNodeWithTag("admin_section_list").performScrollToNode(hasText("Save system config"))
-        compose.onNodeWithTag("config_save_button").performClick()
+        scrollToTag("switch_Maintenance mode").performClick()
+        scrollToTag("config_maintenance_title").performTextInput("Planned upgrade")
+        scrollToTag("config_save_button").performClick()
         awaitField("systemConfig/global", "maintenanceMode", true)
         assertEquals(listOf(3.5, "SHIPPER_ADDON", "Planned upgrade"),
             listOf("platformFeePercent", "platformFeeMode", "maintenanceTitle").map { field("systemConfig/global", it) })
 
-        compose.onNodeWithTag("admin_section_list").performScrollToNode(hasText("Preview screen"))
+        scrollTo("Preview screen")
         compose.onNodeWithText("Preview screen").performClick()
         assertTrue(previewing.value)
-        compose.onNodeWithTag("config_disable_maintenance").performClick()
+        scrollToTag("config_disable_maintenance").performClick()
         awaitField("systemConfig/global", "maintenanceMode", false)
     }
 
