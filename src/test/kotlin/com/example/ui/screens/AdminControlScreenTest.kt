@@ -153,8 +153,8 @@ class AdminControlScreenTest {
     private fun awaitField(path: String, name: String, expected: Any?) =
         compose.waitUntil(10_000) { field(path, name) == expected }
 
-    private fun awaitText(text: String, substring: Boolean = true) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+    private fun awaitText(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
     private fun scrollTo(text: String) = compose.waitUntil(10_000) {
@@ -182,7 +182,6 @@ class AdminControlScreenTest {
         ).getOrThrow()
         repo.observeTrips(shipper).first().single()
     }
-
 
     private fun directoryKey(email: String): String? =
         (vm.managedDirectoryState.value as? UiState.Success)?.data?.firstOrNull { it.email == email }?.key
@@ -365,6 +364,7 @@ class AdminControlScreenTest {
             db.collection("auditLogs").add(AuditLogEntry(actorEmail = BOOTSTRAPPED_ADMIN_EMAIL, action = "ROLE_CHANGE", summary = "Ravi promoted to Fleet Owner")).await()
         }
         section("Audit")
+        scrollTo("Fees collected: ₹1,234")
         scrollTo("TW-LEDGER-1")
         scrollTo("Ravi promoted to Fleet Owner")
         compose.onNodeWithTag("admin_section_list").performScrollToNode(hasText("Shipper"))
