@@ -190,7 +190,7 @@ fun AddManagedUserDialog(
  */
 
 // This excerpt holds the provisioning button, its role-selection helper and the dismiss
-// button of the add-managed-user dialog. Helpers declared above that this part uses:
+// button of the add-managed-user dialog. Members declared in other parts that this part uses:
 // private fun readName(name: MutableState<String>): String
 // private fun readEmail(email: MutableState<String>): String
 // private fun readRole(selectedRole: MutableState<PortalRole>): PortalRole
