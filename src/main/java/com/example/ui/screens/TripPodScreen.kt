@@ -37,6 +37,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
@@ -298,9 +299,16 @@ fun TripPodScreen(
 
     if (showPayoutSheet) {
         val fees = PlatformFeeCalculator.resolveForTrip(trip, systemConfig)
-        ModalBottomSheet(onDismissRequest = onDismissPayout, containerColor = PureWhite) {
+        ModalBottomSheet(
+            onDismissRequest = onDismissPayout,
+            sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+            containerColor = PureWhite
+        ) {
             Column(
-                modifier = Modifier.padding(horizontal = 20.dp).padding(bottom = 24.dp),
+                modifier = Modifier
+                    .verticalScroll(rememberScrollState())
+                    .padding(horizontal = 20.dp)
+                    .padding(bottom = 24.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp)
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.core.content.FileProvider
 import com.example.R
 import com.example.ShowToastAction15
 import com.example.data.PortalRole
@@ -49,6 +50,9 @@ class TaxInvoiceScreenTest {
     private lateinit var doc: com.example.data.TaxInvoiceDocumentData
 
     @Before fun showInvoice() {
+        // FileProvider keeps each authority's roots in a static map; Robolectric gives every test a
+        // new data folder in the same class loader, so the roots of an earlier test must go.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val db = FirebaseFirestore.getInstance(app.getString(R.string.firestore_database_id))
         repo = TruckwalaRepository(db, app)
         val uid = "shipper-${UUID.randomUUID().toString().take(8)}"
@@ -153,7 +157,7 @@ class TaxInvoiceScreenTest {
 
         click("Copy")
         rule.waitForIdle()
-        val clip = app.getSystemService(ClipboardManager::class.java).primaryClip!!
+        val clip = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!
         assertEquals(doc.irnHash, clip.getItemAt(0).text.toString())
     }
 }

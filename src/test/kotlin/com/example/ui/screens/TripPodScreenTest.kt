@@ -10,6 +10,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
@@ -115,14 +116,14 @@ class TripPodScreenTest {
         val pinField = rule.onNodeWithTag("pod_pin_field")
 
         pinField.performTextInput(if (pin == "1111") "2222" else "1111")
-        rule.onNodeWithText("Verify PIN & Release Escrow").performClick()
+        click("Verify PIN & Release Escrow")
         rule.waitUntil(10_000) { messages.any { it.startsWith("Incorrect POD PIN") } }
         assertFalse(vm.showPayoutSheet.value)
         assertFalse(runBlocking { repo.observeTrips(carrier).first().single().escrowReleased })
 
         pinField.performTextClearance()
         pinField.performTextInput(pin)
-        rule.onNodeWithText("Verify PIN & Release Escrow").performClick()
+        click("Verify PIN & Release Escrow")
         rule.waitUntil(10_000) { rule.onAllNodesWithTextCount("Escrow Released · $code") > 0 }
         val settled = runBlocking { repo.observeTrips(carrier).first().single() }
         assertTrue(settled.escrowReleased)
@@ -131,7 +132,7 @@ class TripPodScreenTest {
         val fees = PlatformFeeCalculator.resolveForTrip(settled, vm.systemConfigState.value)
         rule.waitUntil(10_000) { rule.onAllNodesWithTextCount("₹${formatInr(fees.netCarrierPayout)}") > 0 }
         rule.onNodeWithText("−₹${formatInr(fees.tdsAmount)}").assertExists()
-        rule.onNodeWithText("Open Wallet & Withdraw via UPI").performClick()
+        click("Open Wallet & Withdraw via UPI")
         rule.waitForIdle()
         assertEquals(SubScreen.WALLET, vm.subScreen.value)
         assertFalse(vm.showPayoutSheet.value)
@@ -145,29 +146,33 @@ class TripPodScreenTest {
         submit.assertIsEnabled()
 
         // Cleared, the pad holds no signature and the POD can't be sent.
-        rule.onNodeWithText("Clear").performClick()
+        click("Clear")
         rule.onNodeWithText("Sign inside the box to confirm delivery").assertExists()
         submit.assertIsNotEnabled()
 
-        rule.onNodeWithTag("pod_signature_pad").performTouchInput {
+        rule.onNodeWithTag("pod_signature_pad").performScrollTo().performTouchInput {
             swipe(Offset(20f, 20f), Offset(centerX, centerY), 200)
         }
         rule.onNodeWithText("Signed on device · 1 stroke(s)").assertExists()
         submit.assertIsEnabled()
 
-        rule.onNodeWithText("Re-sign").performClick()
+        click("Re-sign")
         rule.onNodeWithText("Consignee e-signature captured at dock").assertExists()
     }
 
     @Test fun dockExceptionNeedsADescription() {
         val (carrier, code) = carrierWithTrip()
         showPod(carrier, code)
-        rule.onNodeWithText("Raise Dock Exception").performClick()
+        click("Raise Dock Exception")
         val submit = rule.onNodeWithText("Submit Exception")
         submit.assertIsNotEnabled()
         rule.onNodeWithTag("pod_exception_field").performTextInput("2 cartons short")
         submit.performClick()
         rule.waitUntil(5_000) { messages.any { it == "Dock exception raised for $code: 2 cartons short" } }
+    }
+
+    private fun click(text: String) {
+        rule.onNodeWithText(text).performScrollTo().performClick()
     }
 
     private fun androidx.compose.ui.test.junit4.ComposeContentTestRule.onAllNodesWithTextCount(text: String) =
