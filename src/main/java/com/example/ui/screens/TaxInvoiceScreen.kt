@@ -7,6 +7,7 @@
  */
 package com.example.ui.screens
 
+import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.BorderStroke
@@ -15,7 +16,6 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -137,8 +137,8 @@ fun TaxInvoiceScreen(
 
     // Renders the chosen document to the cache off the main thread, then hands its content URI on.
     fun withSharedPdf(
-        prepare: suspend () -> Result<Pair<android.net.Uri, String>>,
-        onReady: (android.net.Uri, String) -> Unit,
+        prepare: suspend () -> Result<Pair<Uri, String>>,
+        onReady: (Uri, String) -> Unit,
     ) {
         if (isGeneratingPdf.value) return
         isGeneratingPdf.value = true
