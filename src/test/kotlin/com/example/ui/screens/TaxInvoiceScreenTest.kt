@@ -6,10 +6,12 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -19,6 +21,7 @@ import com.example.R
 import com.example.ShowToastAction15
 import com.example.data.PortalRole
 import com.example.data.TaxDocumentPdfEngine
+import com.example.data.TaxInvoiceDocumentData
 import com.example.data.TripRecord
 import com.example.data.TruckwalaRepository
 import com.example.data.UserProfile
@@ -44,17 +47,16 @@ import org.robolectric.Shadows.shadowOf
 class TaxInvoiceScreenTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private val app get() = rule.activity.application
-    private lateinit var repo: TruckwalaRepository
     private lateinit var vm: TruckwalaViewModel
     private val trip = TripRecord(tripCode = "#TW-${(1000..9999).random()}", origin = "Pune, MH", destination = "Surat, GJ")
-    private lateinit var doc: com.example.data.TaxInvoiceDocumentData
+    private lateinit var doc: TaxInvoiceDocumentData
 
     @Before fun showInvoice() {
         // FileProvider keeps each authority's roots in a static map; Robolectric gives every test a
         // new data folder in the same class loader, so the roots of an earlier test must go.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val db = FirebaseFirestore.getInstance(app.getString(R.string.firestore_database_id))
-        repo = TruckwalaRepository(db, app)
+        val repo = TruckwalaRepository(db, app)
         val uid = "shipper-${UUID.randomUUID().toString().take(8)}"
         vm = TruckwalaViewModel(repo, uid, "Asha Traders", "$uid@mail.example", PortalRole.SHIPPER, true)
         val profile = UserProfile(userId = uid, displayName = "Asha Traders", whatsappPhone = "9876543210")
@@ -111,7 +113,7 @@ class TaxInvoiceScreenTest {
     @Test fun downloadLandsInDownloadsTruckwala() {
         click("Download GST Tax Invoice (PDF)")
         val name = TaxDocumentPdfEngine.suggestedFileName(doc, false)
-        rule.waitUntil(10_000) { rule.onAllNodes(androidx.compose.ui.test.hasText("Saved $name", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Saved $name", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Downloads/Truckwala/$name", substring = true).assertExists()
         val cursor = app.contentResolver.query(
             MediaStore.Downloads.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.MediaColumns._ID),
@@ -126,13 +128,14 @@ class TaxInvoiceScreenTest {
         var request: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
         rule.waitUntil(5_000) { request = shadowOf(rule.activity).nextStartedActivityForResult; request != null }
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, request!!.intent.action)
-        assertEquals(TaxDocumentPdfEngine.suggestedFileName(doc, true), request!!.intent.getStringExtra(Intent.EXTRA_TITLE))
+        val name = TaxDocumentPdfEngine.suggestedFileName(doc, true)
+        assertEquals(name, request!!.intent.getStringExtra(Intent.EXTRA_TITLE))
 
         val picked = File(app.cacheDir, "picked-16a.pdf")
         rule.runOnUiThread {
             shadowOf(rule.activity).receiveResult(request!!.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         }
-        rule.waitUntil(10_000) { picked.length() > 0 }
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Saved $name", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(picked.readText(Charsets.ISO_8859_1).contains(doc.tdsCertificateNo))
     }
 
@@ -144,8 +147,14 @@ class TaxInvoiceScreenTest {
         assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
         val alerts = FirebaseFirestore.getInstance(app.getString(R.string.firestore_database_id))
             .collection("whatsappAlerts").whereEqualTo("tripCode", trip.tripCode)
+        // The PDF is rendered off the main thread; the view model's write follows on the main looper.
         var logged = emptyList<com.google.firebase.firestore.DocumentSnapshot>()
-        rule.waitUntil(10_000) { logged = runBlocking { alerts.get().await().documents }; logged.isNotEmpty() }
+        for (i in 1..100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            logged = runBlocking { alerts.get().await().documents }
+            if (logged.isNotEmpty()) break
+            Thread.sleep(50)
+        }
         assertEquals(listOf("INVOICE_TDS", "PDF", "WHATSAPP", "9876543210"),
             logged.single().let { listOf(it.getString("alertType"), it.getString("attachmentType"), it.getString("channel"), it.getString("recipientPhone")) })
 
