@@ -30,6 +30,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Translate
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -113,6 +114,7 @@ fun LanguagePillButton(
  * taps through the callbacks. It is shown for as long as the caller keeps composing it, so
  * onDismiss has to remove it from composition.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LanguagePickerSheet(
     currentLanguage: AppLanguage,
