@@ -156,7 +156,7 @@ fun AppUpdateAvailableBanner(
                 Spacer(Modifier.width(10.dp))
                 Column {
                     Text(
-                        text = if (isMandatory) "Required Update: Cargolane v$targetVersion" else "New App Version Launched · v$targetVersion",
+                        text = if (isMandatory) "Required Update: Truckwala v$targetVersion" else "New App Version Launched · v$targetVersion",
                         color = pureWhite,
                         style = MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.Bold),
                         maxLines = 1,
@@ -220,10 +220,10 @@ fun AppUpdateLaunchDialog(
     val targetVersionName = config.latestVersionName.ifBlank { config.latestVersionCode.toString() }
     // A non-blank updateTitle overrides the default headline, which is built from the target
     // version.
-    val headline = config.updateTitle.ifBlank { "Cargolane v$targetVersionName is Now Live!" }
+    val headline = config.updateTitle.ifBlank { "Truckwala v$targetVersionName is Now Live!" }
     // Blank release notes are replaced by a fixed generic description.
     val notes = config.updateReleaseNotes.ifBlank {
-        "A new version of Cargolane is available with improved dispatch reliability, faster live GPS tracking, and security enhancements."
+        "A new version of Truckwala is available with improved dispatch reliability, faster live GPS tracking, and security enhancements."
     }
 
     // canDismiss gates dismissal twice. DialogProperties stops back and outside-tap from
