@@ -63,7 +63,6 @@ internal fun PortalField(
     tag: String,
     password: Boolean = false,
     keyboardType: KeyboardType = KeyboardType.Text,
-    prefix: String? = null,
     supportingText: String? = null,
 ) {
     OutlinedTextField(
@@ -71,7 +70,6 @@ internal fun PortalField(
         onValueChange = onValueChange,
         label = { Text(label) },
         singleLine = true,
-        prefix = prefix?.let { { Text(it) } },
         supportingText = supportingText?.let { { Text(it) } },
         visualTransformation = if (password) PasswordVisualTransformation() else androidx.compose.ui.text.input.VisualTransformation.None,
         keyboardOptions = KeyboardOptions(keyboardType = if (password) KeyboardType.Password else keyboardType),
@@ -184,7 +182,7 @@ fun MobilePasswordRecoveryDialog(
                         color = SlateMuted,
                         style = MaterialTheme.typography.bodySmall
                     )
-                    PortalField(mobile, { mobile = it }, "Registered mobile number", "password_recovery_mobile", keyboardType = KeyboardType.Phone, prefix = "+91 ")
+                    PortalField(mobile, { mobile = it }, "Registered mobile number (+91)", "password_recovery_mobile", keyboardType = KeyboardType.Phone)
                     PortalField(contactEmail, { contactEmail = it }, "Contact email", "password_recovery_email", keyboardType = KeyboardType.Email)
                     PortalField(fullName, { fullName = it }, "Full name on the account", "password_recovery_name")
                     PortalField(reason, { reason = it }, "Reason (optional)", "password_recovery_reason")

@@ -19,27 +19,28 @@ import com.example.R
 import com.example.data.PortalRole
 import com.example.data.TruckwalaRepository
 import com.example.data.registerUserWithPassword
+import com.example.data.signInUserWithPassword
 import com.example.ui.components.ChangePasswordDialog
 import com.example.ui.theme.TruckwalaTheme
 import com.google.firebase.Firebase
 import com.google.firebase.auth.auth
 import com.google.firebase.firestore.FirebaseFirestore
-import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w420dp-h1600dp")
 class PortalAuthTest {
     @get:Rule val rule = createComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Context>()
@@ -65,7 +66,7 @@ class PortalAuthTest {
         showScreen()
         click("auth_role_FLEET_OWNER")
         assertEquals(listOf(PortalRole.FLEET_OWNER), roles)
-        rule.onNodeWithText("Register").performClick()
+        rule.onNodeWithText("Register").performScrollTo().performClick()
         field("auth_full_name", "Asha Transport")
         field("auth_identifier", "Dispatch@AshaTransport.in")
         field("auth_password", "Haul2024x")
@@ -76,7 +77,7 @@ class PortalAuthTest {
         assertEquals("Asha Transport", Firebase.auth.currentUser!!.displayName)
 
         Firebase.auth.signOut()
-        rule.onNodeWithText("Sign In").performClick()
+        rule.onNodeWithText("Sign In").performScrollTo().performClick()
         rule.onNodeWithTag("auth_password").performTextClearance()
         click("auth_submit")
         awaitText("Please enter your password")
@@ -102,13 +103,13 @@ class PortalAuthTest {
         click("auth_forgot_password")
         awaitText("a password reset link has been sent")
 
-        rule.onNodeWithText("Mobile").performClick()
+        rule.onNodeWithText("Mobile").performScrollTo().performClick()
         click("auth_forgot_password")
         field("password_recovery_mobile", "98765 43210")
         field("password_recovery_email", "ravi@example.in")
         field("password_recovery_name", "Ravi Kumar")
         field("password_recovery_reason", "Lost my phone")
-        click("password_recovery_submit")
+        rule.onNodeWithTag("password_recovery_submit").performClick()
         rule.waitUntil(5_000) { rule.onAllNodes(hasText("Recovery ticket", substring = true)).fetchSemanticsNodes().size >= 2 }
 
         val repository = TruckwalaRepository(FirebaseFirestore.getInstance(app.getString(R.string.firestore_database_id)), app)
@@ -119,27 +120,24 @@ class PortalAuthTest {
     }
 
     @Test fun changePasswordChecksTheCurrentOneAndSetsTheNewOne() {
-        var signedIn = false
-        registerUserWithPassword("Meera Shah", "9812345678", true, "+91", "Route2024a", "Route2024a", MainScope(), { signedIn = true }, {})
-        rule.waitUntil(5_000) { signedIn }
         var changed: String? = null
         rule.setContent { TruckwalaTheme { ChangePasswordDialog("+919812345678", onDismiss = {}, onPasswordChanged = { changed = it }) } }
+        // The stand-in's tasks are already complete, so an unconfined scope runs these calls through at once.
+        val now = CoroutineScope(Dispatchers.Unconfined)
+        registerUserWithPassword("Meera Shah", "9812345678", true, "+91", "Route2024a", "Route2024a", now, {}, { fail(it) })
+        assertNotNull(Firebase.auth.currentUser)
         field("change_password_current", "Wrong2024a")
         field("change_password_new", "Depot2025b")
         field("change_password_confirm", "Depot2025b")
-        click("change_password_submit")
+        rule.onNodeWithTag("change_password_submit").performClick()
         awaitText("Current password is incorrect")
         field("change_password_current", "Route2024a")
-        click("change_password_submit")
+        rule.onNodeWithTag("change_password_submit").performClick()
         rule.waitUntil(5_000) { changed != null }
         assertEquals("Password updated successfully for +919812345678.", changed)
 
         Firebase.auth.signOut()
-        var error: String? = null
-        var again = false
-        com.example.data.signInUserWithPassword("9812345678", true, "+91", "Depot2025b", MainScope(), { again = true }, { error = it })
-        rule.waitUntil(5_000) { again || error != null }
-        assertNull(error)
+        signInUserWithPassword("9812345678", true, "+91", "Depot2025b", now, {}, { fail(it) })
         assertNotNull(Firebase.auth.currentUser)
     }
 }
