@@ -51,6 +51,7 @@ import com.example.host.LocalBackendServer
 import com.example.ui.SubScreen
 import com.example.ui.UiState
 import com.example.ui.TruckwalaViewModel
+import com.example.ui.VmHarness
 import com.example.ui.theme.TruckwalaTheme
 import com.google.firebase.Firebase
 import com.google.firebase.auth.auth
@@ -88,7 +89,7 @@ class AdminControlScreenTest {
     }
 
     @Before fun openAsAdmin() {
-        val uid = signIn(BOOTSTRAPPED_ADMIN_EMAIL, "RootAdmin1")
+        val uid = signIn(BOOTSTRAPPED_ADMIN_EMAIL, VmHarness.PASSWORD)
         io { repo.ensureInitialWorkspace(uid, "Root Admin", BOOTSTRAPPED_ADMIN_EMAIL, PortalRole.ADMIN, true).getOrThrow() }
         vm = TruckwalaViewModel(repo, uid, "Root Admin", BOOTSTRAPPED_ADMIN_EMAIL, PortalRole.ADMIN, true)
         compose.setContent {
@@ -267,7 +268,7 @@ class AdminControlScreenTest {
         LocalBackendServer.start()
         val email = "kiran-${UUID.randomUUID().toString().take(6)}@mail.example"
         val uid = signIn(email, "OldPass11")
-        signIn(BOOTSTRAPPED_ADMIN_EMAIL, "RootAdmin1")
+        signIn(BOOTSTRAPPED_ADMIN_EMAIL, VmHarness.PASSWORD)
         io { repo.ensureInitialWorkspace(uid, "Kiran", email, PortalRole.SHIPPER, true).getOrThrow() }
         val ticket = io { repo.submitPasswordRecoveryRequest("EMAIL", "", email, "Kiran", "Forgot it").getOrThrow() }
         key(email)
