@@ -679,7 +679,8 @@ private fun TruckwalaAuthenticatedShell(
             },
             // Signing out uses the same credential manager and scope as the gates above.
             { TruckwalaAuthenticatedShell_lambda_101_0(credentialManager, scope, showAccountSheet) },
-            { writeShowAccountSheet(showAccountSheet, false) }
+            { writeShowAccountSheet(showAccountSheet, false) },
+            { TruckwalaAuthenticatedShell_lambda_100_0(viewModel, showAccountSheet) }
         )
     }
 
