@@ -1755,7 +1755,7 @@ internal fun TruckwalaAuthenticatedShellContent(
                     WhatsAppAlertsScreen(
                         profile = localProfile,
                         role = effectiveRole.value,
-                        trip = activeTrackTrip.value ?: activeTrip,
+                        trip = activeTrackTrip.value ?: activeTrip ?: TripRecord(),
                         telemetry = liveTelemetry.value,
                         kycStatusRecord = ownKyc,
                         systemConfig = systemConfig.value,

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.printToString
 import androidx.core.view.drawToBitmap
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.example.host.NominatimStandIn
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -29,7 +30,7 @@ class RunApp {
 
     @Test fun start() {
         LocalBackendServer.start()
-        AddressSearchServer.start()
+        NominatimStandIn.start()
         val app = ApplicationProvider.getApplicationContext<android.content.Context>()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: error("no launcher activity in AndroidManifest.xml")
