@@ -1906,12 +1906,12 @@ internal fun TruckwalaAuthenticatedShellContent(
                             bids = bids,
                             systemConfig = systemConfig.value,
                             onSelectTrip = { viewModel.selectTripCode(it.tripCode) },
-                            onPlaceBid = viewModel::placeCarrierBid,
+                            onCounterOffer = viewModel::submitCounterOffer,
+                            onBulkCounterOffer = viewModel::sendBulkCounterOffer,
                             onAcceptBid = { bid ->
                                 val targetTrip = trips.find { it.tripCode == bid.tripCode } ?: activeTrip
                                 viewModel.acceptCarrierBid(bid, targetTrip)
-                            },
-                            onRejectBid = viewModel::rejectCarrierBid
+                            }
                         )
 
                         // The tracking tab works out its anchor trip and trip list before

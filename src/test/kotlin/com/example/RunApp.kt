@@ -8,6 +8,7 @@ import androidx.compose.ui.test.printToString
 import androidx.core.view.drawToBitmap
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.example.host.LocalBackendServer
 import com.example.host.NominatimStandIn
 import java.io.File
 import org.junit.Rule
