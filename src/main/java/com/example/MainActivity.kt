@@ -1650,19 +1650,19 @@ internal fun TruckwalaAuthenticatedShellContent(
                 } else if (subScreen.value == SubScreen.FLEET_MANAGEMENT) {
                     // This is the same fleet screen as the FLEET tab, but here it is given isAdmin
                     // = true and a back action. The tab version passes false and no back callback.
-                    // Vehicle and driver removals pass only the id to the view model.
+                    // Vehicle and driver removals pass the record to the view model.
                     FleetManagementScreen(
                         fleetVehicles = fleetVehicles,
                         fleetDrivers = fleetDrivers,
                         isAdmin = true,
                         onBackToTabs = CloseSubScreenAction27(viewModel),
-                        onAddVehicle = viewModel::addFleetVehicle,
-                        onUpdateVehicle = viewModel::updateFleetVehicle,
-                        onRemoveVehicle = { viewModel.removeFleetVehicle(it.id) },
-                        onAddDriver = viewModel::addFleetDriver,
-                        onUpdateDriver = viewModel::updateFleetDriver,
-                        onRemoveDriver = { viewModel.removeFleetDriver(it.id) },
-                        onAssignDriverToVehicle = { driverId, vehicleId -> viewModel.assignDriverToVehicle(driverId, vehicleId) }
+                        onSaveVehicle = viewModel::saveFleetVehicle,
+                        onUpdateVehicleStatus = viewModel::updateFleetVehicleStatus,
+                        onRemoveVehicle = viewModel::deleteFleetVehicle,
+                        onSaveDriver = viewModel::saveFleetDriver,
+                        onUpdateDriverStatus = viewModel::updateFleetDriverStatus,
+                        onRemoveDriver = viewModel::deleteFleetDriver,
+                        onAssignDriverToVehicle = viewModel::assignDriverToVehicle
                     )
                 } else if (subScreen.value == SubScreen.WALLET) {
                     // The wallet screen receives the user's own wallet requests and KYC status,
@@ -1957,7 +1957,7 @@ internal fun TruckwalaAuthenticatedShellContent(
                         // The load board shares the wallet processing flag and the recharge and
                         // withdraw methods with the wallet sub-screen. submittingLoadId tells it
                         // which single load is currently being submitted. Load pitches and
-                        // fleet-truck pitches go to separate view-model methods.
+                        // return-truck posts go to separate view-model methods.
                         MainTab.LOAD_BOARD -> LoadBoardScreen(
                             profile = localProfile,
                             systemConfig = systemConfig.value,
@@ -1972,29 +1972,27 @@ internal fun TruckwalaAuthenticatedShellContent(
                             onRechargeWallet = { amount, payerVpa, appName, ref ->
                                 viewModel.rechargeWalletViaUpi(amount, payerVpa, appName, ref)
                             },
-                            onWithdrawWallet = { amount, beneficiaryVpa ->
-                                viewModel.withdrawWalletViaUpi(amount, beneficiaryVpa)
+                            onWithdrawWallet = { amount, beneficiaryVpa, saveAsDefault ->
+                                viewModel.withdrawWalletViaUpi(amount, beneficiaryVpa, saveAsDefault) {}
                             },
-                            onPitchLoad = { viewModel.pitchLoadBid(it) },
-                            onPostReturnTruck = viewModel::postFleetTruckForReturnLoad,
-                            onPitchFleetTruck = viewModel::pitchFleetTruck,
-                            onCancelFleetPitch = viewModel::cancelFleetTruckPitch
+                            onPitchLoad = viewModel::submitLoadAction,
+                            onPostReturnTruck = viewModel::postReturnTruck
                         )
 
                         // This is the tab form of the fleet screen, with isAdmin = false and no
-                        // back action because it is a top-level tab. The add, update, remove and
+                        // back action because it is a top-level tab. The save, status, remove and
                         // assign wiring is otherwise identical to the sub-screen form.
                         MainTab.FLEET -> FleetManagementScreen(
                             fleetVehicles = fleetVehicles,
                             fleetDrivers = fleetDrivers,
                             isAdmin = false,
-                            onAddVehicle = viewModel::addFleetVehicle,
-                            onUpdateVehicle = viewModel::updateFleetVehicle,
-                            onRemoveVehicle = { viewModel.removeFleetVehicle(it.id) },
-                            onAddDriver = viewModel::addFleetDriver,
-                            onUpdateDriver = viewModel::updateFleetDriver,
-                            onRemoveDriver = { viewModel.removeFleetDriver(it.id) },
-                            onAssignDriverToVehicle = { driverId, vehicleId -> viewModel.assignDriverToVehicle(driverId, vehicleId) }
+                            onSaveVehicle = viewModel::saveFleetVehicle,
+                            onUpdateVehicleStatus = viewModel::updateFleetVehicleStatus,
+                            onRemoveVehicle = viewModel::deleteFleetVehicle,
+                            onSaveDriver = viewModel::saveFleetDriver,
+                            onUpdateDriverStatus = viewModel::updateFleetDriverStatus,
+                            onRemoveDriver = viewModel::deleteFleetDriver,
+                            onAssignDriverToVehicle = viewModel::assignDriverToVehicle
                         )
 
                         // The ADMIN case is wrapped so that the admin check below decides whether
