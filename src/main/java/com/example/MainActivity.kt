@@ -9,6 +9,9 @@
 package com.example
 
 import android.content.Context
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeOut
@@ -112,6 +115,7 @@ import com.example.ui.screens.TripPodScreen
 import com.example.ui.screens.TruckwalaSplashScreen
 import com.example.ui.screens.WalletUpiScreen
 import com.example.ui.screens.WhatsAppAlertsScreen
+import com.example.ui.theme.TruckwalaTheme
 import com.example.ui.theme.appCanvasBg
 import com.example.ui.theme.truckOrange
 import com.google.firebase.Firebase
