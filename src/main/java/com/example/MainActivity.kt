@@ -37,6 +37,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -386,96 +387,86 @@ private fun TruckwalaAuthenticatedShell(
 
     // Each collectAsStateWithLifecycle collects only while the lifecycle is at least STARTED; any
     // change recomposes this whole function.
-    val selectedTabState = viewModel.selectedTab.collectAsStateWithLifecycle()
-    val selectedTab = readSelectedTab(selectedTabState)
-    val activeSubScreenState = viewModel.subScreen.collectAsStateWithLifecycle()
-    val activeSubScreen = readSubScreen(activeSubScreenState)
+    val selectedTab by viewModel.selectedTab.collectAsStateWithLifecycle()
+    val activeSubScreen by viewModel.subScreen.collectAsStateWithLifecycle()
     // The initial scope is handed unchanged to ReportsExportScreen when the REPORTS sub-screen is
     // shown.
-    val reportInitialScopeState = viewModel.reportInitialScope.collectAsStateWithLifecycle()
+    val reportInitialScope by viewModel.reportInitialScope.collectAsStateWithLifecycle()
     // This trip code is matched against the trips list below to pick the active trip.
-    val activeTripCodeState = viewModel.activeTripCode.collectAsStateWithLifecycle()
-    val activeTripCode = readActiveTripCode(activeTripCodeState)
+    val activeTripCode by viewModel.activeTripCode.collectAsStateWithLifecycle()
     // Drives the payout sheet of the POD screen; its callbacks set it back to false.
-    val showPayoutSheetState = viewModel.showPayoutSheet.collectAsStateWithLifecycle()
+    val showPayoutSheet by viewModel.showPayoutSheet.collectAsStateWithLifecycle()
 
     // Access state values
-    val isAdminState = viewModel.isAdmin.collectAsStateWithLifecycle()
-    val isAdmin = readIsAdmin(isAdminState)
+    val isAdmin by viewModel.isAdmin.collectAsStateWithLifecycle()
     // A null preview role means an admin is viewing as themselves, which the account sheet uses to
     // offer the analysis screen.
-    val previewRoleState = viewModel.previewRole.collectAsStateWithLifecycle()
-    val previewRole = readPreviewRole(previewRoleState)
+    val previewRole by viewModel.previewRole.collectAsStateWithLifecycle()
     // The effective role, not the preview role, is what every screen receives as its role and
     // what the KYC banner is worded for.
-    val effectiveRoleState = viewModel.effectiveRole.collectAsStateWithLifecycle()
-    val effectiveRole = readEffectiveRole(effectiveRoleState)
+    val effectiveRole by viewModel.effectiveRole.collectAsStateWithLifecycle()
     // The chrome receives the allowed tabs as they are, so which tabs appear is decided by the
     // view model.
-    val allowedTabsState = viewModel.allowedTabs.collectAsStateWithLifecycle()
+    val allowedTabs by viewModel.allowedTabs.collectAsStateWithLifecycle()
     // The system config is read directly, not through UiState; its maintenance flag, version codes
     // and update text feed the gates and the update dialog.
-    val systemConfig = viewModel.systemConfigState.collectAsStateWithLifecycle()
-    val systemConfigState = readSystemConfig(systemConfig)
+    val systemConfigState by viewModel.systemConfigState.collectAsStateWithLifecycle()
     // The admin-facing states are passed as raw UiState to the admin console, so it can show
     // loading and error itself; some are also unwrapped below.
-    val directoryState = viewModel.managedDirectoryState.collectAsStateWithLifecycle()
-    val auditLogsState = viewModel.auditLogsState.collectAsStateWithLifecycle()
-    val platformFeeLedgerState = viewModel.platformFeeLedgerState.collectAsStateWithLifecycle()
+    val directoryState by viewModel.managedDirectoryState.collectAsStateWithLifecycle()
+    val auditLogsState by viewModel.auditLogsState.collectAsStateWithLifecycle()
+    val platformFeeLedgerState by viewModel.platformFeeLedgerState.collectAsStateWithLifecycle()
     // Filled and emptied through setInspectedUserId from the admin console callbacks.
-    val inspectedUserTripsState = viewModel.inspectedUserTripsState.collectAsStateWithLifecycle()
-    val isSubmittingBookingState = viewModel.isSubmittingBooking.collectAsStateWithLifecycle()
+    val inspectedUserTripsState by viewModel.inspectedUserTripsState.collectAsStateWithLifecycle()
+    val isSubmittingBooking by viewModel.isSubmittingBooking.collectAsStateWithLifecycle()
     // The id of the load being submitted, passed through so the load board can mark that single
     // load as busy.
-    val submittingLoadIdState = viewModel.submittingLoadId.collectAsStateWithLifecycle()
-    val isProcessingWalletTxState = viewModel.isProcessingWalletTx.collectAsStateWithLifecycle()
-    val diagnosticReportState = viewModel.diagnosticReport.collectAsStateWithLifecycle()
-    val diagnosticReport = readDiagnosticReport(diagnosticReportState)
-    val isRunningDiagnosticState = viewModel.isRunningDiagnostic.collectAsStateWithLifecycle()
-    val isRunningDiagnostic = readIsRunningDiagnostic(isRunningDiagnosticState)
+    val submittingLoadId by viewModel.submittingLoadId.collectAsStateWithLifecycle()
+    val isProcessingWalletTx by viewModel.isProcessingWalletTx.collectAsStateWithLifecycle()
+    val diagnosticReport by viewModel.diagnosticReport.collectAsStateWithLifecycle()
+    val isRunningDiagnostic by viewModel.isRunningDiagnostic.collectAsStateWithLifecycle()
 
     // GPS state
-    val trackableTrips = viewModel.trackableTripsState.collectAsStateWithLifecycle()
+    val trackableTripsState by viewModel.trackableTripsState.collectAsStateWithLifecycle()
     // The tracked trip, telemetry, broadcast and ping flags, status text and breadcrumbs are used
     // only by the live tracking tab.
-    val activeTrackTripState = viewModel.activeTrackTrip.collectAsStateWithLifecycle()
-    val liveTelemetry = viewModel.liveTelemetryState.collectAsStateWithLifecycle()
-    val isBroadcastingGpsState = viewModel.isBroadcastingGps.collectAsStateWithLifecycle()
-    val isPingingGpsState = viewModel.isPingingGps.collectAsStateWithLifecycle()
-    val gpsStatusMessageState = viewModel.gpsStatusMessage.collectAsStateWithLifecycle()
-    val gpsBreadcrumbsState = viewModel.gpsBreadcrumbs.collectAsStateWithLifecycle()
-    val profileState = viewModel.profileState.collectAsStateWithLifecycle()
+    val activeTrackTrip by viewModel.activeTrackTrip.collectAsStateWithLifecycle()
+    val liveTelemetryState by viewModel.liveTelemetryState.collectAsStateWithLifecycle()
+    val isBroadcastingGps by viewModel.isBroadcastingGps.collectAsStateWithLifecycle()
+    val isPingingGps by viewModel.isPingingGps.collectAsStateWithLifecycle()
+    val gpsStatusMessage by viewModel.gpsStatusMessage.collectAsStateWithLifecycle()
+    val gpsBreadcrumbs by viewModel.gpsBreadcrumbs.collectAsStateWithLifecycle()
+    val profileState by viewModel.profileState.collectAsStateWithLifecycle()
     // The user's own KYC record, used for the derived status below and shown in the KYC screen.
-    val ownKycState = viewModel.ownKycState.collectAsStateWithLifecycle()
+    val ownKycState by viewModel.ownKycState.collectAsStateWithLifecycle()
     // The admin KYC queue is handed to the admin console as a raw UiState.
-    val adminKycQueueState = viewModel.adminKycQueueState.collectAsStateWithLifecycle()
+    val adminKycQueueState by viewModel.adminKycQueueState.collectAsStateWithLifecycle()
     // The alert and notification states are also passed raw to their screens, to derive their
     // loading and error flags.
-    val whatsappAlertsState = viewModel.whatsappAlertsState.collectAsStateWithLifecycle()
-    val emailNotificationsState = viewModel.emailNotificationsState.collectAsStateWithLifecycle()
-    val isSubmittingKycState = viewModel.isSubmittingKyc.collectAsStateWithLifecycle()
-    val isSavingWhatsAppState = viewModel.isSavingWhatsApp.collectAsStateWithLifecycle()
-    val isSavingEmailPrefsState = viewModel.isSavingEmailPrefs.collectAsStateWithLifecycle()
-    val marketplaceLoadsState = viewModel.marketplaceLoadsState.collectAsStateWithLifecycle()
-    val tripsState = viewModel.tripsState.collectAsStateWithLifecycle()
-    val bidsState = viewModel.bidsState.collectAsStateWithLifecycle()
-    val loadsState = viewModel.loadsState.collectAsStateWithLifecycle()
-    val returnTrucksState = viewModel.returnTrucksState.collectAsStateWithLifecycle()
-    val fleetVehiclesState = viewModel.fleetVehiclesState.collectAsStateWithLifecycle()
-    val fleetDriversState = viewModel.fleetDriversState.collectAsStateWithLifecycle()
-    val walletTransactionsState = viewModel.walletTransactionsState.collectAsStateWithLifecycle()
-    val userWalletRequestsState = viewModel.userWalletRequestsState.collectAsStateWithLifecycle()
-    val adminWalletRequestsState = viewModel.adminWalletRequestsState.collectAsStateWithLifecycle()
-    val adminRecoveryRequestsState = viewModel.adminRecoveryRequestsState.collectAsStateWithLifecycle()
-    val isProcessingRecoveryActionState = viewModel.isProcessingRecoveryAction.collectAsStateWithLifecycle()
+    val whatsappAlertsState by viewModel.whatsappAlertsState.collectAsStateWithLifecycle()
+    val emailNotificationsState by viewModel.emailNotificationsState.collectAsStateWithLifecycle()
+    val isSubmittingKyc by viewModel.isSubmittingKyc.collectAsStateWithLifecycle()
+    val isSavingWhatsApp by viewModel.isSavingWhatsApp.collectAsStateWithLifecycle()
+    val isSavingEmailPrefs by viewModel.isSavingEmailPrefs.collectAsStateWithLifecycle()
+    val marketplaceLoadsState by viewModel.marketplaceLoadsState.collectAsStateWithLifecycle()
+    val tripsState by viewModel.tripsState.collectAsStateWithLifecycle()
+    val bidsState by viewModel.bidsState.collectAsStateWithLifecycle()
+    val loadsState by viewModel.loadsState.collectAsStateWithLifecycle()
+    val returnTrucksState by viewModel.returnTrucksState.collectAsStateWithLifecycle()
+    val fleetVehiclesState by viewModel.fleetVehiclesState.collectAsStateWithLifecycle()
+    val fleetDriversState by viewModel.fleetDriversState.collectAsStateWithLifecycle()
+    val walletTransactionsState by viewModel.walletTransactionsState.collectAsStateWithLifecycle()
+    val userWalletRequestsState by viewModel.userWalletRequestsState.collectAsStateWithLifecycle()
+    val adminWalletRequestsState by viewModel.adminWalletRequestsState.collectAsStateWithLifecycle()
+    val adminRecoveryRequestsState by viewModel.adminRecoveryRequestsState.collectAsStateWithLifecycle()
+    val isProcessingRecoveryAction by viewModel.isProcessingRecoveryAction.collectAsStateWithLifecycle()
     // While this is non-null, the KYC restriction dialog is drawn over everything below.
-    val kycRestrictionNoticeState = viewModel.kycRestrictionNotice.collectAsStateWithLifecycle()
-    val kycRestrictionNotice = readKycRestrictionNotice(kycRestrictionNoticeState)
+    val kycRestrictionNotice by viewModel.kycRestrictionNotice.collectAsStateWithLifecycle()
 
     // Extract actual collections from loaded UI states
-    val profileRecord = (readProfileState(profileState) as? UiState.Success)?.data
+    val profileRecord = (profileState as? UiState.Success)?.data
     // Null unless the KYC load succeeded, so loading and failure look the same here.
-    val ownKycRecord = (readOwnKycState(ownKycState) as? UiState.Success)?.data
+    val ownKycRecord = (ownKycState as? UiState.Success)?.data
     // The status prefers the user's own KYC record. Only when that record is missing does it parse
     // the profile's kycStatus, which may itself be null.
     val kycStatus = ownKycRecord?.let { KycStatus.fromApi(it.status) }
@@ -483,8 +474,8 @@ private fun TruckwalaAuthenticatedShell(
 
     // Loading and Error both collapse to an empty list. Screens that must tell them apart also get
     // the raw state.
-    val whatsappAlerts = (readWhatsappAlertsState(whatsappAlertsState) as? UiState.Success)?.data ?: emptyList<WhatsAppAlertRecord>()
-    val emailNotifications = (readEmailNotificationsState(emailNotificationsState) as? UiState.Success)?.data ?: emptyList<EmailNotificationRecord>()
+    val whatsappAlerts = (whatsappAlertsState as? UiState.Success)?.data ?: emptyList<WhatsAppAlertRecord>()
+    val emailNotifications = (emailNotificationsState as? UiState.Success)?.data ?: emptyList<EmailNotificationRecord>()
     // Keyed on the list, so the count is redone only when the notifications change. For example, 3
     // notifications with 1 read give 2, which feeds both the chrome badge and the account sheet.
     val unreadEmailNotifications = remember(emailNotifications) {
@@ -493,27 +484,28 @@ private fun TruckwalaAuthenticatedShell(
 
     // The same unwrap pattern applies to every list below: a non-success state yields an empty
     // list of the right type.
-    val marketplaceLoads = (readMarketplaceLoadsState(marketplaceLoadsState) as? UiState.Success)?.data ?: emptyList<MarketplaceLoad>()
-    val trips = (readTripsState(tripsState) as? UiState.Success)?.data ?: emptyList<TripRecord>()
-    val bids = (readBidsState(bidsState) as? UiState.Success)?.data ?: emptyList<CarrierBid>()
-    val loads = (readLoadsState(loadsState) as? UiState.Success)?.data ?: emptyList<LoadItem>()
-    val returnTrucks = (readReturnTrucksState(returnTrucksState) as? UiState.Success)?.data ?: emptyList<ReturnTruckPost>()
-    val fleetVehicles = (readFleetVehiclesState(fleetVehiclesState) as? UiState.Success)?.data ?: emptyList<FleetVehicle>()
-    val fleetDrivers = (readFleetDriversState(fleetDriversState) as? UiState.Success)?.data ?: emptyList<FleetDriver>()
+    val marketplaceLoads = (marketplaceLoadsState as? UiState.Success)?.data ?: emptyList<MarketplaceLoad>()
+    val trips = (tripsState as? UiState.Success)?.data ?: emptyList<TripRecord>()
+    val bids = (bidsState as? UiState.Success)?.data ?: emptyList<CarrierBid>()
+    val loads = (loadsState as? UiState.Success)?.data ?: emptyList<LoadItem>()
+    val returnTrucks = (returnTrucksState as? UiState.Success)?.data ?: emptyList<ReturnTruckPost>()
+    val fleetVehicles = (fleetVehiclesState as? UiState.Success)?.data ?: emptyList<FleetVehicle>()
+    val fleetDrivers = (fleetDriversState as? UiState.Success)?.data ?: emptyList<FleetDriver>()
     // Besides the wallet screen, these transactions are counted in the app analysis snapshot.
-    val walletTransactions = (readWalletTransactionsState(walletTransactionsState) as? UiState.Success)?.data ?: emptyList<WalletTransaction>()
-    val userWalletRequests = (readUserWalletRequestsState(userWalletRequestsState) as? UiState.Success)?.data ?: emptyList<WalletApprovalRequest>()
+    val walletTransactions = (walletTransactionsState as? UiState.Success)?.data ?: emptyList<WalletTransaction>()
+    val userWalletRequests = (userWalletRequestsState as? UiState.Success)?.data ?: emptyList<WalletApprovalRequest>()
     // The directory, audit log and fee ledger lists are unwrapped here, while the admin console is
     // given the raw states.
-    val directory = (readDirectoryState(directoryState) as? UiState.Success)?.data ?: emptyList<ManagedDirectoryUser>()
-    val auditLogs = (readAuditLogsState(auditLogsState) as? UiState.Success)?.data ?: emptyList<AuditLogEntry>()
-    val platformFeeLedger = (readPlatformFeeLedgerState(platformFeeLedgerState) as? UiState.Success)?.data ?: emptyList<PlatformFeeLedgerEntry>()
+    val directory = (directoryState as? UiState.Success)?.data ?: emptyList<ManagedDirectoryUser>()
+    val auditLogs = (auditLogsState as? UiState.Success)?.data ?: emptyList<AuditLogEntry>()
+    val platformFeeLedger = (platformFeeLedgerState as? UiState.Success)?.data ?: emptyList<PlatformFeeLedgerEntry>()
 
     // The current language is passed to the chrome alongside the localized strings read above.
     val activeLanguage = LocalAppLanguage.current
 
     // --- DYNAMIC MAINTENANCE MODE REVIEWER OVERRIDE ---
-    val previewMaintenanceScreen = remember { mutableStateOf(false) }
+    val previewMaintenanceScreenState = remember { mutableStateOf(false) }
+    var previewMaintenanceScreen by previewMaintenanceScreenState
     // Applies only once the profile has loaded; a null profile skips this gate. Admins are never
     // blocked by suspension.
     if (profileRecord?.accountStatus == "SUSPENDED" && !isAdmin) {
@@ -533,7 +525,7 @@ private fun TruckwalaAuthenticatedShell(
     }
 
     // Non-admins are blocked during maintenance; admins only see the gate while previewing it
-    if (systemConfigState.maintenanceMode && !isAdmin || isAdmin && readPreviewMaintenanceScreen(previewMaintenanceScreen)) {
+    if (systemConfigState.maintenanceMode && !isAdmin || isAdmin && previewMaintenanceScreen) {
         // Since && binds tighter than ||, the gate reads as (maintenance and not admin) or (admin
         // and previewing). An admin with maintenance on but no preview passes through. The
         // arguments are positional: preview flag, exit-preview action, then sign-out.
@@ -541,8 +533,8 @@ private fun TruckwalaAuthenticatedShell(
             systemConfigState,
             profileRecord?.displayName?.ifBlank { fallbackDisplayName } ?: fallbackDisplayName,
             profileRecord?.email?.ifBlank { fallbackEmail } ?: fallbackEmail,
-            isAdmin && readPreviewMaintenanceScreen(previewMaintenanceScreen),
-            { writePreviewMaintenanceScreen(previewMaintenanceScreen, false) },
+            isAdmin && previewMaintenanceScreen,
+            { previewMaintenanceScreen = false },
             { signOutUser(credentialManager, scope) }
         )
         // As with the suspended gate, everything below is skipped while maintenance applies.
@@ -567,9 +559,10 @@ private fun TruckwalaAuthenticatedShell(
     val snackbarHostState = remember { SnackbarHostState() }
     // These sheet and dialog flags are local UI state; each overlay below clears its own flag on
     // dismissal.
-    val showAccountSheet = remember { mutableStateOf(false) }
-    val showCacheCleanerSheet = remember { mutableStateOf(false) }
-    val showChangePasswordDialog = remember { mutableStateOf(false) }
+    val showAccountSheetState = remember { mutableStateOf(false) }
+    var showAccountSheet by showAccountSheetState
+    var showCacheCleanerSheet by remember { mutableStateOf(false) }
+    var showChangePasswordDialog by remember { mutableStateOf(false) }
 
     LaunchedEffect(Unit) {
         // Keyed on Unit, so this runs each time this point enters composition. If a gate later
@@ -578,12 +571,13 @@ private fun TruckwalaAuthenticatedShell(
     }
 
     // --- GOOGLE PLAY IN-APP UPDATES STATE TRACKER ---
-    val showNotificationsSheet = remember { mutableStateOf(false) }
+    val showNotificationsSheetState = remember { mutableStateOf(false) }
+    var showNotificationsSheet by showNotificationsSheetState
 
     // The installed version code is compared against the system config, and the name is only
     // displayed.
-    val installedVersionCode = BuildConfig.VERSION_CODE
-    val installedVersionName = BuildConfig.VERSION_NAME
+    val installedVersionCode = 1
+    val installedVersionName = "1.0"
     
     // A popup is considered only when hasNewAppUpdate is true, whatever the other flags say.
     val hasNewAppUpdate = systemConfigState.hasNewerAppVersion(installedVersionCode)
@@ -591,7 +585,7 @@ private fun TruckwalaAuthenticatedShell(
     val isMandatoryUpdate = systemConfigState.requiresMandatoryUpdate(installedVersionCode)
     
     // Last update version the user dismissed, kept across launches
-    val dismissedUpdateVersionCode = remember {
+    var dismissedUpdateVersionCode by remember {
         // Read from preferences once, when first remembered. After that the in-memory value and
         // the stored value are both updated by the dialog's Later action.
         mutableStateOf(
@@ -600,14 +594,15 @@ private fun TruckwalaAuthenticatedShell(
     }
     
     // Manual verification overlay trigger
-    val manualShowUpdateDialog = remember { mutableStateOf(false) }
+    val manualShowUpdateDialogState = remember { mutableStateOf(false) }
+    var manualShowUpdateDialog by manualShowUpdateDialogState
 
     // The update popup shows for a newer version unless it was already dismissed;
     // mandatory updates are not forced on admins.
     val shouldShowAutomaticUpdatePopup = hasNewAppUpdate && (
         isMandatoryUpdate && !isAdmin ||
-        readManualShowUpdateDialog(manualShowUpdateDialog) ||
-        readDismissedUpdateVersionCode(dismissedUpdateVersionCode) < systemConfigState.latestVersionCode
+        manualShowUpdateDialog ||
+        dismissedUpdateVersionCode < systemConfigState.latestVersionCode
     )
 
     // Keyed on the view model, so the collector restarts for a new user's instance. showSnackbar
@@ -629,17 +624,38 @@ private fun TruckwalaAuthenticatedShell(
             installedVersionName = installedVersionName,
             isMandatory = isMandatoryUpdate,
             allowAdminBypass = isAdmin,
-            // The download link falls back to the store listing built from this app's package
-            // name; a failure reaches the user only through the view model's toast.
-            onUpdateNow = { onOpenUpdateLink(context, viewModel, systemConfig) },
+            onUpdateNow = {
+                try {
+                    // A blank updateDownloadUrl falls back to the store listing built from this
+                    // app's package name.
+                    val playUrl = systemConfigState.updateDownloadUrl.ifBlank {
+                        "https://play.google.com/store/apps/details?id=${context.packageName}"
+                    }
+                    // FLAG_ACTIVITY_NEW_TASK lets the activity start even when the context is not
+                    // an activity.
+                    val intent = android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(playUrl)).apply {
+                        addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                    }
+                    // startActivity throws when no app can handle the intent; the catch turns that
+                    // into a toast instead of a crash.
+                    context.startActivity(intent)
+                } catch (e: Exception) {
+                    // The failure reaches the user only through the view model's toast and does
+                    // not change the dialog state.
+                    viewModel.showToast("Failed to start update: ${e.localizedMessage}")
+                }
+            },
             onDismissLater = {
-                onDismissUpdate(context, systemConfig, dismissedUpdateVersionCode, manualShowUpdateDialog)
+                val code = systemConfigState.latestVersionCode
+                dismissedUpdateVersionCode = code
+                manualShowUpdateDialog = false
+                AppUpdatePreferences.dismissVersionCode(context, code)
             }
         )
     }
 
     // Account sheet
-    if (readShowAccountSheet(showAccountSheet)) {
+    if (showAccountSheet) {
         // The arguments are positional, so their order must match the sheet's parameter list. Each
         // navigation callback closes the sheet before it navigates.
         com.example.ui.components.AccountProfileSheet(
@@ -652,66 +668,94 @@ private fun TruckwalaAuthenticatedShell(
             isRunningDiagnostic,
             { enabled -> viewModel.updateWhatsappPreference(profileRecord, enabled) },
             { enabled -> viewModel.toggleEmailNotificationsQuick(enabled) },
-            // Closing first means the sheet is not left open over the sub-screen that opens next.
-            { onAccountOpenEmailNotifications(viewModel, showAccountSheet) },
+            {
+                // Closing first means the sheet is not left open over the sub-screen that opens
+                // next.
+                showAccountSheet = false
+                viewModel.openEmailNotificationsScreen()
+            },
             unreadEmailNotifications,
-            // The same close-then-navigate order is kept for WhatsApp alerts, KYC, wallet and
-            // reports.
-            { onAccountOpenWhatsAppAlerts(viewModel, showAccountSheet) },
-            { onAccountOpenKyc(viewModel, showAccountSheet) },
-            { onAccountOpenWallet(viewModel, showAccountSheet) },
-            { onAccountOpenReports(viewModel, showAccountSheet) },
+            {
+                // The same close-then-navigate order is kept for WhatsApp alerts, KYC, wallet and
+                // reports.
+                showAccountSheet = false
+                viewModel.openWhatsAppAlertsScreen()
+            },
+            {
+                showAccountSheet = false
+                viewModel.openKycScreen()
+            },
+            {
+                showAccountSheet = false
+                viewModel.openSubScreen(SubScreen.WALLET)
+            },
+            {
+                showAccountSheet = false
+                viewModel.openSubScreen(SubScreen.REPORTS)
+            },
             // Super admin viewing as itself, not previewing another role
             isAdmin && previewRole == null,
-            { onAccountOpenAppAnalysis(viewModel, showAccountSheet) },
-            RunDuplicacyDiagnostic(viewModel),
             {
-                writeShowAccountSheet(showAccountSheet, false)
+                viewModel.openSubScreen(SubScreen.APP_ANALYSIS)
+                showAccountSheet = false
+            },
+            { viewModel.runDuplicacyDiagnostic() },
+            {
+                showAccountSheet = false
                 // The cache cleaner replaces the account sheet, since only one of the two flags
                 // stays true.
-                writeShowCacheCleanerSheet(showCacheCleanerSheet, true)
-            },
-            // Language selection is handed back to the caller through onOpenLanguagePicker.
-            { TruckwalaAuthenticatedShell_lambda_98_0(onOpenLanguagePicker, showAccountSheet) },
-            {
-                writeShowAccountSheet(showAccountSheet, false)
-                writeShowChangePasswordDialog(showChangePasswordDialog, true)
+                showCacheCleanerSheet = true
             },
             {
-                writeShowAccountSheet(showAccountSheet, false)
+                showAccountSheet = false
+                // Language selection is handed back to the caller through onOpenLanguagePicker.
+                onOpenLanguagePicker()
+            },
+            {
+                showAccountSheet = false
+                showChangePasswordDialog = true
+            },
+            {
+                showAccountSheet = false
                 viewModel.openSubScreen(SubScreen.TAX_INVOICE)
             },
-            // Signing out uses the same credential manager and scope as the gates above.
-            { TruckwalaAuthenticatedShell_lambda_101_0(credentialManager, scope, showAccountSheet) },
-            { writeShowAccountSheet(showAccountSheet, false) },
-            { TruckwalaAuthenticatedShell_lambda_100_0(viewModel, showAccountSheet) }
-        )
+            {
+                showAccountSheet = false
+                // Signing out uses the same credential manager and scope as the gates above.
+                signOutUser(credentialManager, scope)
+            },
+            { showAccountSheet = false }
+        ) {
+            // The admin row (the sheet's last parameter) closes the sheet and opens the admin tab.
+            TruckwalaAuthenticatedShell_lambda_100_0(viewModel, showAccountSheetState)
+        }
     }
 
     // Storage & Cache Cleaner Manager Sheet overlay
-    if (readShowCacheCleanerSheet(showCacheCleanerSheet)) {
+    if (showCacheCleanerSheet) {
         // Messages from the cleaner are routed through the view model's toast.
         com.example.ui.components.StorageCacheCleanerSheet(
             onShowToast = ShowToast(viewModel),
-            onDismiss = { writeShowCacheCleanerSheet(showCacheCleanerSheet, false) }
+            onDismiss = { showCacheCleanerSheet = false }
         )
     }
 
     // Change Password Dialog overlay
-    if (readShowChangePasswordDialog(showChangePasswordDialog)) {
+    if (showChangePasswordDialog) {
         // The dialog changes the password itself; on success it closes and its message is shown
         // as a toast.
         com.example.ui.components.ChangePasswordDialog(
             email = profileRecord?.email?.ifBlank { fallbackEmail } ?: fallbackEmail,
-            onDismiss = { writeShowChangePasswordDialog(showChangePasswordDialog, false) },
+            onDismiss = { showChangePasswordDialog = false },
             onPasswordChanged = { message ->
-                TruckwalaAuthenticatedShell_lambda_107_0(viewModel, showChangePasswordDialog, message)
+                showChangePasswordDialog = false
+                viewModel.showToast(message)
             }
         )
     }
 
     // Notifications Sheet (Includes Email & WhatsApp cards, Google Play Update Center)
-    if (readShowNotificationsSheet(showNotificationsSheet)) {
+    if (showNotificationsSheet) {
         // Without trips, a fixed trip code literal is shown. Opening the Play form sets the manual
         // flag, which brings the update popup back even after a dismissal, but only while
         // hasNewAppUpdate is true. Clearing notifications here only hides the sheet.
@@ -721,10 +765,10 @@ private fun TruckwalaAuthenticatedShell(
                 latestVersionName = systemConfigState.latestVersionName,
                 releaseTitle = systemConfigState.updateTitle,
                 releaseNotes = systemConfigState.updateReleaseNotes,
-                onOpenPlayStoreForm = { writeManualShowUpdateDialog(manualShowUpdateDialog, true) },
+                onOpenPlayStoreForm = { manualShowUpdateDialog = true },
                 emailNotifications = emailNotifications,
                 onSyncEmailNotifications = { viewModel.openEmailNotificationsScreen() },
-                onMarkEmailRead = MarkEmailNotificationReadAction(viewModel),
+                onMarkEmailRead = { notifId -> viewModel.markEmailNotificationRead(notifId) },
                 onOpenTripTracking = { 
                     viewModel.selectTab(MainTab.LIVE_TRACK)
                 },
@@ -735,7 +779,7 @@ private fun TruckwalaAuthenticatedShell(
                 onViewAlerts = {
                     viewModel.openWhatsAppAlertsScreen()
                 },
-                onClearNotifications = { writeShowNotificationsSheet(showNotificationsSheet, false) }
+                onClearNotifications = { showNotificationsSheet = false }
             )
     }
 
@@ -767,13 +811,14 @@ private fun TruckwalaAuthenticatedShell(
     }
 
     // The scaffold reads the real width from BoxWithConstraints, so the bottom bar or the
-    // navigation rail follows the screen the shell is drawn on.
+    // navigation rail follows the screen the shell is drawn on. The values it reads later go to
+    // it as State holders that follow this composition.
     BoxWithConstraints(
         modifier = Modifier.fillMaxSize()
     ) {
-        TruckwalaShellScaffold(
+        TruckwalaAuthenticatedShell_lambda_116(
             topSubtitle = topSubtitle,
-            photoUrl = photoUrl,
+            photoUrl = photoUrl.orEmpty(),
             profile = profileRecord,
             fallbackDisplayName = fallbackDisplayName,
             hasNewAppUpdate = hasNewAppUpdate,
@@ -783,20 +828,20 @@ private fun TruckwalaAuthenticatedShell(
             installedVersionName = installedVersionName,
             isMandatoryUpdate = isMandatoryUpdate,
             context = context,
-            systemConfig = systemConfig,
+            systemConfig = rememberUpdatedState(systemConfigState),
             currentKycStatus = kycStatus,
-            isAdmin = isAdminState,
-            showNotificationsSheet = showNotificationsSheet,
-            showAccountSheet = showAccountSheet,
-            previewMaintenanceScreen = previewMaintenanceScreen,
-            previewRole = previewRoleState,
-            manualShowUpdateDialog = manualShowUpdateDialog,
-            subScreen = activeSubScreenState,
-            effectiveRole = effectiveRoleState,
+            isAdmin = rememberUpdatedState(isAdmin),
+            showNotificationsSheet = showNotificationsSheetState,
+            showAccountSheet = showAccountSheetState,
+            previewMaintenanceScreen = previewMaintenanceScreenState,
+            previewRole = rememberUpdatedState(previewRole),
+            manualShowUpdateDialog = manualShowUpdateDialogState,
+            subScreen = rememberUpdatedState(activeSubScreen),
+            effectiveRole = rememberUpdatedState(effectiveRole),
             openBidsCount = openBidsCount,
             trips = trips,
-            allowedTabs = allowedTabsState,
-            selectedTab = selectedTabState,
+            allowedTabs = rememberUpdatedState(allowedTabs),
+            selectedTab = rememberUpdatedState(selectedTab),
             snackbarHostState = snackbarHostState,
             activeTrip = activeTrip,
             ownKyc = ownKycRecord,
@@ -816,35 +861,35 @@ private fun TruckwalaAuthenticatedShell(
             platformFeeLedger = platformFeeLedger,
             userWalletRequests = userWalletRequests,
             currentUserId = currentUserId,
-            tripsState = tripsState,
-            bidsState = bidsState,
-            loadsState = loadsState,
-            showPayoutSheet = showPayoutSheetState,
-            activeTrackTrip = activeTrackTripState,
-            isSubmittingKyc = isSubmittingKycState,
-            liveTelemetry = liveTelemetry,
-            isSavingWhatsApp = isSavingWhatsAppState,
-            isSavingEmailPrefs = isSavingEmailPrefsState,
-            reportInitialScope = reportInitialScopeState,
-            isProcessingWalletTx = isProcessingWalletTxState,
-            isSubmittingBooking = isSubmittingBookingState,
-            trackableTrips = trackableTrips,
-            isBroadcastingGps = isBroadcastingGpsState,
-            isPingingGps = isPingingGpsState,
-            gpsStatusMessage = gpsStatusMessageState,
-            gpsBreadcrumbs = gpsBreadcrumbsState,
-            submittingLoadId = submittingLoadIdState,
-            directoryState = directoryState,
-            marketplaceLoadsState = marketplaceLoadsState,
-            adminKycQueueState = adminKycQueueState,
-            adminWalletRequestsState = adminWalletRequestsState,
-            adminRecoveryRequestsState = adminRecoveryRequestsState,
-            isProcessingRecoveryAction = isProcessingRecoveryActionState,
-            platformFeeLedgerState = platformFeeLedgerState,
-            auditLogsState = auditLogsState,
-            inspectedUserTripsState = inspectedUserTripsState,
-            diagnosticReport = diagnosticReportState,
-            isRunningDiagnostic = isRunningDiagnosticState
+            tripsState = rememberUpdatedState(tripsState),
+            bidsState = rememberUpdatedState(bidsState),
+            loadsState = rememberUpdatedState(loadsState),
+            showPayoutSheet = rememberUpdatedState(showPayoutSheet),
+            activeTrackTrip = rememberUpdatedState(activeTrackTrip),
+            isSubmittingKyc = rememberUpdatedState(isSubmittingKyc),
+            liveTelemetry = rememberUpdatedState(liveTelemetryState),
+            isSavingWhatsApp = rememberUpdatedState(isSavingWhatsApp),
+            isSavingEmailPrefs = rememberUpdatedState(isSavingEmailPrefs),
+            reportInitialScope = rememberUpdatedState(reportInitialScope),
+            isProcessingWalletTx = rememberUpdatedState(isProcessingWalletTx),
+            isSubmittingBooking = rememberUpdatedState(isSubmittingBooking),
+            trackableTrips = rememberUpdatedState(trackableTripsState),
+            isBroadcastingGps = rememberUpdatedState(isBroadcastingGps),
+            isPingingGps = rememberUpdatedState(isPingingGps),
+            gpsStatusMessage = rememberUpdatedState(gpsStatusMessage),
+            gpsBreadcrumbs = rememberUpdatedState(gpsBreadcrumbs),
+            submittingLoadId = rememberUpdatedState(submittingLoadId),
+            directoryState = rememberUpdatedState(directoryState),
+            marketplaceLoadsState = rememberUpdatedState(marketplaceLoadsState),
+            adminKycQueueState = rememberUpdatedState(adminKycQueueState),
+            adminWalletRequestsState = rememberUpdatedState(adminWalletRequestsState),
+            adminRecoveryRequestsState = rememberUpdatedState(adminRecoveryRequestsState),
+            isProcessingRecoveryAction = rememberUpdatedState(isProcessingRecoveryAction),
+            platformFeeLedgerState = rememberUpdatedState(platformFeeLedgerState),
+            auditLogsState = rememberUpdatedState(auditLogsState),
+            inspectedUserTripsState = rememberUpdatedState(inspectedUserTripsState),
+            diagnosticReport = rememberUpdatedState(diagnosticReport),
+            isRunningDiagnostic = rememberUpdatedState(isRunningDiagnostic)
         )
     }
 }
@@ -917,9 +962,9 @@ private fun TruckwalaAuthenticatedShell_lambda_107_0(
  * isExpanded is false; at exactly 840dp it is true, because the comparison is inclusive.
  */
 @Composable
-private fun BoxWithConstraintsScope.TruckwalaShellScaffold(
+fun BoxWithConstraintsScope.TruckwalaAuthenticatedShell_lambda_116(
     topSubtitle: String,
-    photoUrl: String?,
+    photoUrl: String,
     profile: UserProfile?,
     fallbackDisplayName: String,
     hasNewAppUpdate: Boolean,
@@ -999,7 +1044,7 @@ private fun BoxWithConstraintsScope.TruckwalaShellScaffold(
     // keep clear of the top and bottom bars.
     Scaffold(
         topBar = {
-            TruckwalaShellTopArea(
+            truckwalaAuthenticatedShellContent(
                 topSubtitle, photoUrl, profile, fallbackDisplayName, hasNewAppUpdate,
                 unreadEmailCount, onOpenLanguagePicker, viewModel, installedVersionName,
                 isMandatoryUpdate, context, systemConfig, currentKycStatus, isAdmin,
@@ -1314,9 +1359,9 @@ private fun onAccountOpenAppAnalysis(viewModel: TruckwalaViewModel, showAccountS
  */
 // Top area of the authenticated shell: the top bar followed by the status banners.
 @Composable
-private fun TruckwalaShellTopArea(
+private fun truckwalaAuthenticatedShellContent(
     topSubtitle: String,
-    photoUrl: String?,
+    photoUrl: String,
     profile: UserProfile?,
     fallbackDisplayName: String,
     hasNewAppUpdate: Boolean,
@@ -1437,7 +1482,7 @@ private fun truckwalaAuthenticatedShellBottomBar(
             selectedTab = selectedTabValue,
             openBidsCount = openBidsCount,
             hasActiveIntransit = trips.any { it.status == "IN_TRANSIT" },
-            onSelectTab = SelectMainTabFromDrawer(viewModel),
+            onSelectTab = { viewModel.selectTab(it) },
         )
     }
 }
@@ -1598,9 +1643,9 @@ internal fun TruckwalaAuthenticatedShellContent(
                         onSendReceiptWhatsApp = { phone, type, code, preview, attach, channel ->
                             viewModel.recordWhatsAppAlertDispatch(phone, type, code, preview, attach, channel)
                         },
+                        onShowMessage = ShowToastAction15(viewModel),
                         onBackToTabs = CloseSubScreenAction18(viewModel),
-                        onOpenSubScreen = viewModel::openSubScreen,
-                        onShowMessage = ShowToastAction15(viewModel)
+                        onOpenSubScreen = viewModel::openSubScreen
                     )
                 } else if (subScreen.value == SubScreen.REPORTS) {
                     // Admins see marketplace bookings merged with their trips. The merged list is
@@ -1771,9 +1816,9 @@ internal fun TruckwalaAuthenticatedShellContent(
                         onSendTestAlert = { phone, type, code, preview, attach, channel ->
                             viewModel.recordWhatsAppAlertDispatch(phone, type, code, preview, attach, channel)
                         },
+                        onShowMessage = ShowToastAction28(viewModel),
                         onBackToTabs = CloseSubScreen(viewModel),
-                        onOpenSubScreen = viewModel::openSubScreen,
-                        onShowMessage = ShowToastAction28(viewModel)
+                        onOpenSubScreen = viewModel::openSubScreen
                     )
                 } else if (subScreen.value == SubScreen.EMAIL_NOTIFICATIONS) {
                     // Saving preferences, the test mail, the queue flush and the read marks each map
@@ -1880,9 +1925,9 @@ internal fun TruckwalaAuthenticatedShellContent(
                         // sub-screen.
                         AppAnalysisScreen(
                             snapshot = analysisSnapshot,
+                            onShowMessage = ShowToastAction31(viewModel),
                             onBackToTabs = { viewModel.closeSubScreen() },
-                            onSelectTab = SelectMainTab(viewModel),
-                            onShowMessage = ShowToastAction31(viewModel)
+                            onSelectTab = viewModel::selectTab
                         )
                     }
                 } else {
