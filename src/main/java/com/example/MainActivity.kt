@@ -1732,9 +1732,11 @@ internal fun TruckwalaAuthenticatedShellContent(
                         onRechargeWallet = { amount, payerVpa, appName, ref ->
                             viewModel.rechargeWalletViaUpi(amount, payerVpa, appName, ref)
                         },
-                        onWithdrawWallet = { amount, beneficiaryVpa ->
-                            viewModel.withdrawWalletViaUpi(amount, beneficiaryVpa)
+                        onWithdrawWallet = { amount, beneficiaryVpa, saveAsDefault ->
+                            viewModel.withdrawWalletViaUpi(amount, beneficiaryVpa, saveAsDefault) {}
                         },
+                        onRechargeFastag = viewModel::rechargeFastag,
+                        onSaveUpiId = viewModel::saveUserUpiId,
                         onReviewWallet = AdminReviewWalletRequest(viewModel)
                     )
                 } else if (subScreen.value == SubScreen.KYC_VERIFICATION) {
