@@ -1,0 +1,131 @@
+package com.example
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import com.example.data.BOOTSTRAPPED_ADMIN_EMAIL
+import com.example.data.PortalRole
+import com.example.ui.MainTab
+import com.google.firebase.Firebase
+import com.google.firebase.auth.auth
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * The start: the launcher activity shows the splash, which gives way to the language picker over
+ * sign-in; registering shows the portal with the tabs of the role; every tab opens, and every
+ * sub-screen the account sheet offers opens and goes back to the tabs.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Before fun signedOut() = Firebase.auth.signOut()
+
+    @Test fun shipperGetsBookingBidsAndTracking() = start(
+        PortalRole.SHIPPER, "shipper.start@mail.example",
+        listOf(MainTab.BOOK_TRUCK, MainTab.BIDS_QUOTES, MainTab.LIVE_TRACK)
+    )
+
+    // Wide screens get the navigation rail instead of the bottom bar.
+    @Config(qualifiers = "w900dp-h700dp")
+    @Test fun fleetOwnerGetsLoadBoardFleetBidsAndTrackingOnTheRail() = start(
+        PortalRole.FLEET_OWNER, "fleet.start@mail.example",
+        listOf(MainTab.LOAD_BOARD, MainTab.FLEET, MainTab.BIDS_QUOTES, MainTab.LIVE_TRACK),
+        tabPrefix = "rail_tab_"
+    )
+
+    // The bootstrapped admin address signs up as a shipper and gets the admin console.
+    @Test fun adminGetsEveryTabAndTheAnalysis() = start(
+        PortalRole.SHIPPER, BOOTSTRAPPED_ADMIN_EMAIL,
+        listOf(MainTab.BOOK_TRUCK, MainTab.BIDS_QUOTES, MainTab.LIVE_TRACK, MainTab.LOAD_BOARD, MainTab.ADMIN),
+        extraRows = listOf("account_row_app_analysis" to "APP ANALYSIS · PDF")
+    )
+
+    private fun start(
+        role: PortalRole,
+        email: String,
+        tabs: List<MainTab>,
+        tabPrefix: String = "bottom_tab_",
+        extraRows: List<Pair<String, String>> = emptyList(),
+    ) {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitForIdle()
+            compose.onNodeWithTag("truckwala_splash_screen").assertExists()
+            compose.mainClock.advanceTimeBy(5_000)
+            compose.waitForIdle()
+            compose.onNodeWithTag("truckwala_splash_screen").assertDoesNotExist()
+            // Finishing the splash signed out opens the language picker over sign-in.
+            compose.onNodeWithTag("language_option_en").performClick()
+            compose.waitForIdle()
+            compose.onNodeWithTag("portal_auth_screen").assertExists()
+
+            compose.onNodeWithTag("auth_role_${role.apiValue}").performScrollTo().performClick()
+            compose.onNodeWithText("Register").performScrollTo().performClick()
+            type("auth_full_name", "Start ${role.label}")
+            type("auth_identifier", email)
+            type("auth_password", "Truck1234")
+            type("auth_confirm_password", "Truck1234")
+            compose.onNodeWithTag("auth_submit").performScrollTo().performClick()
+
+            val first = tabPrefix + tabs.first().name
+            compose.waitUntil(15_000) { exists(hasTestTag(first)) && subtitleShown(tabs.first().subtitle) }
+            assertEquals(tabs.map { tabPrefix + it.name }, tabTags(tabPrefix))
+
+            tabs.forEach { tab ->
+                compose.onNodeWithTag(tabPrefix + tab.name).performClick()
+                compose.waitForIdle()
+                compose.onNodeWithTag(tabPrefix + tab.name).assertIsSelected()
+                assert(subtitleShown(tab.subtitle)) { "subtitle of ${tab.name}" }
+            }
+            val home = tabs.last().subtitle
+            (subScreenRows + extraRows).forEach { (row, subtitle) ->
+                compose.onNodeWithTag("top_bar_account_button").performClick()
+                compose.waitForIdle()
+                compose.onNodeWithTag(row).performScrollTo().performClick()
+                compose.waitUntil(10_000) { subtitleShown(subtitle) && exists(backButton) }
+                compose.onNode(backButton).performClick()
+                compose.waitUntil(10_000) { !exists(backButton) }
+                assert(subtitleShown(home) || subtitleShown(MainTab.ADMIN.subtitle)) { "back from $row" }
+            }
+        }
+    }
+
+    private val subScreenRows = listOf(
+        "account_row_email" to "AUTO EMAIL ALERTS",
+        "account_row_whatsapp" to "WHATSAPP ALERTS",
+        "account_row_kyc" to "KYC & FRAUD SAFETY",
+        "account_row_wallet" to "WALLET & UPI",
+        "account_row_reports" to "REPORTS & EXPORT",
+        "account_row_tax_invoice" to "LIVE TRACK",
+    )
+
+    private val backButton = hasClickAction() and hasContentDescription("Back", substring = true, ignoreCase = true)
+
+    private fun type(tag: String, text: String) = compose.onNodeWithTag(tag).performScrollTo().performTextInput(text)
+
+    private fun exists(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+
+    private fun subtitleShown(text: String) = exists(hasTestTag("truckwala_top_bar") and hasAnyDescendant(hasText(text)))
+
+    private fun tabTags(prefix: String) = compose.onAllNodes(
+        SemanticsMatcher("tab tag") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith(prefix) == true }
+    ).fetchSemanticsNodes().map { it.config[SemanticsProperties.TestTag] }
+}
