@@ -1,6 +1,7 @@
 package com.example
 
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyDescendant
@@ -14,10 +15,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.example.data.BOOTSTRAPPED_ADMIN_EMAIL
 import com.example.data.PortalRole
 import com.example.ui.MainTab
+import com.example.ui.TruckwalaViewModel
 import com.google.firebase.Firebase
 import com.google.firebase.auth.auth
 import org.junit.Assert.assertEquals
@@ -31,7 +34,8 @@ import org.robolectric.annotation.Config
 /**
  * The start: the launcher activity shows the splash, which gives way to the language picker over
  * sign-in; registering shows the portal with the tabs of the role; every tab opens, and every
- * sub-screen the account sheet offers opens and goes back to the tabs.
+ * sub-screen (account sheet rows, the bell's POD card, the admin's fleet screen) opens and goes
+ * back to the tabs.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -56,7 +60,8 @@ class StartTest {
     @Test fun adminGetsEveryTabAndTheAnalysis() = start(
         PortalRole.SHIPPER, BOOTSTRAPPED_ADMIN_EMAIL,
         listOf(MainTab.BOOK_TRUCK, MainTab.BIDS_QUOTES, MainTab.LIVE_TRACK, MainTab.LOAD_BOARD, MainTab.ADMIN),
-        extraRows = listOf("account_row_app_analysis" to "APP ANALYSIS · PDF")
+        extraRows = listOf("account_row_app_analysis" to "APP ANALYSIS · PDF"),
+        fleetSubScreen = true
     )
 
     private fun start(
@@ -65,8 +70,9 @@ class StartTest {
         tabs: List<MainTab>,
         tabPrefix: String = "bottom_tab_",
         extraRows: List<Pair<String, String>> = emptyList(),
+        fleetSubScreen: Boolean = false,
     ) {
-        ActivityScenario.launch(MainActivity::class.java).use {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.waitForIdle()
             compose.onNodeWithTag("truckwala_splash_screen").assertExists()
             compose.mainClock.advanceTimeBy(5_000)
@@ -97,15 +103,33 @@ class StartTest {
             }
             val home = tabs.last().subtitle
             (subScreenRows + extraRows).forEach { (row, subtitle) ->
-                compose.onNodeWithTag("top_bar_account_button").performClick()
+                openAndGoBack(row, subtitle, home) {
+                    compose.onNodeWithTag("top_bar_account_button").performClick()
+                    compose.waitForIdle()
+                    compose.onNodeWithTag(row).performScrollTo().performClick()
+                }
+            }
+            // The bell's proof-of-delivery card opens the POD screen on the tracking tab.
+            openAndGoBack("POD", MainTab.LIVE_TRACK.subtitle, MainTab.LIVE_TRACK.subtitle) {
+                compose.onNode(hasClickAction() and hasContentDescription("Notifications")).performClick()
                 compose.waitForIdle()
-                compose.onNodeWithTag(row).performScrollTo().performClick()
-                compose.waitUntil(10_000) { subtitleShown(subtitle) && exists(backButton) }
-                compose.onNode(backButton).performClick()
-                compose.waitUntil(10_000) { !exists(backButton) }
-                assert(subtitleShown(home) || subtitleShown(MainTab.ADMIN.subtitle)) { "back from $row" }
+                compose.onNodeWithTag("notifications_pod_button").performScrollTo().performClick()
+                compose.onNodeWithTag("notifications_clear_button").performClick()
+            }
+            // No control opens the admin's fleet sub-screen; the view model's own entry does.
+            if (fleetSubScreen) openAndGoBack("fleet", MainTab.FLEET.subtitle, MainTab.LIVE_TRACK.subtitle) {
+                val uid = Firebase.auth.currentUser!!.uid
+                scenario.onActivity { ViewModelProvider(it)[uid, TruckwalaViewModel::class.java].openFleetManagement() }
             }
         }
+    }
+
+    private fun openAndGoBack(name: String, subtitle: String, home: String, open: () -> Unit) {
+        open()
+        compose.waitUntil(10_000) { subtitleShown(subtitle) && exists(backButton) }
+        compose.onNode(backButton).performClick()
+        compose.waitUntil(10_000) { !exists(backButton) }
+        assert(subtitleShown(home) || subtitleShown(MainTab.ADMIN.subtitle)) { "back from $name" }
     }
 
     private val subScreenRows = listOf(
