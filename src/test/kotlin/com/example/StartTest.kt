@@ -21,6 +21,7 @@ import com.example.data.BOOTSTRAPPED_ADMIN_EMAIL
 import com.example.data.PortalRole
 import com.example.ui.MainTab
 import com.example.ui.TruckwalaViewModel
+import com.example.ui.VmHarness
 import com.google.firebase.Firebase
 import com.google.firebase.auth.auth
 import org.junit.Assert.assertEquals
@@ -87,11 +88,17 @@ class StartTest {
             compose.onNodeWithText("Register").performScrollTo().performClick()
             type("auth_full_name", "Start ${role.label}")
             type("auth_identifier", email)
-            type("auth_password", "Truck1234")
-            type("auth_confirm_password", "Truck1234")
+            type("auth_password", VmHarness.PASSWORD)
+            type("auth_confirm_password", VmHarness.PASSWORD)
             compose.onNodeWithTag("auth_submit").performScrollTo().performClick()
 
+            // The suite shares one Auth stand-in: an account another test made signs in instead.
             val first = tabPrefix + tabs.first().name
+            compose.waitUntil(15_000) { exists(hasTestTag(first)) || exists(hasTestTag("auth_error")) }
+            if (exists(hasTestTag("auth_error"))) {
+                compose.onNodeWithText("Sign In").performScrollTo().performClick()
+                compose.onNodeWithTag("auth_submit").performScrollTo().performClick()
+            }
             compose.waitUntil(15_000) { exists(hasTestTag(first)) && subtitleShown(tabs.first().subtitle) }
             assertEquals(tabs.map { tabPrefix + it.name }, tabTags(tabPrefix))
 
