@@ -79,6 +79,8 @@ class ChromeTest {
         assertEquals(listOf("whatsapp=true") + rows.map { it.second }, calls)
     }
 
+    // A phone-sized screen: the sheet scrolls to its button.
+    @Config(qualifiers = "w320dp-h470dp")
     @Test fun cacheCleanerFreesTheFilesItMade() {
         val app = ApplicationProvider.getApplicationContext<Context>()
         val made = listOf("image_cache/a.img", "reports/r.csv", "invoices/i.pdf", "misc/tmp.bin").map { path ->
@@ -88,7 +90,7 @@ class ChromeTest {
         rule.setContent { TruckwalaTheme { StorageCacheCleanerSheet(onShowToast = { toasts += it }, onDismiss = {}) } }
         rule.waitUntil(5_000) { runCatching { rule.onNodeWithTag("storage_cache_total").assertExists() }.isSuccess }
         rule.onNodeWithTag("cache_clean_other").performClick() // keep "other" this time
-        rule.onNodeWithTag("storage_cache_clean_button").performClick()
+        rule.onNodeWithTag("storage_cache_clean_button").performScrollTo().performClick()
         rule.waitUntil(5_000) { toasts.isNotEmpty() }
         assertFalse(made[0].exists() || made[1].exists() || made[2].exists())
         assertTrue(made[3].exists())
