@@ -10,6 +10,7 @@ import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpHandler
 import com.sun.net.httpserver.HttpServer
 import java.net.BindException
 import java.net.InetSocketAddress
@@ -35,22 +36,12 @@ object LocalBackendServer {
     @Synchronized
     fun start() {
         if (server != null) return
-        val deadline = System.currentTimeMillis() + 60_000
-        val http = generateSequence {
-            try {
-                HttpServer.create(InetSocketAddress("127.0.0.1", PORT), 0)
-            } catch (e: BindException) {
-                if (System.currentTimeMillis() > deadline) throw e
-                Thread.sleep(250)
-                null
-            }
-        }.first()
-        http.createContext("/msg91/sendServerAlert") { respond(it, ::sendAlert) }
-        http.createContext("/adminResetUserPassword") { respond(it, ::resetPassword) }
-        http.createContext("/dispatchQueuedEmails") { respond(it, ::dispatchEmails) }
-        http.executor = Executors.newCachedThreadPool { r -> Thread(r, "local-backend").apply { isDaemon = true } }
-        http.start()
-        server = http
+        server = startLocalServer(
+            PORT, "local-backend",
+            "/msg91/sendServerAlert" to HttpHandler { respond(it, ::sendAlert) },
+            "/adminResetUserPassword" to HttpHandler { respond(it, ::resetPassword) },
+            "/dispatchQueuedEmails" to HttpHandler { respond(it, ::dispatchEmails) },
+        )
     }
 
     /** Frees the port for other processes (tests call it when done). */
@@ -115,4 +106,25 @@ object LocalBackendServer {
         val message = if (queued.isEmpty()) "No queued emails to dispatch." else "Dispatched $sent queued email(s)" + if (failed > 0) ", $failed failed." else "."
         return JSONObject().put("message", message).put("dispatched", sent).put("failed", failed)
     }
+}
+
+/**
+ * Binds an HTTP server on 127.0.0.1:[port] with [routes] and starts it on daemon threads named
+ * [threadName]. While another process holds the port, it waits up to a minute for it.
+ */
+internal fun startLocalServer(port: Int, threadName: String, vararg routes: Pair<String, HttpHandler>): HttpServer {
+    val deadline = System.currentTimeMillis() + 60_000
+    val http = generateSequence {
+        try {
+            HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        } catch (e: BindException) {
+            if (System.currentTimeMillis() > deadline) throw e
+            Thread.sleep(250)
+            null
+        }
+    }.first()
+    routes.forEach { (path, handler) -> http.createContext(path, handler) }
+    http.executor = Executors.newCachedThreadPool { r -> Thread(r, threadName).apply { isDaemon = true } }
+    http.start()
+    return http
 }

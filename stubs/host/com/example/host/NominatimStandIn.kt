@@ -3,11 +3,9 @@
 package com.example.host
 
 import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpHandler
 import com.sun.net.httpserver.HttpServer
-import java.net.BindException
-import java.net.InetSocketAddress
 import java.net.URLDecoder
-import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -45,20 +43,7 @@ object NominatimStandIn {
     @Synchronized
     fun start() {
         if (server != null) return
-        val deadline = System.currentTimeMillis() + 60_000
-        val http = generateSequence {
-            try {
-                HttpServer.create(InetSocketAddress("127.0.0.1", PORT), 0)
-            } catch (e: BindException) {
-                if (System.currentTimeMillis() > deadline) throw e
-                Thread.sleep(250)
-                null
-            }
-        }.first()
-        http.createContext("/search") { search(it) }
-        http.executor = Executors.newCachedThreadPool { r -> Thread(r, "nominatim-stand-in").apply { isDaemon = true } }
-        http.start()
-        server = http
+        server = startLocalServer(PORT, "nominatim-stand-in", "/search" to HttpHandler { search(it) })
     }
 
     /** Frees the port for other processes. */
