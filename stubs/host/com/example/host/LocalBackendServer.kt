@@ -114,7 +114,7 @@ object LocalBackendServer {
  */
 internal fun startLocalServer(port: Int, threadName: String, vararg routes: Pair<String, HttpHandler>): HttpServer {
     val deadline = System.currentTimeMillis() + 60_000
-    val http = generateSequence {
+    val http = generateSequence(Unit) { it }.firstNotNullOf {
         try {
             HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         } catch (e: BindException) {
@@ -122,7 +122,7 @@ internal fun startLocalServer(port: Int, threadName: String, vararg routes: Pair
             Thread.sleep(250)
             null
         }
-    }.first()
+    }
     routes.forEach { (path, handler) -> http.createContext(path, handler) }
     http.executor = Executors.newCachedThreadPool { r -> Thread(r, threadName).apply { isDaemon = true } }
     http.start()

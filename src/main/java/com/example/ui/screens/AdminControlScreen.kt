@@ -764,7 +764,7 @@ private fun CloudPasswordResetDialog(
     val scope = rememberCoroutineScope()
     val matchedUid = users.firstOrNull { user ->
         (ticket.email.isNotBlank() && user.email.equals(ticket.email.trim(), ignoreCase = true)) ||
-            (ticket.mobileNumber.isNotBlank() && extractMobileFromSyntheticEmail(user.email) == ticket.mobileNumber.trim())
+            (ticket.mobileNumber.isNotBlank() && (extractMobileFromSyntheticEmail(user.email) ?: user.email.trim()) == ticket.mobileNumber.trim())
     }?.userId.orEmpty()
     val uid = remember(ticket.id) { mutableStateOf(matchedUid) }
     val newPassword = remember(ticket.id) { mutableStateOf("") }

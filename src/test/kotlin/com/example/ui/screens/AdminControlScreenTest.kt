@@ -38,6 +38,8 @@ import com.example.OpenAppAnalysisScreen
 import com.example.R
 import com.example.RunDuplicacyDiagnostic
 import com.example.SetInspectedUserId
+import com.example.data.formatDisplayContactFromFirebaseUser
+import com.example.data.resolveAuthIdentifier
 import com.example.data.BOOTSTRAPPED_ADMIN_EMAIL
 import com.example.data.KycVerificationRecord
 import com.example.data.PlatformFeeLedgerEntry
@@ -264,14 +266,16 @@ class AdminControlScreenTest {
         }
     }
 
-    @Test fun resetPasswordThroughTheBackendResolvesTheTicket() {
+    @Test fun resetPasswordThroughTheBackendResolvesAMobileUsersTicket() {
         LocalBackendServer.start()
-        val email = "kiran-${UUID.randomUUID().toString().take(6)}@mail.example"
-        val uid = signIn(email, "OldPass11")
+        val mobile = resolveAuthIdentifier("98${(10_000_000..99_999_999).random()}", true)!!
+        val uid = signIn(mobile.firebaseAuthEmail, "OldPass11")
+        // The profile that the shell writes for a mobile sign-up: its email is the display contact.
+        val contact = formatDisplayContactFromFirebaseUser(mobile.firebaseAuthEmail, null)
         signIn(BOOTSTRAPPED_ADMIN_EMAIL, VmHarness.PASSWORD)
-        io { repo.ensureInitialWorkspace(uid, "Kiran", email, PortalRole.SHIPPER, true).getOrThrow() }
-        val ticket = io { repo.submitPasswordRecoveryRequest("EMAIL", "", email, "Kiran", "Forgot it").getOrThrow() }
-        key(email)
+        io { repo.ensureInitialWorkspace(uid, "Partner $contact", contact, PortalRole.SHIPPER, true).getOrThrow() }
+        val ticket = io { repo.submitPasswordRecoveryRequest("MOBILE", mobile.e164Phone, "", "Kiran", "Forgot it").getOrThrow() }
+        key(contact)
         section("Recovery")
         scrollTo(ticket)
         compose.onNodeWithTag("recovery_reset_${ticketId(ticket)}").performClick()
