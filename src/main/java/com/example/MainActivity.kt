@@ -2089,6 +2089,8 @@ internal fun TruckwalaAuthenticatedShellContent(
                                     onPreviewMaintenanceScreen = { previewMaintenanceScreen.value = true },
                                     onOpenExport = { scope -> viewModel.openReportsScreen(scope) },
                                     onOpenAppAnalysis = OpenAppAnalysisScreen(viewModel),
+                                    onPreviewRole = viewModel::setPreviewRole,
+                                    onOpenFleetManagement = viewModel::openFleetManagement,
                                     diagnosticReport = diagnosticReport.value,
                                     isRunningDiagnostic = isRunningDiagnostic.value,
                                     onRunDiagnostic = RunDuplicacyDiagnostic(viewModel)

@@ -14,13 +14,12 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.example.data.BOOTSTRAPPED_ADMIN_EMAIL
 import com.example.data.PortalRole
 import com.example.ui.MainTab
-import com.example.ui.TruckwalaViewModel
 import com.example.ui.VmHarness
 import com.google.firebase.Firebase
 import com.google.firebase.auth.auth
@@ -65,6 +64,24 @@ class StartTest {
         fleetSubScreen = true
     )
 
+    // The console's "Preview as" gives the admin the fleet owner's tabs under the banner; Exit gives
+    // back the admin's.
+    @Test fun adminPreviewsTheFleetOwnersPortalAndExits() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            val admin = listOf(MainTab.BOOK_TRUCK, MainTab.BIDS_QUOTES, MainTab.LIVE_TRACK, MainTab.LOAD_BOARD, MainTab.ADMIN)
+            signUp(PortalRole.SHIPPER, BOOTSTRAPPED_ADMIN_EMAIL, "bottom_tab_BOOK_TRUCK")
+            compose.onNodeWithTag("bottom_tab_ADMIN").performClick()
+            compose.onNodeWithTag("admin_section_list").performScrollToNode(hasTestTag("admin_preview_FLEET_OWNER"))
+            compose.onNodeWithTag("admin_preview_FLEET_OWNER").performClick()
+            compose.waitUntil(10_000) {
+                exists(hasTestTag("role_preview_banner")) &&
+                    tabTags("bottom_tab_") == listOf(MainTab.LOAD_BOARD, MainTab.FLEET, MainTab.BIDS_QUOTES, MainTab.LIVE_TRACK).map { "bottom_tab_" + it.name }
+            }
+            compose.onNodeWithText("Exit Preview").performClick()
+            compose.waitUntil(10_000) { !exists(hasTestTag("role_preview_banner")) && tabTags("bottom_tab_") == admin.map { "bottom_tab_" + it.name } }
+        }
+    }
+
     private fun start(
         role: PortalRole,
         email: String,
@@ -73,33 +90,9 @@ class StartTest {
         extraRows: List<Pair<String, String>> = emptyList(),
         fleetSubScreen: Boolean = false,
     ) {
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            compose.waitForIdle()
-            compose.onNodeWithTag("truckwala_splash_screen").assertExists()
-            compose.mainClock.advanceTimeBy(5_000)
-            compose.waitForIdle()
-            compose.onNodeWithTag("truckwala_splash_screen").assertDoesNotExist()
-            // Finishing the splash signed out opens the language picker over sign-in.
-            compose.onNodeWithTag("language_option_en").performClick()
-            compose.waitForIdle()
-            compose.onNodeWithTag("portal_auth_screen").assertExists()
-
-            compose.onNodeWithTag("auth_role_${role.apiValue}").performScrollTo().performClick()
-            compose.onNodeWithText("Register").performScrollTo().performClick()
-            type("auth_full_name", "Start ${role.label}")
-            type("auth_identifier", email)
-            type("auth_password", VmHarness.PASSWORD)
-            type("auth_confirm_password", VmHarness.PASSWORD)
-            compose.onNodeWithTag("auth_submit").performScrollTo().performClick()
-
-            // The suite shares one Auth stand-in: an account another test made signs in instead.
-            val first = tabPrefix + tabs.first().name
-            compose.waitUntil(15_000) { exists(hasTestTag(first)) || exists(hasTestTag("auth_error")) }
-            if (exists(hasTestTag("auth_error"))) {
-                compose.onNodeWithText("Sign In").performScrollTo().performClick()
-                compose.onNodeWithTag("auth_submit").performScrollTo().performClick()
-            }
-            compose.waitUntil(15_000) { exists(hasTestTag(first)) && subtitleShown(tabs.first().subtitle) }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            signUp(role, email, tabPrefix + tabs.first().name)
+            compose.waitUntil(15_000) { subtitleShown(tabs.first().subtitle) }
             assertEquals(tabs.map { tabPrefix + it.name }, tabTags(tabPrefix))
 
             tabs.forEach { tab ->
@@ -123,12 +116,43 @@ class StartTest {
                 compose.onNodeWithTag("notifications_pod_button").performScrollTo().performClick()
                 compose.onNodeWithTag("notifications_clear_button").performClick()
             }
-            // No control opens the admin's fleet sub-screen; the view model's own entry does.
-            if (fleetSubScreen) openAndGoBack("fleet", MainTab.FLEET.subtitle, MainTab.LIVE_TRACK.subtitle) {
-                val uid = Firebase.auth.currentUser!!.uid
-                scenario.onActivity { ViewModelProvider(it)[uid, TruckwalaViewModel::class.java].openFleetManagement() }
+            // The console's "Fleet & drivers" opens the admin's fleet sub-screen.
+            if (fleetSubScreen) openAndGoBack("fleet", MainTab.FLEET.subtitle, MainTab.ADMIN.subtitle) {
+                compose.onNodeWithTag("bottom_tab_ADMIN").performClick()
+                compose.onNodeWithTag("admin_section_list").performScrollToNode(hasTestTag("admin_fleet_button"))
+                compose.onNodeWithTag("admin_fleet_button").performClick()
             }
         }
+    }
+
+    // Passes the splash and the language picker, then registers, or signs in when another test made
+    // the account, and waits for the tab [first].
+    private fun signUp(role: PortalRole, email: String, first: String) {
+        compose.waitForIdle()
+        compose.onNodeWithTag("truckwala_splash_screen").assertExists()
+        compose.mainClock.advanceTimeBy(5_000)
+        compose.waitForIdle()
+        compose.onNodeWithTag("truckwala_splash_screen").assertDoesNotExist()
+        // Finishing the splash signed out opens the language picker over sign-in.
+        compose.onNodeWithTag("language_option_en").performClick()
+        compose.waitForIdle()
+        compose.onNodeWithTag("portal_auth_screen").assertExists()
+
+        compose.onNodeWithTag("auth_role_${role.apiValue}").performScrollTo().performClick()
+        compose.onNodeWithText("Register").performScrollTo().performClick()
+        type("auth_full_name", "Start ${role.label}")
+        type("auth_identifier", email)
+        type("auth_password", VmHarness.PASSWORD)
+        type("auth_confirm_password", VmHarness.PASSWORD)
+        compose.onNodeWithTag("auth_submit").performScrollTo().performClick()
+
+        // The suite shares one Auth stand-in: an account another test made signs in instead.
+        compose.waitUntil(15_000) { exists(hasTestTag(first)) || exists(hasTestTag("auth_error")) }
+        if (exists(hasTestTag("auth_error"))) {
+            compose.onNodeWithText("Sign In").performScrollTo().performClick()
+            compose.onNodeWithTag("auth_submit").performScrollTo().performClick()
+        }
+        compose.waitUntil(15_000) { exists(hasTestTag(first)) }
     }
 
     private fun openAndGoBack(name: String, subtitle: String, home: String, open: () -> Unit) {

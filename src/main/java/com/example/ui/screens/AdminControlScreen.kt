@@ -150,7 +150,9 @@ fun AdminControlScreen(
     onRunDiagnostic: () -> Unit,
     onPreviewMaintenanceScreen: () -> Unit,
     onOpenExport: (ReportUserScope?) -> Unit,
-    onOpenAppAnalysis: () -> Unit
+    onOpenAppAnalysis: () -> Unit,
+    onPreviewRole: (PortalRole?) -> Unit,
+    onOpenFleetManagement: () -> Unit
 ) {
     var section by rememberSaveable { mutableStateOf(AdminSection.USERS) }
     // Dialog and sheet targets; null means closed.
@@ -207,6 +209,7 @@ fun AdminControlScreen(
                             ) { Text("Add user", fontFamily = InterFontFamily, fontWeight = FontWeight.Bold) }
                         }
                     }
+                    item { WorkspaceCard(onPreviewRole, onOpenFleetManagement) }
                     stateItems(usersState, "No users in the directory yet.", onRefreshAdminData) { user ->
                         AdminUserCard(user, onManage = { managedUser = user }, onQuickRole = { role -> onQuickChangeRole(user, role) })
                     }
@@ -681,6 +684,28 @@ private fun ExportCard(onOpenExport: (ReportUserScope?) -> Unit, onOpenAppAnalys
         Button(onClick = onOpenAppAnalysis, colors = ButtonDefaults.buttonColors(containerColor = deepSlate)) {
             Text("Full app analysis", fontFamily = InterFontFamily)
         }
+    }
+}
+
+// The admin's own workspace: preview the portal as another role, or open the fleet screen that
+// the admin's tabs lack.
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun WorkspaceCard(onPreviewRole: (PortalRole?) -> Unit, onOpenFleetManagement: () -> Unit) {
+    AdminCard {
+        CardTitle("Workspace", "Preview the portal as another role, or manage fleets and drivers.")
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            PortalRole.entries.filter { it != PortalRole.ADMIN }.forEach { role ->
+                OutlinedButton(onClick = { onPreviewRole(role) }, modifier = Modifier.testTag("admin_preview_${role.apiValue}")) {
+                    Text("Preview as ${role.label}", fontFamily = InterFontFamily)
+                }
+            }
+        }
+        Button(
+            onClick = onOpenFleetManagement,
+            colors = ButtonDefaults.buttonColors(containerColor = deepSlate),
+            modifier = Modifier.testTag("admin_fleet_button")
+        ) { Text("Fleet & drivers", fontFamily = InterFontFamily) }
     }
 }
 

@@ -129,7 +129,9 @@ class AdminControlScreenTest {
                     onRunDiagnostic = RunDuplicacyDiagnostic(vm),
                     onPreviewMaintenanceScreen = { previewing.value = true },
                     onOpenExport = { vm.openReportsScreen(it) },
-                    onOpenAppAnalysis = OpenAppAnalysisScreen(vm)
+                    onOpenAppAnalysis = OpenAppAnalysisScreen(vm),
+                    onPreviewRole = vm::setPreviewRole,
+                    onOpenFleetManagement = vm::openFleetManagement
                 )
             }
         }
@@ -287,7 +289,7 @@ class AdminControlScreenTest {
             io { db.collection("passwordRecoveryRequests").get().await().documents }
                 .any { it.getString("ticketCode") == ticket && it.getString("status") == "RESOLVED" }
         }
-        assertEquals(uid, io { Firebase.auth.signInWithEmailAndPassword(email, "NewPass22").await().user!!.uid })
+        assertEquals(uid, io { Firebase.auth.signInWithEmailAndPassword(mobile.firebaseAuthEmail, "NewPass22").await().user!!.uid })
     }
 
     @Test fun flagKycFraudSuspendsTheAccount() {
