@@ -637,20 +637,26 @@ object AppAnalysisPdfEngine {
             val inserted = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
             if (inserted != null) {
                 // openOutputStream may also return null. The elvis error() turns that into an
-                // IllegalStateException, which runCatching converts into a failed Result.
-                resolver.openOutputStream(inserted)?.use { out ->
-                    out.write(bytes)
-                    out.flush()
-                } ?: error("Unable to open Downloads output stream")
+                // IllegalStateException, which runCatching converts into a failed Result. A failed
+                // write first deletes the pending row, so no hidden entry is left behind.
+                runCatching {
+                    resolver.openOutputStream(inserted)?.use { out ->
+                        out.write(bytes)
+                        out.flush()
+                    } ?: error("Unable to open Downloads output stream")
+                }.onFailure { resolver.delete(inserted, null, null) }.getOrThrow()
                 // values is reused here. Clearing it first means the update sends only
                 // IS_PENDING=0 and does not re-apply the name, MIME type or relative path.
                 values.clear()
                 values.put(MediaStore.Downloads.IS_PENDING, 0)
                 // This update publishes the finished file. publicUri and the Downloads path label
-                // are set only after it.
+                // are set only after it. The label reads the name back, since MediaStore renames a
+                // second file of the same name.
                 resolver.update(inserted, values, null, null)
                 publicUri = inserted
-                humanPath = "Downloads/Truckwala/$fileName"
+                val savedName = resolver.query(inserted, arrayOf(MediaStore.Downloads.DISPLAY_NAME), null, null, null)
+                    ?.use { if (it.moveToFirst()) it.getString(0) else null } ?: fileName
+                humanPath = "Downloads/Truckwala/$savedName"
             } else {
                 // No public copy is written in this branch, yet the call still returns success.
                 // publicUri stays null, and only the cache copy written earlier holds the bytes.
@@ -667,7 +673,7 @@ object AppAnalysisPdfEngine {
             val targetDir = File(downloadDir, "Truckwala").apply { mkdirs() }
             val targetFile = File(targetDir, fileName)
             targetFile.outputStream().use { it.write(bytes) }
-            humanPath = "Downloads/Truckwala/$fileName"
+            humanPath = targetFile.absolutePath
         }
 
         // sizeBytes is the rendered array length. It is identical for the public and cache copies,
@@ -1225,13 +1231,13 @@ object AppAnalysisPdfEngine {
             // Inner divider horizontal
             canvas.drawLine(MARGIN_X + 10f, cursorY + 60f, MARGIN_X + CONTENT_WIDTH - 10f, cursorY + 60f, dividerPaint)
 
-            // A single monospace line at y+78 combining the sample's fee split with the snapshot's
-            // settled-ledger totals. It is neither wrapped nor trimmed, so its width grows with
-            // the formatted numbers.
-            canvas.drawText(
+            // Monospace text from y+78 combining the sample's fee split with the snapshot's
+            // settled-ledger totals. It wraps at the box's inner width, 10 points a line, so large
+            // numbers stay inside the box.
+            wrapText(
                 "Platform Revenue: Rs. ${formatInr(sample.totalPlatformFee)} (Shipper Rs. ${formatInr(sample.shipperFeeAmount)} + Carrier Rs. ${formatInr(sample.carrierFeeAmount)})  |  Total Settled Ledger: ${model.snapshot.platformFeeLedgerCount} Trips (Rs. ${formatInr(model.snapshot.totalPlatformFeesCollected)})",
-                MARGIN_X + 12f, cursorY + 78f, monoPaint,
-            )
+                monoPaint, CONTENT_WIDTH - 24f,
+            ).forEachIndexed { i, line -> canvas.drawText(line, MARGIN_X + 12f, cursorY + 78f + i * 10f, monoPaint) }
 
             // Advances past the box plus 16 points of spacing.
             cursorY += boxHeight + 16f

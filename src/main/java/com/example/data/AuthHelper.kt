@@ -565,10 +565,10 @@ fun changeCurrentUserPassword(
         } catch (e: Exception) {
             Log.w(AUTH_TAG, "Password update failed: ${e.message}")
             val authCode = (e as? FirebaseAuthException)?.errorCode.orEmpty()
-            // A rejected current password gets its own message, and every other error uses the
-            // shared mapper.
+            // A rejected current password gets its own message, and every other error, a weak new
+            // password among them, uses the shared mapper.
             val message = when {
-                e is FirebaseAuthInvalidCredentialsException ||
+                (e is FirebaseAuthInvalidCredentialsException && e !is FirebaseAuthWeakPasswordException) ||
                     authCode == "ERROR_WRONG_PASSWORD" ||
                     authCode == "ERROR_INVALID_CREDENTIAL" ->
                     "Current password is incorrect. Please check and try again."

@@ -141,7 +141,7 @@ data class MarketplaceLoad(
             loadingHelper = false,
             gstInvoiceRequired = true,
             status = tripStatus.ifBlank { "BIDDING" },
-            podPin = "4892",
+            podPin = "",
             podSubmitted = podSubmitted,
             escrowReleased = escrowReleased,
             ewayBillNumber = ewayBillNumber,

@@ -104,7 +104,10 @@ object TaxDocumentPdfEngine {
             ?: profile?.displayName?.takeIf { it.isNotBlank() }
             ?: "Apex Automotive Components Pvt Ltd"
         val gstin = kyc?.gstin?.takeIf { it.isNotBlank() } ?: "27AABCA3312E1ZW"
-        val pan = kyc?.panNumber?.takeIf { it.isNotBlank() } ?: "AALPR8941K"
+        // The deductee is the carrier, so only a carrier's own KYC gives the PAN; a shipper's PAN
+        // is never printed as the deductee's.
+        val pan = kyc?.takeIf { it.role == PortalRole.FLEET_OWNER.apiValue || it.role == PortalRole.PILOT_DRIVER.apiValue }
+            ?.panNumber?.takeIf { it.isNotBlank() } ?: "AALPR8941K"
 
         // Consignee, deductor TAN, quarter and IRN fields are fixed literals independent of the
         // inputs. Among the identifiers, only the digit-derived fields vary per trip.
@@ -226,11 +229,13 @@ object TaxDocumentPdfEngine {
             val itemUri = resolver.insert(collection, values)
             if (itemUri != null) {
                 // A null stream throws through error(), and runCatching turns that into a failed
-                // Result.
-                resolver.openOutputStream(itemUri)?.use { out ->
-                    out.write(bytes)
-                    out.flush()
-                } ?: error("Unable to open Downloads output stream")
+                // Result. A failed write first deletes the pending row, so no hidden entry is left.
+                runCatching {
+                    resolver.openOutputStream(itemUri)?.use { out ->
+                        out.write(bytes)
+                        out.flush()
+                    } ?: error("Unable to open Downloads output stream")
+                }.onFailure { resolver.delete(itemUri, null, null) }.getOrThrow()
                 // Clearing the values makes the update change only IS_PENDING, leaving the name
                 // and path set at insert untouched.
                 values.clear()
@@ -238,7 +243,10 @@ object TaxDocumentPdfEngine {
                 // Setting IS_PENDING to 0 publishes the entry so it becomes visible in Downloads.
                 resolver.update(itemUri, values, null, null)
                 downloadsUri = itemUri
-                savedLocation = "Downloads/Truckwala/$fileName"
+                // MediaStore renames a second file of the same name, so the label reads it back.
+                val savedName = resolver.query(itemUri, arrayOf(MediaStore.MediaColumns.DISPLAY_NAME), null, null, null)
+                    ?.use { if (it.moveToFirst()) it.getString(0) else null } ?: fileName
+                savedLocation = "Downloads/Truckwala/$savedName"
             }
         } else {
             // Before Android 10, the file goes to the app-specific external Downloads directory,
@@ -253,7 +261,7 @@ object TaxDocumentPdfEngine {
             downloadsDir.mkdirs()
             val outFile = File(downloadsDir, fileName)
             FileOutputStream(outFile).use { it.write(bytes) }
-            savedLocation = "Downloads/Truckwala/$fileName"
+            savedLocation = outFile.absolutePath
         }
 
         // sizeBytes is the rendered byte count, which is the same for every copy written.
@@ -312,8 +320,8 @@ object TaxDocumentPdfEngine {
     /** Opens generated PDF in a system PDF viewer via ACTION_VIEW. */
     fun openPdfInViewer(context: Context, uri: Uri): Boolean {
         // FLAG_GRANT_READ_URI_PERMISSION lets the chosen viewer read a FileProvider content URI it
-        // could not otherwise access. NEW_TASK allows starting from a non-Activity context such as
-        // the application context.
+        // could not otherwise access. NEW_TASK, on the intent and on its chooser, allows starting
+        // from a non-Activity context such as the application context.
         val intent = Intent(Intent.ACTION_VIEW).apply {
             setDataAndType(uri, "application/pdf")
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -322,7 +330,7 @@ object TaxDocumentPdfEngine {
         // Any exception from startActivity, such as no matching activity, is swallowed and
         // reported as false.
         return runCatching {
-            context.startActivity(Intent.createChooser(intent, "Open PDF Document"))
+            context.startActivity(Intent.createChooser(intent, "Open PDF Document").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             true
         }.getOrDefault(false)
     }

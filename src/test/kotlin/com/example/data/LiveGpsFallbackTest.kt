@@ -3,6 +3,7 @@ package com.example.data
 import android.Manifest
 import android.app.Application
 import android.content.Context
+import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
 import androidx.test.core.app.ApplicationProvider
@@ -12,10 +13,14 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLooper
 
 /** Without Play services the fused client's request fails inside its Task: the LocationManager fallback must take over. */
@@ -38,5 +43,27 @@ class LiveGpsFallbackTest {
         }
         assertEquals(18.52 to 73.85, fix.latitude to fix.longitude)
         assertEquals(LocationManager.GPS_PROVIDER, fix.provider)
+    }
+
+    // The geocoder's error must end the lookup: the label falls back to the nearest hub.
+    @Config(shadows = [OfflineGeocoder::class])
+    @Test fun anOfflineGeocoderGivesTheNearestHubInsteadOfHanging() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val label = runBlocking { withTimeout(10_000) { LiveGpsLocationTracker.reverseGeocodeLocation(app, 18.7606, 73.8636) } }
+        assertTrue(label, label.contains("Pune"))
+    }
+}
+
+/** The platform geocoder with no network: each listener lookup reports an error. */
+@Implements(Geocoder::class)
+class OfflineGeocoder {
+    @Implementation fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int, listener: Geocoder.GeocodeListener) =
+        listener.onError("offline")
+
+    @Implementation fun getFromLocationName(locationName: String, maxResults: Int, listener: Geocoder.GeocodeListener) =
+        listener.onError("offline")
+
+    companion object {
+        @JvmStatic @Implementation fun isPresent() = true
     }
 }

@@ -107,6 +107,8 @@ class TruckwalaRepositoryTest {
         repo.submitLoadBoardBid(carrier, "Apex Roadways", boardLoad(carrier, code), 20_000, true, "MH12AB1234", "Ravi").getOrThrow()
         val trip = repo.observeTrips(carrier).first().single()
         assertEquals("IN_TRANSIT", trip.status)
+        // The admin tracks the trip as built from its marketplace load, which holds no PIN.
+        assertEquals("", db.collection("marketplaceLoads").document(trip.id).get().await().toObject(MarketplaceLoad::class.java)!!.toTripRecord().podPin)
 
         val wrongPin = if (trip.podPin == "1111") "2222" else "1111"
         assertTrue(repo.submitPodAndReleaseEscrow(carrier, trip, wrongPin).isFailure)

@@ -271,8 +271,8 @@ fun MaintenanceModeScreen(
             // Main maintenance card
             Surface(
                 modifier = Modifier
-                    .fillMaxWidth()
-                    .widthIn(max = 520.dp),
+                    .widthIn(max = 520.dp)
+                    .fillMaxWidth(),
                 shape = RoundedCornerShape(24.dp),
                 color = PureWhite,
                 border = BorderStroke(1.dp, SlateBorder),

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.example.data.AddressAutocompleteService
+import com.example.data.OfflineGeocoder
 import com.example.data.SystemConfig
 import com.example.host.NominatimStandIn
 import com.example.ui.SubScreen
@@ -68,6 +69,14 @@ class BookTruckScreenTest {
     }
 
     private fun trips() = h.data(h.vm.tripsState)
+
+    // With no search server and the platform geocoder failing, the local hubs still come up.
+    @Config(shadows = [OfflineGeocoder::class])
+    @Test fun offlineSearchStillOffersTheLocalHubs() {
+        show("asha.offline@mail.test", 48_250)
+        compose.onNodeWithTag("drop_field").performTextInput("Chakan Phase")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Pune Ind. Park, Chakan Phase II").fetchSemanticsNodes().isNotEmpty() }
+    }
 
     @Test fun addressSearchGoodsSlotAndAddOnsPostTheBooking() {
         NominatimStandIn.start()

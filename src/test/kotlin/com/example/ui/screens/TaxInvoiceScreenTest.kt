@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.core.content.FileProvider
 import com.example.R
 import com.example.ShowToastAction15
+import com.example.data.KycVerificationRecord
 import com.example.data.PortalRole
 import com.example.data.TaxDocumentPdfEngine
 import com.example.data.TaxInvoiceDocumentData
@@ -108,6 +109,10 @@ class TaxInvoiceScreenTest {
         val form = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertTrue(form.data!!.lastPathSegment!!.startsWith("Truckwala_Form16A_TDS_"))
         assertTrue(read(form.data!!).contains(doc.tdsCertificateNo))
+
+        // The deductee is the carrier: a shipper's own KYC never gives its PAN, a fleet owner's does.
+        fun pan(role: PortalRole) = TaxDocumentPdfEngine.buildDocumentData(trip, null, KycVerificationRecord(role = role.apiValue, panNumber = "ABCPR1234K")).deducteePan
+        assertEquals(listOf(doc.deducteePan, "ABCPR1234K"), listOf(pan(PortalRole.SHIPPER), pan(PortalRole.FLEET_OWNER)))
     }
 
     @Test fun downloadLandsInDownloadsTruckwala() {
