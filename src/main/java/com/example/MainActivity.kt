@@ -1581,7 +1581,7 @@ internal fun TruckwalaAuthenticatedShellContent(
                 allowedTabs = allowedTabs.value,
                 selectedTab = selectedTab.value,
                 openBidsCount = openBidsCount,
-                onTabSelected = SelectMainTabFromDrawer(viewModel)
+                onTabSelected = SelectMainTab(viewModel)
             )
         }
 
@@ -1625,9 +1625,9 @@ internal fun TruckwalaAuthenticatedShellContent(
                             viewModel.setShowPayoutSheet(false)
                             viewModel.openWalletScreen()
                         },
-                        onBackToTabs = CloseSubScreenAction14(viewModel),
+                        onBackToTabs = CloseSubScreen(viewModel),
                         onSelectTab = SelectMainTab(viewModel),
-                        onShowMessage = ShowToastAction10(viewModel)
+                        onShowMessage = ShowToast(viewModel)
                     )
                 } else if (subScreen.value == SubScreen.TAX_INVOICE) {
                     // The invoice prefers the trip chosen on the live-tracking tab and falls back
@@ -1643,8 +1643,8 @@ internal fun TruckwalaAuthenticatedShellContent(
                         onSendReceiptWhatsApp = { phone, type, code, preview, attach, channel ->
                             viewModel.recordWhatsAppAlertDispatch(phone, type, code, preview, attach, channel)
                         },
-                        onShowMessage = ShowToastAction15(viewModel),
-                        onBackToTabs = CloseSubScreenAction18(viewModel),
+                        onShowMessage = ShowToast(viewModel),
+                        onBackToTabs = CloseSubScreen(viewModel),
                         onOpenSubScreen = viewModel::openSubScreen
                     )
                 } else if (subScreen.value == SubScreen.REPORTS) {
@@ -1687,14 +1687,14 @@ internal fun TruckwalaAuthenticatedShellContent(
                         globalAuditLogs = auditLogs,
                         systemConfig = systemConfig.value,
                         isPreviewActive = isAdmin.value && previewRole.value == null,
-                        onBackToTabs = CloseSubScreenAction25(viewModel),
+                        onBackToTabs = CloseSubScreen(viewModel),
                         onOpenAdminPanel = { viewModel.closeSubScreen(); viewModel.selectTab(MainTab.ADMIN) },
                         onOpenTaxInvoice = { trip ->
                             viewModel.selectTripCode(trip.tripCode)
                             viewModel.openSubScreen(SubScreen.TAX_INVOICE)
                         },
-                        onOpenAppAnalysis = OpenAppAnalysisScreenAction(viewModel),
-                        onShowMessage = ShowToastAction19(viewModel)
+                        onOpenAppAnalysis = OpenAppAnalysisScreen(viewModel),
+                        onShowMessage = ShowToast(viewModel)
                     )
                 } else if (subScreen.value == SubScreen.FLEET_MANAGEMENT) {
                     // This is the same fleet screen as the FLEET tab, but here it is given isAdmin
@@ -1704,7 +1704,7 @@ internal fun TruckwalaAuthenticatedShellContent(
                         fleetVehicles = fleetVehicles,
                         fleetDrivers = fleetDrivers,
                         isAdmin = true,
-                        onBackToTabs = CloseSubScreenAction27(viewModel),
+                        onBackToTabs = CloseSubScreen(viewModel),
                         onSaveVehicle = viewModel::saveFleetVehicle,
                         onUpdateVehicleStatus = viewModel::updateFleetVehicleStatus,
                         onRemoveVehicle = viewModel::deleteFleetVehicle,
@@ -1727,7 +1727,7 @@ internal fun TruckwalaAuthenticatedShellContent(
                         isProcessing = isProcessingWalletTx.value,
                         kycStatus = currentKycStatus,
                         isAdmin = isAdmin.value,
-                        onBackToTabs = CloseSubScreenAction30(viewModel),
+                        onBackToTabs = CloseSubScreen(viewModel),
                         onOpenKyc = OpenKycScreenAction(viewModel),
                         onRechargeWallet = { amount, payerVpa, appName, ref ->
                             viewModel.rechargeWalletViaUpi(amount, payerVpa, appName, ref)
@@ -1818,7 +1818,7 @@ internal fun TruckwalaAuthenticatedShellContent(
                         onSendTestAlert = { phone, type, code, preview, attach, channel ->
                             viewModel.recordWhatsAppAlertDispatch(phone, type, code, preview, attach, channel)
                         },
-                        onShowMessage = ShowToastAction28(viewModel),
+                        onShowMessage = ShowToast(viewModel),
                         onBackToTabs = CloseSubScreen(viewModel),
                         onOpenSubScreen = viewModel::openSubScreen
                     )
@@ -1927,7 +1927,7 @@ internal fun TruckwalaAuthenticatedShellContent(
                         // sub-screen.
                         AppAnalysisScreen(
                             snapshot = analysisSnapshot,
-                            onShowMessage = ShowToastAction31(viewModel),
+                            onShowMessage = ShowToast(viewModel),
                             onBackToTabs = { viewModel.closeSubScreen() },
                             onSelectTab = viewModel::selectTab
                         )

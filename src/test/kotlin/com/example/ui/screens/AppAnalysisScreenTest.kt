@@ -11,7 +11,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.content.FileProvider
-import com.example.ShowToastAction31
+import com.example.ShowToast
 import com.example.data.AppAnalysisSnapshot
 import com.example.data.KycStatus
 import com.example.ui.MainTab
@@ -81,7 +81,7 @@ class AppAnalysisScreenTest {
                     ),
                     onBackToTabs = { h.vm.closeSubScreen() },
                     onSelectTab = h.vm::selectTab,
-                    onShowMessage = ShowToastAction31(h.vm),
+                    onShowMessage = ShowToast(h.vm),
                 )
             }
         }

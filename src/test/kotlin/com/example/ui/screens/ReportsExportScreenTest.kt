@@ -10,7 +10,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.content.FileProvider
-import com.example.ShowToastAction19
+import com.example.ShowToast
 import com.example.data.PortalRole
 import com.example.data.ReportUserScope
 import com.example.data.defaultVehicleOptions
@@ -82,7 +82,7 @@ class ReportsExportScreenTest {
                     onOpenAdminPanel = { h.vm.closeSubScreen(); h.vm.selectTab(MainTab.ADMIN) },
                     onOpenTaxInvoice = { h.vm.selectTripCode(it.tripCode); h.vm.openSubScreen(SubScreen.TAX_INVOICE) },
                     onOpenAppAnalysis = { h.vm.openAppAnalysisScreen() },
-                    onShowMessage = ShowToastAction19(h.vm),
+                    onShowMessage = ShowToast(h.vm),
                 )
             }
         }

@@ -18,7 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.core.content.FileProvider
 import com.example.R
-import com.example.ShowToastAction15
+import com.example.ShowToast
 import com.example.data.KycVerificationRecord
 import com.example.data.PortalRole
 import com.example.data.TaxDocumentPdfEngine
@@ -75,7 +75,7 @@ class TaxInvoiceScreenTest {
                     },
                     onBackToTabs = { vm.closeSubScreen() },
                     onOpenSubScreen = vm::openSubScreen,
-                    onShowMessage = ShowToastAction15(vm),
+                    onShowMessage = ShowToast(vm),
                 )
             }
         }

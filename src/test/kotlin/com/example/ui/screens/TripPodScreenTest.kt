@@ -18,7 +18,7 @@ import androidx.compose.ui.test.swipe
 import androidx.compose.ui.geometry.Offset
 import androidx.test.core.app.ApplicationProvider
 import com.example.R
-import com.example.ShowToastAction10
+import com.example.ShowToast
 import com.example.SubmitPodAction
 import com.example.data.KycStatus
 import com.example.data.PlatformFeeCalculator
@@ -96,7 +96,7 @@ class TripPodScreenTest {
                         },
                         onBackToTabs = { vm.closeSubScreen() },
                         onSelectTab = vm::selectTab,
-                        onShowMessage = ShowToastAction10(vm),
+                        onShowMessage = ShowToast(vm),
                     )
                 }
             }

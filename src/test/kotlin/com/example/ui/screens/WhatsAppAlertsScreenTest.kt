@@ -15,7 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import com.example.ShowToastAction28
+import com.example.ShowToast
 import com.example.data.PortalRole
 import com.example.data.TripRecord
 import com.example.data.defaultVehicleOptions
@@ -77,7 +77,7 @@ class WhatsAppAlertsScreenTest {
                 },
                 onBackToTabs = {},
                 onOpenSubScreen = { opened += it },
-                onShowMessage = ShowToastAction28(h.vm)
+                onShowMessage = ShowToast(h.vm)
             )
         }
         compose.waitForIdle()
