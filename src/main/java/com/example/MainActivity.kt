@@ -727,7 +727,7 @@ private fun TruckwalaAuthenticatedShell(
             { showAccountSheet = false }
         ) {
             // The admin row (the sheet's last parameter) closes the sheet and opens the admin tab.
-            TruckwalaAuthenticatedShell_lambda_100_0(viewModel, showAccountSheetState)
+            closeAccountSheetAndOpenAdmin(viewModel, showAccountSheetState)
         }
     }
 
@@ -816,7 +816,7 @@ private fun TruckwalaAuthenticatedShell(
     BoxWithConstraints(
         modifier = Modifier.fillMaxSize()
     ) {
-        TruckwalaAuthenticatedShell_lambda_116(
+        TruckwalaAuthenticatedShellScaffold(
             topSubtitle = topSubtitle,
             photoUrl = photoUrl.orEmpty(),
             profile = profileRecord,
@@ -908,7 +908,7 @@ private fun TruckwalaAuthenticatedShell(
  * Hands the account sheet state and false to writeShowAccountSheet before calling
  * onOpenLanguagePicker, so that state change is issued before the picker callback runs.
  */
-private fun TruckwalaAuthenticatedShell_lambda_98_0(
+private fun closeAccountSheetAndOpenLanguagePicker(
     onOpenLanguagePicker: () -> Unit,
     showAccountSheet: MutableState<Boolean>
 ) {
@@ -920,7 +920,7 @@ private fun TruckwalaAuthenticatedShell_lambda_98_0(
  * Follows the same order as the language helper: the account sheet state gets false first, then
  * the view model is asked to select MainTab.ADMIN.
  */
-private fun TruckwalaAuthenticatedShell_lambda_100_0(
+private fun closeAccountSheetAndOpenAdmin(
     viewModel: TruckwalaViewModel,
     showAccountSheet: MutableState<Boolean>
 ) {
@@ -932,7 +932,7 @@ private fun TruckwalaAuthenticatedShell_lambda_100_0(
  * Passes the coroutine scope through to signOutUser together with the credential manager; the
  * account sheet state is set through writeShowAccountSheet before sign-out starts.
  */
-private fun TruckwalaAuthenticatedShell_lambda_101_0(
+private fun closeAccountSheetAndSignOut(
     credentialManager: CredentialManager,
     scope: CoroutineScope,
     showAccountSheet: MutableState<Boolean>
@@ -945,7 +945,7 @@ private fun TruckwalaAuthenticatedShell_lambda_101_0(
  * Works on the change-password dialog state rather than the account sheet, passing false to
  * writeShowChangePasswordDialog, then forwards message unchanged to viewModel.showToast.
  */
-private fun TruckwalaAuthenticatedShell_lambda_107_0(
+private fun closeChangePasswordDialogAndShowToast(
     viewModel: TruckwalaViewModel,
     showChangePasswordDialog: MutableState<Boolean>,
     message: String
@@ -962,7 +962,7 @@ private fun TruckwalaAuthenticatedShell_lambda_107_0(
  * isExpanded is false; at exactly 840dp it is true, because the comparison is inclusive.
  */
 @Composable
-fun BoxWithConstraintsScope.TruckwalaAuthenticatedShell_lambda_116(
+fun BoxWithConstraintsScope.TruckwalaAuthenticatedShellScaffold(
     topSubtitle: String,
     photoUrl: String,
     profile: UserProfile?,
@@ -1044,7 +1044,7 @@ fun BoxWithConstraintsScope.TruckwalaAuthenticatedShell_lambda_116(
     // keep clear of the top and bottom bars.
     Scaffold(
         topBar = {
-            truckwalaAuthenticatedShellContent(
+            TruckwalaAuthenticatedShellTopArea(
                 topSubtitle, photoUrl, profile, fallbackDisplayName, hasNewAppUpdate,
                 unreadEmailCount, onOpenLanguagePicker, viewModel, installedVersionName,
                 isMandatoryUpdate, context, systemConfig, currentKycStatus, isAdmin,
@@ -1053,7 +1053,7 @@ fun BoxWithConstraintsScope.TruckwalaAuthenticatedShell_lambda_116(
             )
         },
         bottomBar = {
-            truckwalaAuthenticatedShellBottomBar(
+            TruckwalaAuthenticatedShellBottomBar(
                 isExpanded, openBidsCount, trips, viewModel, allowedTabs, selectedTab
             )
         },
@@ -1359,7 +1359,7 @@ private fun onAccountOpenAppAnalysis(viewModel: TruckwalaViewModel, showAccountS
  */
 // Top area of the authenticated shell: the top bar followed by the status banners.
 @Composable
-private fun truckwalaAuthenticatedShellContent(
+private fun TruckwalaAuthenticatedShellTopArea(
     topSubtitle: String,
     photoUrl: String,
     profile: UserProfile?,
@@ -1464,7 +1464,7 @@ private fun truckwalaAuthenticatedShellContent(
 
 // Bottom navigation, shown only when the layout is not expanded.
 @Composable
-private fun truckwalaAuthenticatedShellBottomBar(
+private fun TruckwalaAuthenticatedShellBottomBar(
     isExpanded: Boolean,
     openBidsCount: Int,
     trips: List<TripRecord>,
