@@ -8,5 +8,5 @@ import com.example.data.ManagedDirectoryUser
 import com.example.ui.TruckwalaViewModel
 
 internal class AdminDeleteManagedUser(private val viewModel: TruckwalaViewModel) : (ManagedDirectoryUser, (Result<Unit>) -> Unit) -> Unit {
-    override fun invoke(p1: ManagedDirectoryUser, p2: (Result<Unit>) -> Unit) = viewModel.adminDeleteManagedUser(p1, p2)
+    override fun invoke(entry: ManagedDirectoryUser, onComplete: (Result<Unit>) -> Unit) = viewModel.adminDeleteManagedUser(entry, onComplete)
 }

@@ -8,5 +8,5 @@ import com.example.data.MarketplaceLoad
 import com.example.ui.TruckwalaViewModel
 
 internal class AdminOverrideMarketplaceBooking(private val viewModel: TruckwalaViewModel) : (MarketplaceLoad, String, Boolean) -> Unit {
-    override fun invoke(p1: MarketplaceLoad, p2: String, p3: Boolean) = viewModel.adminOverrideMarketplaceBooking(p1, p2, p3)
+    override fun invoke(booking: MarketplaceLoad, newTripStatus: String, releaseEscrow: Boolean) = viewModel.adminOverrideMarketplaceBooking(booking, newTripStatus, releaseEscrow)
 }

@@ -8,5 +8,5 @@ import com.example.data.TripRecord
 import com.example.ui.TruckwalaViewModel
 
 internal class AdminOverrideTrip(private val viewModel: TruckwalaViewModel) : (String, TripRecord, String, Boolean) -> Unit {
-    override fun invoke(p1: String, p2: TripRecord, p3: String, p4: Boolean) = viewModel.adminOverrideTrip(p1, p2, p3, p4)
+    override fun invoke(targetUserId: String, trip: TripRecord, newStatus: String, releaseEscrow: Boolean) = viewModel.adminOverrideTrip(targetUserId, trip, newStatus, releaseEscrow)
 }

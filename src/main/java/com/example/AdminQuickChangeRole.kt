@@ -9,5 +9,5 @@ import com.example.data.PortalRole
 import com.example.ui.TruckwalaViewModel
 
 internal class AdminQuickChangeRole(private val viewModel: TruckwalaViewModel) : (ManagedDirectoryUser, PortalRole) -> Unit {
-    override fun invoke(p1: ManagedDirectoryUser, p2: PortalRole) = viewModel.adminQuickChangeRole(p1, p2)
+    override fun invoke(entry: ManagedDirectoryUser, newRole: PortalRole) = viewModel.adminQuickChangeRole(entry, newRole)
 }

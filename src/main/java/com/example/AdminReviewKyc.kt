@@ -9,5 +9,5 @@ import com.example.data.KycVerificationRecord
 import com.example.ui.TruckwalaViewModel
 
 internal class AdminReviewKyc(private val viewModel: TruckwalaViewModel) : (KycVerificationRecord, KycStatus, String, Boolean) -> Unit {
-    override fun invoke(p1: KycVerificationRecord, p2: KycStatus, p3: String, p4: Boolean) = viewModel.adminReviewKyc(p1, p2, p3, p4)
+    override fun invoke(record: KycVerificationRecord, decision: KycStatus, notes: String, suspendOnFraud: Boolean) = viewModel.adminReviewKyc(record, decision, notes, suspendOnFraud)
 }

@@ -8,5 +8,5 @@ import com.example.data.PasswordRecoveryRequest
 import com.example.ui.TruckwalaViewModel
 
 internal class AdminReviewPasswordRecoveryRequest(private val viewModel: TruckwalaViewModel) : (PasswordRecoveryRequest, Boolean, String) -> Unit {
-    override fun invoke(p1: PasswordRecoveryRequest, p2: Boolean, p3: String) = viewModel.adminReviewPasswordRecoveryRequest(p1, p2, p3)
+    override fun invoke(request: PasswordRecoveryRequest, resolved: Boolean, adminNotes: String) = viewModel.adminReviewPasswordRecoveryRequest(request, resolved, adminNotes)
 }

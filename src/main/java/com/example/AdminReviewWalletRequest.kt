@@ -8,5 +8,5 @@ import com.example.data.WalletApprovalRequest
 import com.example.ui.TruckwalaViewModel
 
 internal class AdminReviewWalletRequest(private val viewModel: TruckwalaViewModel) : (WalletApprovalRequest, Boolean, String) -> Unit {
-    override fun invoke(p1: WalletApprovalRequest, p2: Boolean, p3: String) = viewModel.adminReviewWalletRequest(p1, p2, p3)
+    override fun invoke(request: WalletApprovalRequest, approve: Boolean, adminNotes: String) = viewModel.adminReviewWalletRequest(request, approve, adminNotes)
 }

@@ -10,5 +10,5 @@ import com.example.data.PortalRole
 import com.example.ui.TruckwalaViewModel
 
 internal class AdminSaveManagedUser(private val viewModel: TruckwalaViewModel) : (ManagedDirectoryUser, String, PortalRole, String, Long, Long, (Result<Unit>) -> Unit) -> Unit {
-    override fun invoke(p1: ManagedDirectoryUser, p2: String, p3: PortalRole, p4: String, p5: Long, p6: Long, p7: (Result<Unit>) -> Unit) = viewModel.adminSaveManagedUser(p1, p2, p3, p4, p5, p6, p7)
+    override fun invoke(entry: ManagedDirectoryUser, newDisplayName: String, newRole: PortalRole, newStatus: String, newWalletBalance: Long, newFastagBalance: Long, onComplete: (Result<Unit>) -> Unit) = viewModel.adminSaveManagedUser(entry, newDisplayName, newRole, newStatus, newWalletBalance, newFastagBalance, onComplete)
 }

@@ -8,5 +8,5 @@ import com.example.data.SystemConfig
 import com.example.ui.TruckwalaViewModel
 
 internal class AdminSaveSystemConfig(private val viewModel: TruckwalaViewModel) : (SystemConfig) -> Unit {
-    override fun invoke(p1: SystemConfig) = viewModel.adminSaveSystemConfig(p1)
+    override fun invoke(config: SystemConfig) = viewModel.adminSaveSystemConfig(config)
 }

@@ -6,5 +6,5 @@ package com.example
 import com.example.ui.TruckwalaViewModel
 
 internal class SetInspectedUserId(private val viewModel: TruckwalaViewModel) : (String?) -> Unit {
-    override fun invoke(p1: String?) = viewModel.setInspectedUserId(p1)
+    override fun invoke(targetUserId: String?) = viewModel.setInspectedUserId(targetUserId)
 }

@@ -6,5 +6,5 @@ package com.example
 import com.example.ui.TruckwalaViewModel
 
 internal class ShowToast(private val viewModel: TruckwalaViewModel) : (String) -> Unit {
-    override fun invoke(p1: String) = viewModel.showToast(p1)
+    override fun invoke(message: String) = viewModel.showToast(message)
 }
