@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.map
 
 // ── Admin KYC queue stream ──────────────────────────────────────────────────
 
-class TruckwalaViewModelSpecialFlatMapLatest5(
+class AdminKycQueueStream(
     private val model: TruckwalaViewModel
 ) {
     suspend operator fun invoke(

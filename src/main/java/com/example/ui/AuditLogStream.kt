@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.flowOf
 
 // ── Audit log stream ────────────────────────────────────────────────────────
 
-class TruckwalaViewModelSpecialFlatMapLatest2(
+class AuditLogStream(
     private val model: TruckwalaViewModel
 ) {
     suspend operator fun invoke(

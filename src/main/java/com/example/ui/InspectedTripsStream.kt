@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.flowOf
 
 // ── Inspected user trips ────────────────────────────────────────────────────
 
-class TruckwalaViewModelSpecialFlatMapLatest4(
+class InspectedTripsStream(
     private val model: TruckwalaViewModel
 ) {
     suspend operator fun invoke(

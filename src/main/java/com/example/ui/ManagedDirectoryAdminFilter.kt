@@ -5,5 +5,5 @@ package com.example.ui
 
 internal suspend fun TruckwalaViewModel.managedDirectoryAdmin(
     isControlTowerAdmin: Boolean,
-    ownerCount: Int,
+    retryTrigger: Int,
 ): Boolean = isControlTowerAdmin

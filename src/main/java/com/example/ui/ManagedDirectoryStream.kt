@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.flowOf
 
 // ── Managed directory stream ────────────────────────────────────────────────
 
-class TruckwalaViewModelSpecialFlatMapLatest1(
+class ManagedDirectoryStream(
     private val model: TruckwalaViewModel
 ) {
     suspend operator fun invoke(

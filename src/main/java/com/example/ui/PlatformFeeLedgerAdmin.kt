@@ -5,5 +5,5 @@ package com.example.ui
 
 internal suspend fun TruckwalaViewModel.platformFeeLedgerAdmin(
     isControlTowerAdmin: Boolean,
-    uid: Int,
+    retryTrigger: Int,
 ): Boolean = isControlTowerAdmin

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.flowOf
 
 // ── Platform fee ledger stream ──────────────────────────────────────────────
 
-class TruckwalaViewModelSpecialFlatMapLatest3(
+class PlatformFeeLedgerStream(
     private val model: TruckwalaViewModel
 ) {
     suspend operator fun invoke(

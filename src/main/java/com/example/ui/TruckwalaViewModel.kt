@@ -347,7 +347,7 @@ class TruckwalaViewModel(
         _adminRetryTrigger,
     ) { isAdmin, retry -> managedDirectoryAdmin(isAdmin, retry) }
         .flatMapLatest { enabled ->
-            flow<UiState<List<ManagedDirectoryUser>>> { TruckwalaViewModelSpecialFlatMapLatest1(this@TruckwalaViewModel)(this, enabled) }
+            flow<UiState<List<ManagedDirectoryUser>>> { ManagedDirectoryStream(this@TruckwalaViewModel)(this, enabled) }
         }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), UiState.Loading)
 
@@ -356,7 +356,7 @@ class TruckwalaViewModel(
         _adminRetryTrigger,
     ) { isAdmin, _ -> isAdmin }
         .flatMapLatest { enabled ->
-            flow<UiState<List<AuditLogEntry>>> { TruckwalaViewModelSpecialFlatMapLatest2(this@TruckwalaViewModel)(this, enabled) }
+            flow<UiState<List<AuditLogEntry>>> { AuditLogStream(this@TruckwalaViewModel)(this, enabled) }
         }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), UiState.Loading)
 
@@ -365,7 +365,7 @@ class TruckwalaViewModel(
         _adminRetryTrigger,
     ) { isAdmin, retry -> platformFeeLedgerAdmin(isAdmin, retry) }
         .flatMapLatest { enabled ->
-            flow<UiState<List<PlatformFeeLedgerEntry>>> { TruckwalaViewModelSpecialFlatMapLatest3(this@TruckwalaViewModel)(this, enabled) }
+            flow<UiState<List<PlatformFeeLedgerEntry>>> { PlatformFeeLedgerStream(this@TruckwalaViewModel)(this, enabled) }
         }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), UiState.Loading)
 
@@ -379,7 +379,7 @@ class TruckwalaViewModel(
         _inspectedUserId,
     ) { isAdmin, userId -> inspectedTargetUid(isAdmin, userId) }
         .flatMapLatest { targetUid ->
-            flow<UiState<List<TripRecord>>> { TruckwalaViewModelSpecialFlatMapLatest4(this@TruckwalaViewModel)(this, targetUid) }
+            flow<UiState<List<TripRecord>>> { InspectedTripsStream(this@TruckwalaViewModel)(this, targetUid) }
         }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), UiState.Success(emptyList()))
 
@@ -408,7 +408,7 @@ class TruckwalaViewModel(
         _adminRetryTrigger,
     ) { isAdmin, _ -> isAdmin }
         .flatMapLatest { enabled ->
-            flow<UiState<List<KycVerificationRecord>>> { TruckwalaViewModelSpecialFlatMapLatest5(this@TruckwalaViewModel)(this, enabled) }
+            flow<UiState<List<KycVerificationRecord>>> { AdminKycQueueStream(this@TruckwalaViewModel)(this, enabled) }
         }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), UiState.Loading)
 
