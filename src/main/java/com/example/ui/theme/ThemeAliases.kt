@@ -30,5 +30,5 @@ val midnightNavy = Color(0xFF0B1220)
 val truckPeachSurface = Color(0xFFFFF8F3)
 val softBlueBorder = Color(0xFFBFDBFE)
 val bezelLine = Color(0xFFE2E8F0)
-val offlineText = Color(0xFF64748B)
+val offlineText = SlateMuted
 val primaryBlue = Color(0xFF2563EB)
