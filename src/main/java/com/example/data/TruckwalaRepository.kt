@@ -702,11 +702,11 @@ class TruckwalaRepository(
             .logged("users/$uid/walletTransactions")
 
     fun observeUserWalletRequests(uid: String): Flow<List<WalletApprovalRequest>> =
-        ObserveAllWalletRequestsFlow(col("walletRequests").whereEqualTo("userId", uid).snapshots()).logged("walletRequests")
+        WalletRequestsFlow(col("walletRequests").whereEqualTo("userId", uid).snapshots()).logged("walletRequests")
 
     /** All requests (pending first, then newest), for the admin queue. */
     fun observePendingWalletRequests(enabled: Boolean): Flow<List<WalletApprovalRequest>> =
-        if (!enabled) flowOf(emptyList()) else ObserveAllWalletRequestsFlow(col("walletRequests").snapshots()).logged("walletRequests")
+        if (!enabled) flowOf(emptyList()) else WalletRequestsFlow(col("walletRequests").snapshots()).logged("walletRequests")
 
     private suspend fun fileWalletRequest(request: WalletApprovalRequest): WalletApprovalRequest {
         require(request.amount > 0) { "Enter a valid amount." }

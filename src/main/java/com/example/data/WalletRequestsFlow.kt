@@ -8,7 +8,7 @@ import com.google.firebase.firestore.QuerySnapshot
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class ObserveAllWalletRequestsFlow(
+class WalletRequestsFlow(
     private val source: Flow<QuerySnapshot>
 ) : Flow<List<WalletApprovalRequest>> {
     override suspend fun collect(collector: FlowCollector<List<WalletApprovalRequest>>) {
