@@ -279,7 +279,7 @@ class TruckwalaRepository(
 
     /** Shared marketplace loads plus the user's own load copies; a failure shows as an empty board. */
     fun observeLoads(uid: String): Flow<List<LoadItem>> =
-        combine(LoadsMappingFlow(marketplace.snapshots()), LoadsMapFlow(userCol(uid, "loads").snapshots()), ::combineLoads)
+        combine(MarketplaceLoadItemsFlow(marketplace.snapshots()), LoadsMapFlow(userCol(uid, "loads").snapshots()), ::combineLoads)
             .catch {
                 handleFirestoreError(it, OperationType.LIST, "marketplaceLoads")
                 emitEmptyOnError(it)

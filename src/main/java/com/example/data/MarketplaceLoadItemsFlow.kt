@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Maps each QuerySnapshot into a list of [LoadItem], deduplicating the loads first
  * using [DataIntegrityDiagnostics.planMarketplaceLoadDeduplication].
  */
-internal class LoadsMappingFlow(private val source: Flow<QuerySnapshot>) : Flow<List<LoadItem>> {
+internal class MarketplaceLoadItemsFlow(private val source: Flow<QuerySnapshot>) : Flow<List<LoadItem>> {
     override suspend fun collect(collector: FlowCollector<List<LoadItem>>) {
         source.collect { snapshots ->
             val allLoads = snapshots.toObjects(MarketplaceLoad::class.java, DocumentSnapshot.ServerTimestampBehavior.ESTIMATE)
