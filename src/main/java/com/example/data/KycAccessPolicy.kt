@@ -57,15 +57,15 @@ object KycAccessPolicy {
         if (kycStatus == KycStatus.FLAGGED_FRAUD) return fraudHoldNotice()
         // The comparison is strict, so a fare of exactly 25000 passes. Because the fare is tested
         // before the trip count, the fare notice wins when both limits are hit.
-        if (totalFare > 25000L) return KycRestrictionNotice(
+        if (totalFare > KycLimits.NON_KYC_MAX_BOOKING_FARE) return KycRestrictionNotice(
             title = "KYC Required for High-Value Bookings",
-            message = "Non-KYC accounts can book loads up to ${formatRupees(25000L)} per trip (current fare: ${formatRupees(totalFare)}). Complete KYC verification to unlock unlimited freight bookings.",
-            limitBadge = "MAX ${formatRupees(25000L)} WITHOUT KYC",
+            message = "Non-KYC accounts can book loads up to ${formatRupees(KycLimits.NON_KYC_MAX_BOOKING_FARE)} per trip (current fare: ${formatRupees(totalFare)}). Complete KYC verification to unlock unlimited freight bookings.",
+            limitBadge = "MAX ${formatRupees(KycLimits.NON_KYC_MAX_BOOKING_FARE)} WITHOUT KYC",
             kycStatus = kycStatus
         )
         // With 0 or 1 active trips the booking passes; at 2 or more it is refused, so at most two
         // trips can be active at once.
-        if (activeTripsCount >= 2) return KycRestrictionNotice(
+        if (activeTripsCount >= KycLimits.NON_KYC_MAX_ACTIVE_TRIPS) return KycRestrictionNotice(
             title = "Active Booking Limit Reached",
             message = "Non-KYC accounts can have up to 2 active trips at a time. Complete existing trips or finish KYC verification for unlimited concurrent bookings.",
             limitBadge = "MAX 2 ACTIVE TRIPS",
@@ -82,10 +82,10 @@ object KycAccessPolicy {
         if (isUnrestricted(isAdmin, kycStatus)) return null
         if (kycStatus == KycStatus.FLAGGED_FRAUD) return fraudHoldNotice()
         // This uses the same strict 25000 cap as bookings, so a bid of exactly 25000 is allowed.
-        if (bidAmount > 25000L) return KycRestrictionNotice(
-            title = "KYC Required for Bids Above ${formatRupees(25000L)}",
-            message = "Non-KYC accounts are limited to bids and counter-offers up to ${formatRupees(25000L)} (entered: ${formatRupees(bidAmount)}). Complete KYC to bid on high-value loads.",
-            limitBadge = "BID CAP ${formatRupees(25000L)}",
+        if (bidAmount > KycLimits.NON_KYC_MAX_BID_FARE) return KycRestrictionNotice(
+            title = "KYC Required for Bids Above ${formatRupees(KycLimits.NON_KYC_MAX_BID_FARE)}",
+            message = "Non-KYC accounts are limited to bids and counter-offers up to ${formatRupees(KycLimits.NON_KYC_MAX_BID_FARE)} (entered: ${formatRupees(bidAmount)}). Complete KYC to bid on high-value loads.",
+            limitBadge = "BID CAP ${formatRupees(KycLimits.NON_KYC_MAX_BID_FARE)}",
             kycStatus = kycStatus
         )
         return null
@@ -100,10 +100,10 @@ object KycAccessPolicy {
         if (kycStatus == KycStatus.FLAGGED_FRAUD) return fraudHoldNotice()
         // The cap applies to the agreed fare at acceptance, not to the original bid, and exactly
         // 25000 still passes.
-        if (agreedFare > 25000L) return KycRestrictionNotice(
+        if (agreedFare > KycLimits.NON_KYC_MAX_BOOKING_FARE) return KycRestrictionNotice(
             title = "KYC Required to Lock Escrow",
-            message = "Accepting carrier bids above ${formatRupees(25000L)} (agreed fare: ${formatRupees(agreedFare)}) requires a KYC-verified account before escrow funds are locked.",
-            limitBadge = "ESCROW CAP ${formatRupees(25000L)}",
+            message = "Accepting carrier bids above ${formatRupees(KycLimits.NON_KYC_MAX_BOOKING_FARE)} (agreed fare: ${formatRupees(agreedFare)}) requires a KYC-verified account before escrow funds are locked.",
+            limitBadge = "ESCROW CAP ${formatRupees(KycLimits.NON_KYC_MAX_BOOKING_FARE)}",
             kycStatus = kycStatus
         )
         return null
@@ -134,10 +134,10 @@ object KycAccessPolicy {
         if (kycStatus == KycStatus.FLAGGED_FRAUD) return fraudHoldNotice()
         // The cap is per call, so the method never sees a total across several recharges; exactly
         // 25000 passes.
-        if (amount > 25000L) return KycRestrictionNotice(
+        if (amount > KycLimits.NON_KYC_MAX_WALLET_RECHARGE) return KycRestrictionNotice(
             title = "Non-KYC Wallet Recharge Limit",
-            message = "Non-KYC accounts can recharge up to ${formatRupees(25000L)} per UPI request (entered: ${formatRupees(amount)}). Verify your KYC to unlock recharges up to ₹5,00,000.",
-            limitBadge = "RECHARGE CAP ${formatRupees(25000L)}",
+            message = "Non-KYC accounts can recharge up to ${formatRupees(KycLimits.NON_KYC_MAX_WALLET_RECHARGE)} per UPI request (entered: ${formatRupees(amount)}). Verify your KYC to unlock recharges up to ₹5,00,000.",
+            limitBadge = "RECHARGE CAP ${formatRupees(KycLimits.NON_KYC_MAX_WALLET_RECHARGE)}",
             kycStatus = kycStatus
         )
         return null
@@ -167,10 +167,10 @@ object KycAccessPolicy {
         if (isUnrestricted(isAdmin, kycStatus)) return null
         if (kycStatus == KycStatus.FLAGGED_FRAUD) return fraudHoldNotice()
         // This cap is lower than the others: 5000 passes, and 5001 is refused.
-        if (amount > 5000L) return KycRestrictionNotice(
+        if (amount > KycLimits.NON_KYC_MAX_FASTAG_TOPUP) return KycRestrictionNotice(
             title = "Non-KYC FASTag Top-Up Limit",
-            message = "Non-KYC accounts can top up FASTag up to ${formatRupees(5000L)} per transfer (entered: ${formatRupees(amount)}). Complete KYC to unlock higher FASTag transfers.",
-            limitBadge = "FASTAG CAP ${formatRupees(5000L)}",
+            message = "Non-KYC accounts can top up FASTag up to ${formatRupees(KycLimits.NON_KYC_MAX_FASTAG_TOPUP)} per transfer (entered: ${formatRupees(amount)}). Complete KYC to unlock higher FASTag transfers.",
+            limitBadge = "FASTAG CAP ${formatRupees(KycLimits.NON_KYC_MAX_FASTAG_TOPUP)}",
             kycStatus = kycStatus
         )
         return null
@@ -186,7 +186,7 @@ object KycAccessPolicy {
         if (kycStatus == KycStatus.FLAGGED_FRAUD) return fraudHoldNotice()
         // Editing skips the count test entirely. Examples: count 0 and not editing returns null,
         // count 1 and not editing returns the notice, and count 3 while editing returns null.
-        if (!isEditingExisting && existingVehiclesCount >= 1) return KycRestrictionNotice(
+        if (!isEditingExisting && existingVehiclesCount >= KycLimits.NON_KYC_MAX_FLEET_VEHICLES) return KycRestrictionNotice(
             title = "Fleet Vehicle Limit Reached",
             message = "Non-KYC accounts can register at most 1 truck in Fleet Management. Verify your KYC & RC documents to add unlimited fleet vehicles.",
             limitBadge = "MAX 1 TRUCK WITHOUT KYC",
@@ -205,7 +205,7 @@ object KycAccessPolicy {
         if (kycStatus == KycStatus.FLAGGED_FRAUD) return fraudHoldNotice()
         // This mirrors the vehicle rule: adding is refused once one driver exists, while editing
         // is always allowed past this point.
-        if (!isEditingExisting && existingDriversCount >= 1) return KycRestrictionNotice(
+        if (!isEditingExisting && existingDriversCount >= KycLimits.NON_KYC_MAX_FLEET_DRIVERS) return KycRestrictionNotice(
             title = "Fleet Driver Limit Reached",
             message = "Non-KYC accounts can register at most 1 driver in their roster. Complete KYC verification to onboard unlimited verified drivers.",
             limitBadge = "MAX 1 DRIVER WITHOUT KYC",
@@ -223,7 +223,7 @@ object KycAccessPolicy {
         if (kycStatus == KycStatus.FLAGGED_FRAUD) return fraudHoldNotice()
         // There is no editing flag here, so any existing listing blocks a new post; only a count
         // of 0 passes.
-        if (existingReturnTrucksCount >= 1) return KycRestrictionNotice(
+        if (existingReturnTrucksCount >= KycLimits.NON_KYC_MAX_RETURN_TRUCKS) return KycRestrictionNotice(
             title = "Return Truck Listing Limit Reached",
             message = "Non-KYC accounts can list up to 1 empty return truck at a time. Complete KYC to post unlimited return-load availability.",
             limitBadge = "MAX 1 LISTING WITHOUT KYC",
