@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Transforms a DocumentSnapshot into a [KycVerificationRecord], or null when the document
  * does not exist, and emits the result to the downstream FlowCollector.
  */
-internal class KycRecordCollector<T : Any>(private val downstream: FlowCollector<KycVerificationRecord?>) : FlowCollector<DocumentSnapshot> {
+internal class KycRecordCollector(private val downstream: FlowCollector<KycVerificationRecord?>) : FlowCollector<DocumentSnapshot> {
     override suspend fun emit(value: DocumentSnapshot) {
         // The existence check means deserialization runs only on documents that hold data.
         val kycRecord = if (value.exists()) {

@@ -792,7 +792,7 @@ class TruckwalaRepository(
     // ── KYC ───────────────────────────────────────────────────────────────
 
     fun observeOwnKyc(uid: String): Flow<KycVerificationRecord?> =
-        flow<KycVerificationRecord?> { col("kycVerifications").document(uid).snapshots().collect(KycRecordCollector<Any>(this)) }.logged("kycVerifications/$uid")
+        flow<KycVerificationRecord?> { col("kycVerifications").document(uid).snapshots().collect(KycRecordCollector(this)) }.logged("kycVerifications/$uid")
 
     fun observeAdminKycQueue(enabled: Boolean): Flow<List<KycVerificationRecord>> =
         if (!enabled) flowOf(emptyList()) else col("kycVerifications").watch<KycVerificationRecord> { list ->
