@@ -112,7 +112,7 @@ data class MarketplaceLoad(
     fun toTripRecord(): TripRecord {
         // A blank carrier name produces "Awaiting Carrier" and "Open for Carrier Bids", and a
         // blank tripStatus becomes "BIDDING". Here transitHours is clamped to at least 1, unlike
-        // the estimatedTime text in toLoadItem.
+        // the routeTag text in toLoadItem.
         return TripRecord(
             id = tripId.ifBlank { id },
             userId = shipperId,
