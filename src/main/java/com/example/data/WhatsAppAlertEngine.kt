@@ -348,9 +348,9 @@ object WhatsAppAlertEngine {
             // fare is shown in both escrow states.
             appendLine("POD Handover Status: ${if (trip.podSubmitted) "VERIFIED & SIGNED" else "AWAITING HANDOVER"}")
             appendLine("Escrow Settlement: ${if (trip.escrowReleased) "CREDITED TO WALLET" else "LOCKED IN ESCROW"} (Rs.${formatInr(trip.totalFare)})")
-            val invNo = trip.ewayBillNumber
+            val ewayBill = trip.ewayBillNumber
             // A blank e-Way Bill shows Pending here, whereas the booking message drops the line.
-            appendLine("e-Way Bill: ${if (invNo.isNotBlank()) invNo else "Pending"}")
+            appendLine("e-Way Bill: ${if (ewayBill.isNotBlank()) ewayBill else "Pending"}")
             append("GST Invoice & Form 16A PDF available in Truckwala Tax Desk.")
         }
     }
