@@ -282,13 +282,13 @@ object WhatsAppAlertEngine {
             appendLine("*TRUCKWALA DISPATCH ALERT*")
             appendLine("Trip: *${trip.tripCode}* (${trip.status})")
             appendLine("Route: ${trip.origin} -> ${trip.destination} (${trip.distanceKm} km)")
-            val pVehicle = trip.vehicleType
-            val pPlate = trip.vehiclePlate
-            appendLine("Vehicle: $pVehicle | Plate: ${ if (pPlate.isNotBlank()) pPlate else "Assigning" }")
+            val vehicleLabel = trip.vehicleType
+            val plateLabel = trip.vehiclePlate
+            appendLine("Vehicle: $vehicleLabel | Plate: ${ if (plateLabel.isNotBlank()) plateLabel else "Assigning" }")
             appendLine("Cargo: ${trip.goodsCategory}")
-            val pCarrier = trip.carrierName
-            val pDriver = trip.driverName
-            appendLine("Carrier: ${ if (pCarrier.isNotBlank()) pCarrier else "Open Bidding" } | Driver: ${ if (pDriver.isNotBlank()) pDriver else "Pending" }")
+            val carrierLabel = trip.carrierName
+            val driverLabel = trip.driverName
+            appendLine("Carrier: ${ if (carrierLabel.isNotBlank()) carrierLabel else "Open Bidding" } | Driver: ${ if (driverLabel.isNotBlank()) driverLabel else "Pending" }")
             appendLine("Spot Fare: Rs.${formatInr(trip.totalFare)} (Wallet Escrow Protected)")
             // The e-Way Bill line is left out entirely when the number is blank.
             if (trip.ewayBillNumber.isNotBlank()) {
@@ -313,9 +313,9 @@ object WhatsAppAlertEngine {
             appendLine("Route: ${trip.origin} -> ${trip.destination}")
             // Telemetry values win when present and non-blank. A null telemetry or a blank field
             // falls back to the trip's own plate or driver.
-            val pVehicle = telemetry?.vehiclePlate?.takeIf { it.isNotBlank() } ?: trip.vehiclePlate
-            val pDriver = telemetry?.driverName?.takeIf { it.isNotBlank() } ?: trip.driverName
-            appendLine("Vehicle: $pVehicle | Driver: $pDriver")
+            val vehicleLabel = telemetry?.vehiclePlate?.takeIf { it.isNotBlank() } ?: trip.vehiclePlate
+            val driverLabel = telemetry?.driverName?.takeIf { it.isNotBlank() } ?: trip.driverName
+            appendLine("Vehicle: $vehicleLabel | Driver: $driverLabel")
             // Without telemetry, the location, speed, ETA and map link are all replaced by a
             // single standby line.
             if (telemetry != null) {
