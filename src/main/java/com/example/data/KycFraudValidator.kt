@@ -7,7 +7,6 @@
 package com.example.data
 
 import java.security.MessageDigest
-import kotlin.text.Regex
 
 object KycFraudValidator {
     /**

@@ -4,8 +4,6 @@
  */
 package com.example.data
 
-import kotlin.comparisons.compareValues
-
 class ThenByCreatedAtDescendingComparator(
     private val previous: Comparator<WalletApprovalRequest>
 ) : Comparator<WalletApprovalRequest> {

@@ -4,8 +4,6 @@
  */
 package com.example.data
 
-import kotlin.comparisons.compareValues
-
 class WalletRequestStatusComparator : Comparator<WalletApprovalRequest> {
     override fun compare(a: WalletApprovalRequest, b: WalletApprovalRequest): Int {
         // Pending first, then approved, then any other status
