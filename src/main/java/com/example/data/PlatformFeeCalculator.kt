@@ -64,9 +64,9 @@ object PlatformFeeCalculator {
         val tdsAmount = kotlin.math.round(gross * (tdsPct / 100.0))
             .toLong()
             .coerceIn(0L, (gross - carrierFee - 1L).coerceAtLeast(0L))
-        var netCarrierPayout = (gross - carrierFee - tdsAmount).coerceAtLeast(1L)
+        val netCarrierPayout = (gross - carrierFee - tdsAmount).coerceAtLeast(1L)
         // The shipper pays the gross plus their share of the fee, capped at 100,000,000.
-        var shipperDebitTotal = (gross + shipperFee).coerceAtMost(100_000_000L)
+        val shipperDebitTotal = (gross + shipperFee).coerceAtMost(100_000_000L)
 
         return PlatformFeeBreakdown(
             grossFreight = gross,
