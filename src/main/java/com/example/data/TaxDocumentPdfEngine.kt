@@ -68,7 +68,7 @@ object TaxDocumentPdfEngine {
         // Only the digits are kept, and they are reused in the invoice, ack and certificate
         // numbers. For example, code '#TW-8842' yields '8842'. A code with no digits falls back to
         // the fixed digit string.
-        val hash = tCode.filter { it.isDigit() }.ifBlank { "8842" }
+        val codeDigits = tCode.filter { it.isDigit() }.ifBlank { "8842" }
 
         val tOrigin = trip?.origin?.takeIf { it.isNotBlank() } ?: "Bhiwandi Logistics Park, MH"
         val tDest = trip?.destination?.takeIf { it.isNotBlank() } ?: "Sanand Industrial Area, GJ"
@@ -112,10 +112,10 @@ object TaxDocumentPdfEngine {
         // Consignee, deductor TAN, quarter and IRN fields are fixed literals independent of the
         // inputs. Among the identifiers, only the digit-derived fields vary per trip.
         return TaxInvoiceDocumentData(
-            invoiceNumber = "TW/2025-26/INV-${hash}",
+            invoiceNumber = "TW/2025-26/INV-${codeDigits}",
             invoiceDate = formattedDate,
             irnHash = "9f1c7d24a87b640e32f41cb8883b27914f107f9c2d6e32d56a73c14be982e5b72",
-            ackNumber = "12251098${hash}",
+            ackNumber = "12251098${codeDigits}",
             tripCode = tCode,
             origin = tOrigin,
             destination = tDest,
@@ -143,7 +143,7 @@ object TaxDocumentPdfEngine {
             tdsPercent = fees.tdsPercent,
             tdsAmount = tds,
             netCarrierPayout = fees.netCarrierPayout,
-            tdsCertificateNo = "TRACES-16A-$hash",
+            tdsCertificateNo = "TRACES-16A-$codeDigits",
             deductorTan = "MUMT12894F",
             deducteePan = pan,
             fiscalQuarter = "Q3 FY 2025-26",
