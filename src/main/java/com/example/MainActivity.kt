@@ -765,9 +765,9 @@ private fun TruckwalaAuthenticatedShell(
                 latestVersionName = systemConfigState.latestVersionName,
                 releaseTitle = systemConfigState.updateTitle,
                 releaseNotes = systemConfigState.updateReleaseNotes,
-                onOpenPlayStoreForm = { manualShowUpdateDialog = true },
+                onOpenUpdateDialog = { manualShowUpdateDialog = true },
                 emailNotifications = emailNotifications,
-                onSyncEmailNotifications = { viewModel.openEmailNotificationsScreen() },
+                onOpenEmailInbox = { viewModel.openEmailNotificationsScreen() },
                 onMarkEmailRead = { notifId -> viewModel.markEmailNotificationRead(notifId) },
                 onOpenTripTracking = { 
                     viewModel.selectTab(MainTab.LIVE_TRACK)
