@@ -50,7 +50,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -72,6 +71,7 @@ import com.example.ui.theme.VerifiedAmberBg
 import com.example.ui.theme.VerifiedAmberText
 import com.example.ui.theme.VerifiedGreen
 import com.example.ui.theme.VerifiedGreenBg
+import com.example.ui.theme.darkNavyCard
 
 /**
  * Full-screen gate built only from its arguments, so it recomposes whenever the caller passes a
@@ -120,7 +120,7 @@ fun MaintenanceModeScreen(
                 brush = Brush.verticalGradient(
                     colors = listOf(
                         DeepSlate,
-                        Color(0xFF1E293B),
+                        darkNavyCard,
                         AppCanvasBg
                     ),
                     startY = 0f,
