@@ -151,7 +151,6 @@ fun LanguagePickerSheet(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Row(
-                    modifier = Modifier,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Box(
@@ -217,7 +216,6 @@ fun LanguagePickerSheet(
                         horizontalArrangement = Arrangement.SpaceBetween
                     ) {
                         Row(
-                            modifier = Modifier,
                             verticalAlignment = Alignment.CenterVertically
                         ) {
                             // The badge colors flip on selection: an orange circle with white
