@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.FlowCollector
 class TruckwalaViewModelStartLiveGpsBroadcastCollector(
     private val lastGeocodedCoords: Ref.ObjectRef<Pair<Double, Double>?>,
     private val cachedLabel: Ref.ObjectRef<String>,
-    private val appCtx: Context?,
+    private val appCtx: Context,
     private val viewModel: TruckwalaViewModel,
     private val lastPublishMs: Ref.LongRef,
     private val trip: TripRecord,
@@ -43,7 +43,7 @@ class TruckwalaViewModelStartLiveGpsBroadcastCollector(
         // geocoding and keeps the old label.
         if (moved || cachedLabel.element.isBlank()) {
             cachedLabel.element = LiveGpsLocationTracker.reverseGeocodeLocation(
-                appCtx!!,
+                appCtx,
                 fix.latitude,
                 fix.longitude
             )
