@@ -19,11 +19,11 @@ class AdminKycQueueStream(
 ) {
     suspend operator fun invoke(
         collector: FlowCollector<UiState<List<KycVerificationRecord>>>,
-        it: Boolean
+        enabled: Boolean
     ) {
-        val flow = if (it) 
+        val flow = if (enabled) 
         {
-            model.repository.observeAdminKycQueue(enabled = it)
+            model.repository.observeAdminKycQueue(enabled = enabled)
                 .map<List<KycVerificationRecord>, UiState<List<KycVerificationRecord>>> { UiState.Success(it) }
                 .catch { with(model) { emitStreamError(it, "verification queue") } }
         } else {

@@ -18,11 +18,11 @@ class AuditLogStream(
 ) {
     suspend operator fun invoke(
         collector: FlowCollector<UiState<List<AuditLogEntry>>>,
-        it: Boolean
+        enabled: Boolean
     ) {
-        val flow = if (it) 
+        val flow = if (enabled) 
         {
-            TruckwalaViewModelAuditLogsFlow(model.repository.observeAuditLogs(enabled = it))
+            TruckwalaViewModelAuditLogsFlow(model.repository.observeAuditLogs(enabled = enabled))
                 .catch { with(model) { emitStreamError(it, "audit logs") } }
         } else {
             // An empty Success rather than no emission means collectors still get a settled state

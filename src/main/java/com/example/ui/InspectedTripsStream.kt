@@ -18,13 +18,13 @@ class InspectedTripsStream(
 ) {
     suspend operator fun invoke(
         collector: FlowCollector<UiState<List<TripRecord>>>,
-        it: String?
+        userId: String?
     ) {
-        val flow = if (it != null) 
+        val flow = if (userId != null) 
         {
             // The id here is the value passed in, not model.currentUserId, which the other streams
             // use.
-            TruckwalaViewModelInspectedTripsFlow(model.repository.observeTrips(it))
+            TruckwalaViewModelInspectedTripsFlow(model.repository.observeTrips(userId))
                 .catch { model.inspectedTripsErrorHandler(this, it) }
         } else {
             // No user selected yields an empty Success list, not an error or loading state.

@@ -19,9 +19,9 @@ class ManagedDirectoryStream(
 ) {
     suspend operator fun invoke(
         collector: FlowCollector<UiState<List<ManagedDirectoryUser>>>,
-        it: Boolean
+        enabled: Boolean
     ) {
-        val flow = if (it) 
+        val flow = if (enabled) 
         {
             // combine emits only after both repository streams have produced a value, and again
             // whenever either of them changes.

@@ -18,14 +18,14 @@ class PlatformFeeLedgerStream(
 ) {
     suspend operator fun invoke(
         collector: FlowCollector<UiState<List<PlatformFeeLedgerEntry>>>,
-        it: Boolean
+        enabled: Boolean
     ) {
-        val flow = if (it) 
+        val flow = if (enabled) 
         {
             // The wrapper is cold, so building it here starts nothing. The repository is only
             // collected once emitAll below collects the chain.
             TruckwalaViewModelPlatformFeeLedgerStateMap(
-                model.repository.observePlatformFeeLedger(enabled = it)
+                model.repository.observePlatformFeeLedger(enabled = enabled)
             )
                 .catch { model.reportPlatformFeeLedgerError(this, it) }
         } else {
