@@ -110,7 +110,7 @@ fun TripPodScreen(
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBackToTabs, content = lambda1321692770App)
+            IconButton(onClick = onBackToTabs, content = podBackIcon)
             Column(modifier = Modifier.weight(1f)) {
                 Text("Digital Proof of Delivery", color = DeepSlate, style = MaterialTheme.typography.titleMedium)
                 Text(trip.tripCode, color = SlateMuted, style = MaterialTheme.typography.bodySmall)
@@ -141,9 +141,9 @@ fun TripPodScreen(
                         color = SlateMuted,
                         style = MaterialTheme.typography.bodySmall
                     )
-                    Surface(shape = RoundedCornerShape(10.dp), color = SoftBlueTint, content = lambda1627339967App)
+                    Surface(shape = RoundedCornerShape(10.dp), color = SoftBlueTint, content = qrViewBadge)
                 }
-                Surface(shape = RoundedCornerShape(10.dp), color = VerifiedGreenBg, content = lambda1280784575App)
+                Surface(shape = RoundedCornerShape(10.dp), color = VerifiedGreenBg, content = verifiedConsigneeRow)
             }
         }
 
@@ -154,11 +154,11 @@ fun TripPodScreen(
                 shape = RoundedCornerShape(10.dp),
                 color = PureWhite,
                 border = BorderStroke(1.dp, SlateBorder),
-                content = lambda615810235App
+                content = lorryReceiptScan
             )
             Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Surface(shape = RoundedCornerShape(8.dp), color = SoftBlueTint, content = lambda1728782103App)
-                Surface(shape = RoundedCornerShape(8.dp), color = DeepSlate, content = lambda459197412App)
+                Surface(shape = RoundedCornerShape(8.dp), color = SoftBlueTint, content = receiptCameraIcon)
+                Surface(shape = RoundedCornerShape(8.dp), color = DeepSlate, content = stampConfirmedBadge)
             }
         }
 
@@ -191,7 +191,7 @@ fun TripPodScreen(
                         },
                         shape = RoundedCornerShape(8.dp),
                         color = AppCanvasBg,
-                        content = lambda1679147555App
+                        content = clearSignatureLabel
                     )
                     // Re-sign drops what was drawn and puts the consignee's captured e-signature back.
                     Surface(
@@ -202,7 +202,7 @@ fun TripPodScreen(
                         },
                         shape = RoundedCornerShape(8.dp),
                         color = TruckPeachContainer,
-                        content = lambdaNeg1249922228App
+                        content = resignLabel
                     )
                 }
                 Canvas(
@@ -270,13 +270,13 @@ fun TripPodScreen(
     if (showExceptionDialog) {
         AlertDialog(
             onDismissRequest = { showExceptionDialog = false },
-            title = lambdaNeg1739531208App,
+            title = exceptionDialogTitle,
             text = {
                 OutlinedTextField(
                     value = exceptionNote,
                     onValueChange = { exceptionNote = it },
                     modifier = Modifier.fillMaxWidth().testTag("pod_exception_field"),
-                    label = lambdaNeg1931711491App,
+                    label = exceptionNoteLabel,
                     minLines = 3
                 )
             },
@@ -288,11 +288,11 @@ fun TripPodScreen(
                         showExceptionDialog = false
                     },
                     enabled = exceptionNote.isNotBlank(),
-                    content = lambda1357163980App
+                    content = submitExceptionLabel
                 )
             },
             dismissButton = {
-                TextButton(onClick = { showExceptionDialog = false }, content = lambda1850064925App)
+                TextButton(onClick = { showExceptionDialog = false }, content = cancelExceptionLabel)
             }
         )
     }
@@ -316,7 +316,7 @@ fun TripPodScreen(
                         Text("Escrow Released · ${trip.tripCode}", color = DeepSlate, style = MaterialTheme.typography.titleMedium)
                         Text("Wallet-only settlement", color = SlateMuted, style = MaterialTheme.typography.bodySmall)
                     }
-                    IconButton(onClick = onDismissPayout, content = lambdaNeg208831033App)
+                    IconButton(onClick = onDismissPayout, content = closePayoutIcon)
                 }
                 PayoutRow("Gross Freight", "₹${formatInr(fees.grossFreight)}")
                 PayoutRow(
@@ -328,17 +328,17 @@ fun TripPodScreen(
                 PayoutRow("TDS (${PlatformFeeCalculator.formatPercent(fees.tdsPercent)} · Sec 194C)", "−₹${formatInr(fees.tdsAmount)}")
                 HorizontalDivider(color = SlateBorder)
                 PayoutRow("Net Carrier Payout", "₹${formatInr(fees.netCarrierPayout)}", VerifiedGreen)
-                Surface(shape = RoundedCornerShape(12.dp), color = AppCanvasBg, content = lambdaNeg1102644327App)
+                Surface(shape = RoundedCornerShape(12.dp), color = AppCanvasBg, content = fastagTollAuditRow)
                 Button(
                     onClick = onShowWalletLedger,
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(containerColor = TruckOrange, contentColor = PureWhite),
-                    content = lambda1269412918App
+                    content = openWalletButtonContent
                 )
                 OutlinedButton(
                     onClick = onShowTaxInvoice,
                     modifier = Modifier.fillMaxWidth(),
-                    content = lambdaNeg1131502995App
+                    content = viewTaxInvoiceButtonContent
                 )
             }
         }

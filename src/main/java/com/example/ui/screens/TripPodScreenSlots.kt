@@ -51,18 +51,18 @@ import com.example.ui.theme.jetBrainsMonoFamily
  * The RowScope receiver means this must be passed to a slot that supplies a row, such as a
  * button's content. No color is set, so the text takes the content color that slot provides.
  */
-internal val lambda1357163980App: @Composable RowScope.() -> Unit = {
+internal val submitExceptionLabel: @Composable RowScope.() -> Unit = {
   Text(text = "Submit Exception")
 }
 
 /**
  * The muted color sets this label apart from the submit label above.
  */
-internal val lambda1850064925App: @Composable RowScope.() -> Unit = {
+internal val cancelExceptionLabel: @Composable RowScope.() -> Unit = {
   Text(text = "Cancel", color = SlateMuted)
 }
 
-internal val lambdaNeg1739531208App: @Composable () -> Unit = {
+internal val exceptionDialogTitle: @Composable () -> Unit = {
   Text(
     text = "Raise Dock Exception",
     color = AlertRed,
@@ -73,7 +73,7 @@ internal val lambdaNeg1739531208App: @Composable () -> Unit = {
 /**
  * No style or color is given, so both come from the surrounding defaults at the call site.
  */
-internal val lambdaNeg1931711491App: @Composable () -> Unit = {
+internal val exceptionNoteLabel: @Composable () -> Unit = {
   Text(text = "Describe shortage or dock issue")
 }
 
@@ -81,11 +81,11 @@ internal val lambdaNeg1931711491App: @Composable () -> Unit = {
  * A content description is given here, so accessibility services read "Back". The later icons pass
  * null and are treated as decorative.
  */
-internal val lambda1321692770App: @Composable () -> Unit = {
+internal val podBackIcon: @Composable () -> Unit = {
   Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = DeepSlate)
 }
 
-internal val lambda1280784575App: @Composable () -> Unit = {
+internal val verifiedConsigneeRow: @Composable () -> Unit = {
   Row(
       modifier = Modifier.padding(horizontal = 12.dp, vertical = 9.dp),
       horizontalArrangement = Arrangement.SpaceBetween,
@@ -122,7 +122,7 @@ internal val lambda1280784575App: @Composable () -> Unit = {
   }
 }
 
-internal val lambda1627339967App: @Composable () -> Unit = {
+internal val qrViewBadge: @Composable () -> Unit = {
   Row(
       modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
       horizontalArrangement = Arrangement.Start,
@@ -152,7 +152,7 @@ internal val lambda1627339967App: @Composable () -> Unit = {
  * SpaceBetween spreads the three items apart only when the caller makes the column taller than its
  * content. Otherwise they sit stacked with no extra gap.
  */
-internal val lambda615810235App: @Composable () -> Unit = {
+internal val lorryReceiptScan: @Composable () -> Unit = {
   Column(
       modifier = Modifier.padding(10.dp),
       verticalArrangement = Arrangement.SpaceBetween,
@@ -194,7 +194,7 @@ internal val lambda615810235App: @Composable () -> Unit = {
  * The padding is part of the text's own modifier, so its measured size includes the 8dp side
  * margins and 4dp top and bottom margins.
  */
-internal val lambda459197412App: @Composable () -> Unit = {
+internal val stampConfirmedBadge: @Composable () -> Unit = {
   Text(
       text = "✓ Stamp & Sign Confirmed (99.4%)",
       modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
@@ -208,7 +208,7 @@ internal val lambda459197412App: @Composable () -> Unit = {
  * Padding comes before size, so the 16dp icon gets 6dp on every side. That gives a 28dp square,
  * since 6 + 16 + 6 = 28.
  */
-internal val lambda1728782103App: @Composable () -> Unit = {
+internal val receiptCameraIcon: @Composable () -> Unit = {
   Icon(
       imageVector = Icons.Default.PhotoCamera,
       contentDescription = null,
@@ -217,7 +217,7 @@ internal val lambda1728782103App: @Composable () -> Unit = {
   )
 }
 
-internal val lambda1679147555App: @Composable () -> Unit = {
+internal val clearSignatureLabel: @Composable () -> Unit = {
   Text(
       text = "Clear",
       modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp),
@@ -230,7 +230,7 @@ internal val lambda1679147555App: @Composable () -> Unit = {
  * This uses the same padding as "Clear" so the two labels line up, but orange marks it as the
  * stronger action.
  */
-internal val lambdaNeg1249922228App: @Composable () -> Unit = {
+internal val resignLabel: @Composable () -> Unit = {
   Text(
       text = "Re-sign",
       modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp),
@@ -242,11 +242,11 @@ internal val lambdaNeg1249922228App: @Composable () -> Unit = {
 /**
  * No tint is given, so the icon uses the content color of the slot it is placed in.
  */
-internal val lambdaNeg208831033App: @Composable () -> Unit = {
+internal val closePayoutIcon: @Composable () -> Unit = {
   Icon(Icons.Default.Close, "Close")
 }
 
-internal val lambdaNeg1102644327App: @Composable () -> Unit = {
+internal val fastagTollAuditRow: @Composable () -> Unit = {
   Row(
       modifier = Modifier.padding(12.dp),
       horizontalArrangement = Arrangement.SpaceBetween,
@@ -283,7 +283,7 @@ internal val lambdaNeg1102644327App: @Composable () -> Unit = {
  * The icon, spacer and text are emitted in order into the caller's row. That gives an 18dp icon,
  * then an 8dp gap, then the bold label.
  */
-internal val lambda1269412918App: @Composable RowScope.() -> Unit = {
+internal val openWalletButtonContent: @Composable RowScope.() -> Unit = {
   Icon(
       imageVector = Icons.Default.AccountBalanceWallet,
       contentDescription = null,
@@ -297,7 +297,7 @@ internal val lambda1269412918App: @Composable RowScope.() -> Unit = {
  * This has the same icon, gap and label layout as the wallet button content above, with a
  * different icon and text.
  */
-internal val lambdaNeg1131502995App: @Composable RowScope.() -> Unit = {
+internal val viewTaxInvoiceButtonContent: @Composable RowScope.() -> Unit = {
   Icon(
       imageVector = Icons.Default.ReceiptLong,
       contentDescription = null,
