@@ -219,7 +219,7 @@ fun AdminControlScreen(
                         AdminSectionIntro("Password recovery", "Tickets from accounts that cannot receive a reset mail.") {}
                     }
                     recoveryNotice?.let { notice -> item { AdminNoticeCard(notice, isError = false) } }
-                    stateItems(recoveryRequestsState, "No recovery tickets.", onRefreshAdminData, AdminPasswordRecoverySectionItemKey) { request ->
+                    stateItems(recoveryRequestsState, "No recovery tickets.", onRefreshAdminData, NoContentType) { request ->
                         RecoveryTicketCard(
                             request = request,
                             isProcessing = isProcessingRecoveryAction,

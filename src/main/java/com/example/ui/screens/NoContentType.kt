@@ -3,8 +3,8 @@
  */
 package com.example.ui.screens
 
-// Default item key for the lazy list: no explicit key.
-object AdminPasswordRecoverySectionItemKey : (Any?) -> Nothing? {
+// Default content type for lazy list items: none
+object NoContentType : (Any?) -> Nothing? {
     override fun invoke(row: Any?): Nothing? {
         return null
     }
