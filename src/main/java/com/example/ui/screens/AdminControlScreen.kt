@@ -237,7 +237,7 @@ fun AdminControlScreen(
                 }
                 AdminSection.WALLET -> {
                     item { AdminSectionIntro("Wallet requests", "UPI recharges and withdrawals awaiting approval.") {} }
-                    stateItems(walletRequestsState, "No wallet requests.", onRefreshAdminData, AdminWalletApprovalsSectionItemKey) { request ->
+                    stateItems(walletRequestsState, "No wallet requests.", onRefreshAdminData, NoContentType) { request ->
                         WalletRequestCard(
                             request = request,
                             isProcessing = isProcessingWalletTx,
