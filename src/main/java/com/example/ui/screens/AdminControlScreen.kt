@@ -223,8 +223,8 @@ fun AdminControlScreen(
                         RecoveryTicketCard(
                             request = request,
                             isProcessing = isProcessingRecoveryAction,
-                            onResolve = ManualReviewWithFlagTrue(promptManualReview, request),
-                            onReject = ManualReviewWithFlagFalse(promptManualReview, request),
+                            onResolve = ResolveTicketPrompt(promptManualReview, request),
+                            onReject = RejectTicketPrompt(promptManualReview, request),
                             onCloudReset = CloudPasswordResetPrompt(promptCloudReset, request)
                         )
                     }
@@ -241,8 +241,8 @@ fun AdminControlScreen(
                         WalletRequestCard(
                             request = request,
                             isProcessing = isProcessingWalletTx,
-                            onApprove = WalletReviewWithFlagTrue(promptWalletReview, request),
-                            onReject = WalletReviewWithFlagFalse(promptWalletReview, request)
+                            onApprove = ApproveWalletRequestPrompt(promptWalletReview, request),
+                            onReject = RejectWalletRequestPrompt(promptWalletReview, request)
                         )
                     }
                 }
@@ -1048,7 +1048,7 @@ private class CloudPasswordResetPrompt(
  * Binds one recovery request to the manual review callback, so invoking it passes that request
  * with true.
  */
-private class ManualReviewWithFlagTrue(
+private class ResolveTicketPrompt(
     private val onPromptManualReview: (PasswordRecoveryRequest, Boolean) -> Unit,
     private val request: PasswordRecoveryRequest,
 ) : Function0<Unit> {
@@ -1061,7 +1061,7 @@ private class ManualReviewWithFlagTrue(
  * Binds one recovery request to the manual review callback, so invoking it passes that request
  * with false.
  */
-private class ManualReviewWithFlagFalse(
+private class RejectTicketPrompt(
     private val onPromptManualReview: (PasswordRecoveryRequest, Boolean) -> Unit,
     private val request: PasswordRecoveryRequest,
 ) : Function0<Unit> {
@@ -1074,7 +1074,7 @@ private class ManualReviewWithFlagFalse(
  * Binds one wallet approval request to the review callback, so invoking it passes that request
  * with true.
  */
-private class WalletReviewWithFlagTrue(
+private class ApproveWalletRequestPrompt(
     private val onPromptReview: (WalletApprovalRequest, Boolean) -> Unit,
     private val request: WalletApprovalRequest,
 ) : Function0<Unit> {
@@ -1087,7 +1087,7 @@ private class WalletReviewWithFlagTrue(
  * Binds one wallet approval request to the review callback, so invoking it passes that request
  * with false.
  */
-private class WalletReviewWithFlagFalse(
+private class RejectWalletRequestPrompt(
     private val onPromptReview: (WalletApprovalRequest, Boolean) -> Unit,
     private val request: WalletApprovalRequest,
 ) : Function0<Unit> {
