@@ -4,7 +4,7 @@
  * system config and the audit and fee ledgers. Each list arrives as a UiState and shows a spinner
  * while loading, its error with a retry, or its rows. Every change goes out through a callback to
  * the view model; the one exception is the cloud password reset, which calls the backend client
- * from here (adminCloudPasswordResetDialogSubmit below).
+ * from here (submitCloudPasswordReset below).
  */
 package com.example.ui.screens
 
@@ -841,7 +841,7 @@ private fun CloudPasswordResetDialog(
                     isSubmitting.value = true
                     errorMessage.value = ""
                     scope.launch {
-                        adminCloudPasswordResetDialogSubmit(
+                        submitCloudPasswordReset(
                             context, uid.value.trim(), newPassword, clipboard, ticket,
                             onAutoResolveTicket, onResetSuccess, isSubmitting, adminNotes, errorMessage
                         )
@@ -1001,7 +1001,7 @@ private fun ConfigSwitch(label: String, checked: Boolean, onCheckedChange: (Bool
  * the dialog's shared state. Success copies the new password to the clipboard and reports the
  * server's reply, and failure stores an error message.
  */
-private suspend fun adminCloudPasswordResetDialogSubmit(
+private suspend fun submitCloudPasswordReset(
     context: Context,
     cleanUid: String,
     newPassword: MutableState<String>,
