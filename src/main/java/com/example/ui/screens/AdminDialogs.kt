@@ -751,7 +751,7 @@ private val ROLE_ADMIN = PortalRole.ADMIN.apiValue
 // delete actions.
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun ManageUserSheet(
+private fun ManageUserSheetBody(
     user: ManagedDirectoryUser,
     isCurrentAdminSelf: Boolean,
     hasUnsavedChanges: Boolean,
@@ -1206,7 +1206,7 @@ val AppUserRecord.portalRole: PortalRole get() = role
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-fun ManageUserSheet(
+fun ManagedUserRolePicker(
     user: AppUserRecord,
     currentUser: AppUserRecord?
 ) {
