@@ -109,7 +109,7 @@ val reportsExportBackIcon: @Composable (() -> Unit) = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = PureWhite)
     }
 
-val reportsExportStatusRow: @Composable (() -> Unit) = {
+val reportsExportAnalysisRow: @Composable (() -> Unit) = {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -351,7 +351,7 @@ fun ReportsExportScreen(
         if (isAdmin) {
             item {
                 Column(modifier = Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Surface(onClick = onOpenAppAnalysis, shape = RoundedCornerShape(14.dp), color = PureWhite, border = BorderStroke(1.dp, SlateBorder), content = reportsExportStatusRow)
+                    Surface(onClick = onOpenAppAnalysis, shape = RoundedCornerShape(14.dp), color = PureWhite, border = BorderStroke(1.dp, SlateBorder), content = reportsExportAnalysisRow)
                     OutlinedButton(onClick = onOpenAdminPanel, modifier = Modifier.fillMaxWidth()) { Text("Open Admin Panel", color = DeepSlate) }
                 }
             }
