@@ -189,18 +189,6 @@ fun AddManagedUserDialog(
  * are disabled, so no second submit or cancel can happen until the callback runs.
  */
 
-// This excerpt holds the provisioning button, its role-selection helper and the dismiss
-// button of the add-managed-user dialog. Members declared in other parts that this part uses:
-// private fun readName(name: MutableState<String>): String
-// private fun readEmail(email: MutableState<String>): String
-// private fun readRole(selectedRole: MutableState<PortalRole>): PortalRole
-// private fun writeRole(selectedRole: MutableState<PortalRole>, role: PortalRole)
-// private fun readWallet(walletText: MutableState<String>): String
-// private fun readFastag(fastagText: MutableState<String>): String
-// private fun readSaving(isSaving: MutableState<Boolean>): Boolean
-// private fun writeSaving(isSaving: MutableState<Boolean>, saving: Boolean)
-// private fun writeError(errorText: MutableState<String?>, message: String?)
-
 // Click handler for a role option in the role picker.
 private fun selectRole(role: PortalRole, selectedRole: MutableState<PortalRole>) {
     writeRole(selectedRole, role)

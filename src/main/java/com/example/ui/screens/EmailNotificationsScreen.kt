@@ -455,10 +455,7 @@ fun LazyItemScope.EmailNotificationsHeader(
  * readSelectedTypes.
  */
 // Builds the notification settings content: a header row with an icon and titles, the master switch,
-// and the status pills. It uses these members, which are declared elsewhere in this file:
-// private fun readEnabled(enabledState: MutableState<Boolean>): Boolean
-// private fun writeEnabled(enabledState: MutableState<Boolean>, value: Boolean)
-// private fun readSelectedTypes(selectedTypesState: MutableState<Set<String>>): Set<String>
+// and the status pills.
 @Composable
 private fun NotificationsSettingsContent(
     enabledState: MutableState<Boolean>,
@@ -605,20 +602,13 @@ private fun saveSettings(
  * Renders the email notification settings form: a recipient address field, one checkbox row per
  * toggleable event type, and the save and test buttons. All editable state lives in MutableState
  * holders passed in by the caller, and the form reads and writes it only through the helper
- * functions of the same class. The caller computes the validation results (isEmailValid,
+ * functions of this file. The caller computes the validation results (isEmailValid,
  * cleanedEmail, effectiveRecipient), which here only drive the error text and whether the buttons
  * are enabled. Saving passes the cleaned address, the enabled flag and the selected event set to
  * onSaveSettings, while the test button calls onSendTestEmail directly.
  */
-// This file holds one part of the email notifications form. It lays out the recipient
+// The email notifications form. It lays out the recipient
 // address field, the event subscription toggles and the save and test buttons.
-// Members used here but declared in other parts of the class:
-//   private fun readEmailInput(notificationEmailInput: MutableState<String>): String
-//   private fun writeEmailInput(notificationEmailInput: MutableState<String>, s: String)
-//   private fun selectedEventTypes(selectedTypes: MutableState<Set<String>>): Set<String>
-//   private fun toggleEventType(isChecked: Boolean, eventType: EmailNotificationType, selectedTypes: MutableState<Set<String>>)
-//   private fun onEventTypeChecked(eventType: EmailNotificationType, selectedTypes: MutableState<Set<String>>, checked: Boolean)
-//   private fun saveSettings(onSaveSettings: (String, Boolean, Set<String>) -> Unit, cleanedEmail: String, enabled: MutableState<Boolean>, selectedTypes: MutableState<Set<String>>)
 @Composable
 private fun EmailNotificationsForm(
     cleanedEmail: String,
