@@ -1,6 +1,6 @@
 /*
  * Passes straight through to TaxDocumentPdfEngine.prepareShareablePdf and returns its Result of a
- * Uri and a String; the WhatsApp variant is identical.
+ * Uri and a String, for the email and the WhatsApp share alike.
  */
 package com.example.ui.screens
 

@@ -177,7 +177,7 @@ fun TaxInvoiceScreen(
         }
     }
 
-    fun whatsAppPdf() = withSharedPdf({ context.prepareWhatsAppSharePdf(doc, isForm16A) }) { uri, _ ->
+    fun whatsAppPdf() = withSharedPdf({ context.prepareEmailSharePdf(doc, isForm16A) }) { uri, _ ->
         val caption = WhatsAppAlertEngine.buildTaxDocumentMessage(doc, isForm16A)
         val phone = profile?.whatsappPhone.orEmpty()
         val outcome = WhatsAppAlertEngine.sendPdfToWhatsApp(context, uri, caption, phone)
