@@ -9,7 +9,7 @@ import android.net.Uri
 import com.example.data.TaxDocumentPdfEngine
 import com.example.data.TaxInvoiceDocumentData
 
-internal fun Context.prepareEmailSharePdf(
+internal fun Context.prepareShareableTaxPdf(
     docData: TaxInvoiceDocumentData,
     isForm16A: Boolean
 ): Result<Pair<Uri, String>> = TaxDocumentPdfEngine.prepareShareablePdf(this, docData, isForm16A)
