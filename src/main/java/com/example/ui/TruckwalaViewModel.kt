@@ -1767,7 +1767,7 @@ class TruckwalaViewModel(
         val resolvedType = selectedVehicle?.vehicleType?.trim()?.takeIf { it.isNotEmpty() } ?: trip.vehicleType
 
         viewModelScope.launch {
-            pingLiveGpsOnceLoop(
+            captureAndPublishGpsFix(
                 appContext,
                 trip,
                 resolvedDriver,

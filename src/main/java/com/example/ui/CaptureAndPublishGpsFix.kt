@@ -11,7 +11,7 @@ import com.example.data.FleetVehicle
 import com.example.data.LiveGpsLocationTracker
 import com.example.data.TripRecord
 
-internal suspend fun TruckwalaViewModel.pingLiveGpsOnceLoop(
+internal suspend fun TruckwalaViewModel.captureAndPublishGpsFix(
     appCtx: Context,
     trip: TripRecord,
     resolvedDriver: String,
