@@ -164,7 +164,7 @@ fun TaxInvoiceScreen(
         if (!shared) onShowMessage("No share target available on this device.")
     }
 
-    fun emailPdf() = withSharedPdf({ context.prepareShareableTaxPdf(doc, isForm16A) }) { uri, fileName ->
+    fun emailPdf() = withSharedPdf({ prepareTaxPdf(context, doc, isForm16A) }) { uri, fileName ->
         val subject = if (isForm16A) {
             "Truckwala TDS Form 16A ${doc.tdsCertificateNo} for trip ${doc.tripCode}"
         } else {
@@ -177,7 +177,7 @@ fun TaxInvoiceScreen(
         }
     }
 
-    fun whatsAppPdf() = withSharedPdf({ context.prepareShareableTaxPdf(doc, isForm16A) }) { uri, _ ->
+    fun whatsAppPdf() = withSharedPdf({ prepareTaxPdf(context, doc, isForm16A) }) { uri, _ ->
         val caption = WhatsAppAlertEngine.buildTaxDocumentMessage(doc, isForm16A)
         val phone = profile?.whatsappPhone.orEmpty()
         val outcome = WhatsAppAlertEngine.sendPdfToWhatsApp(context, uri, caption, phone)
